@@ -1,0 +1,1 @@
+public class Dialog2 { boolean needsRepaint, shown, active, closed; static void clearAll(){} void update(){} void draw(){} void hide(){} void release(){} boolean isDone(){return false;} boolean isVisible(){return false;} boolean isScrolling(){return false;} }

@@ -1,0 +1,1 @@
+public class MapLayout { static int[] points = {0,0,0,0}; }
