@@ -1414,8 +1414,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         if (markedRow != -1 && images[0] != null) {
             saveClip();
             BaseCanvas.setClip(5, 90 + markedRow * 25 - 10, 35, 20);
-            updateBlink();
-            if (isBlinkVisible()) {
+            drawOverlay2();
+            if (isTimerTick()) {
                 BaseCanvas.drawImage(images[0], 5, 90 + markedRow * 25, 6);
             }
             restoreClip();
@@ -5775,129 +5775,554 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     BaseCanvas.setClip(BaseCanvas.graphics, clipX, clipY, clipWidth, clipHeight);
   }
 
+	/**
+	 * Keys still held when the state changes do not act in the next state.
+	 */
 	private static void beforeStateChange() {
+		clearInput();
 	}
 
-	private static void beginOffscreen() {
+	/**
+	 * One counter drives every blink: 8 frames shown, 8 frames hidden.
+	 */
+	private static void updateTimers() {
+		blinkTimer++;
 	}
 
-	private static void clearEffects() {
+	private static boolean isTimerTick() {
+		return (blinkTimer & 8) == 0;
+	}
+
+	/**
+	 * True on the frames where the blink turns on or off.
+	 */
+	private static boolean isHeldTimer() {
+		return (blinkTimer & 7) == 0;
 	}
 
 	private static void createOffscreenBuffer() {
+		if (bgImage == null) {
+			bgImage = Image.createImage(176, 208);
+			offscreenGraphics = bgImage.getGraphics();
+		}
 	}
 
-	private static void drawMenuExtras() {
-	}
-
-	private static void drawOverlay2() {
-	}
-
-	private static void exit() {
-	}
-
-	private static void finishAllLevels() {
+	/**
+	 * Until finishRedraw, everything is drawn into the offscreen buffer, which drawOverlay2 then
+	 * copies to the screen within the current clip.
+	 */
+	private static void beginOffscreen() {
+		savedCanvas = BaseCanvas.graphics;
+		BaseCanvas.graphics = offscreenGraphics;
 	}
 
 	private static void finishRedraw() {
+		BaseCanvas.graphics = savedCanvas;
 	}
 
-	private static void initCanvas() {
-	}
-
-	private static void onDialogSkipped() {
-	}
-
-	private static void setupCamera() {
-	}
-
-	private static void setupHud() {
+	private static void drawOverlay2() {
+		BaseCanvas.graphics.drawImage(bgImage, 0, 0, 20);
 	}
 
 	private static void unloadBackground() {
+		bgImage = null;
+		offscreenGraphics = null;
 	}
 
-	private static void updateTimers() {
+	/**
+	 * The message box. The buffered pass draws the panel and its text, the final pass the yes and
+	 * no answers of a question, with the chosen one (0 yes, 1 no) highlighted.
+	 */
+	private static void drawEntryPanel(int x, int y, int lines, int choice, boolean finalPass, String text) {
+		int width = 176 - 2 * x;
+		int height = lines * sprites[5].height + 16;
+		if (messageType == 1) {
+			height += sprites[5].height + 8;
+		}
+		if (!finalPass) {
+			BaseCanvas.setColor(0);
+			BaseCanvas.fillRect(x, y, width, height);
+			BaseCanvas.setColor(0xFFFFFF);
+			BaseCanvas.drawRect(x, y, width - 1, height - 1);
+			sprites[5].setPalette(0);
+			sprites[5].drawWrapped(graphics, text, sprites[5].wrapText(text, width - 8, 0), 88, y + 8, 0, lines, 17);
+		} else if (messageType == 1) {
+			for (int i = 0; i < 2; i++) {
+				sprites[5].setPalette(choice == i ? 3 : 0);
+				sprites[5].drawString(graphics, getText(34 + i).toUpperCase(), 58 + i * 60, y + height - sprites[5].height - 8, 17);
+			}
+		}
 	}
 
-	private static void updateBlink() {
+	/**
+	 * Remembers the box height for lines of text; the main menu places its box by it.
+	 */
+	private static void setSlotPosition(int lines) {
+		cooldown = 20 + lines;
+	}
+
+	/**
+	 * Keeps the cursor on one of the count entries, with its row in view.
+	 */
+	private static void setScrollPosition(int count) {
+		if (menuCursor >= count) {
+			menuCursor = count - 1;
+		}
+		if (menuCursor < menuScroll) {
+			menuScroll = menuCursor;
+		}
+	}
+
+	private static void setOffsets(int x, int y) {
+		offsetX = x;
+		offsetY = y;
+	}
+
+	private static void setPanOffset(int frames) {
+		recoil = frames;
+	}
+
+	/**
+	 * The frame pieces of itemFrames, right and left, above and below the list of the main menu.
+	 */
+	private static void drawMenuExtras() {
+		for (int i = 0; i < itemFrames.length; i++) {
+			int y = 65 + i * (menuRows + 1) * 25;
+			sprites[9].drawFrame(graphics, itemFrames[i][0], 176, y, 0);
+			sprites[9].drawFrame(graphics, itemFrames[i][1], 0, y, 0);
+		}
 	}
 
 	private static int cursorForLevel(int world) {
 		return levelCells[world][0];
 	}
 
-	private static void drawEntryPanel(int x, int y, int lines, int choice, boolean finalPass, String text) {
-	}
-
-	private static void exitMode(int mode) {
-	}
-
-	private static boolean isBlinkVisible() {
-		return true;
-	}
-
 	private static boolean isFadeActive() {
-		return false;
+		return bgColor > 0;
 	}
 
-	private static boolean isHeldTimer() {
-		return false;
-	}
-
-	private static boolean isTimerTick() {
-		return true;
-	}
-
+	/**
+	 * Returns 1 when the segment from x1,y1 to x2,y2 meets the box at bx,by of bw by bh, else 0.
+	 * The segment's range 0..1 (in 16-bit fixed point) is clipped by each side of the box in turn.
+	 */
 	private static int lineIntersectsRect(int x1, int y1, int x2, int y2, int bx, int by, int bw, int bh) {
-		return 0;
+		long lo = 0;
+		long hi = 65536;
+		int[] p = {x1 - x2, x2 - x1, y1 - y2, y2 - y1};
+		int[] q = {x1 - bx, bx + bw - x1, y1 - by, by + bh - y1};
+		for (int i = 0; i < 4; i++) {
+			if (p[i] == 0) {
+				if (q[i] < 0) {
+					return 0;
+				}
+			} else {
+				long t = ((long) q[i] << 16) / p[i];
+				if (p[i] < 0 && t > lo) {
+					lo = t;
+				} else if (p[i] > 0 && t < hi) {
+					hi = t;
+				}
+				if (lo > hi) {
+					return 0;
+				}
+			}
+		}
+		return 1;
 	}
 
+	/**
+	 * Starts the loaded level again: from the level snapshot, or from its start when newGame is set.
+	 */
 	private static void prepareLevel(boolean clearAll) {
+		clearTimers();
+		reset(clearAll);
+		activeDialog = null;
+		clearEffects();
+		if (newGame) {
+			spawnActors(actorData);
+			sortFrom(0);
+			setupCamera();
+		} else {
+			loadLevelState();
+		}
+		newGame = false;
+		setupHud();
 	}
 
-	private static void resetEntry(int i) {
+	/**
+	 * Past the last level the progress, with the completed flag, is saved.
+	 */
+	private static void finishAllLevels() {
+		writeSaveData(2);
 	}
 
-	private static void setOffsets(int x, int y) {
+	/**
+	 * The camera snaps to the hero at its next update, with no lock, offset or target left over.
+	 */
+	private static void setupCamera() {
+		setCameraMode(0);
+		zeroRect(axisLocks);
+		setOffsets(0, 0);
+		cameraTarget = null;
 	}
 
-	private static void setPanOffset(int p) {
+	/**
+	 * A level starts with its statistics cleared and the whole HUD to draw.
+	 */
+	private static void setupHud() {
+		resetLevelStats();
+		hudDirty = true;
 	}
 
-	private static void setScrollPosition(int n) {
+	/**
+	 * Drops the popups, the message overlay, the banner and the text panel of the level left.
+	 */
+	private static void clearEffects() {
+		initPopups();
+		flagD = -1;
+		mapSlot = -1;
+		clearMessage();
 	}
 
-	private static void setSlotPosition(int n) {
+	/**
+	 * Back from a level, the given menu starts again at its first entry.
+	 */
+	private static void exitMode(int menu) {
+		menuSelections[menu] = 0;
 	}
 
+	private static void resetEntry(int slot) {
+		popupIds[slot] = -1;
+	}
+
+	/**
+	 * A skipped script leaves no text panel or dialog box behind.
+	 */
+	private static void onDialogSkipped() {
+		mapSlot = -1;
+		scrollX = -1;
+		animTimer = -1;
+		if (dialog != null) {
+			dialog.hide();
+			dialog = null;
+		}
+	}
+
+	/**
+	 * Paints a menu screen in full when a redraw is due: backdrop, title (0 for none) and entries,
+	 * or the open message box.
+	 */
+	private static void drawMenuScreen(int title) {
+		if (!needsFullRedraw && !BaseCanvas.repaintAll) {
+			return;
+		}
+		drawBackdrop();
+		if (confirmed) {
+			drawEntryPanel(24, 45, messageLines, messageChoice == 1 ? 0 : 1, false, currentText);
+			drawEntryPanel(24, 45, messageLines, messageChoice == 1 ? 0 : 1, true, currentText);
+		} else {
+			if (title != 0) {
+				sprites[5].setPalette(0);
+				sprites[5].drawString(graphics, getText(title).toUpperCase(), 88, 10, 3);
+			}
+			drawMenu(171, 90, true);
+			drawMenu(171, 90, false);
+		}
+		needsFullRedraw = false;
+	}
+
+	/**
+	 * The title and its sound question, answered once per start. The saved answer is offered first;
+	 * the new one is saved and the main menu follows.
+	 */
 	private void stepCredits(int id) throws Exception {
+		if (id == 0) {
+			soundOn = readByte(saveData, 1) == 1;
+			menuResult = 2;
+			showTextMessage(29, soundOn ? 1 : 0, false);
+			applyMenuResult(true);
+		}
+		if (id == 1 && cancelled) {
+			cancelled = false;
+			soundOn = messageChoice == 1;
+			writeSaveData(1);
+			requestState(6);
+		}
+		if (id == 2) {
+			drawMenuScreen(0);
+		}
 	}
 
+	/**
+	 * Level select: the world map while mode is menuMode, then the chosen world's levels.
+	 */
 	private void stepHelpPage(int id) throws Exception {
+		if (id == 0) {
+			setSoftkeys(2, 0, false);
+			mode = menuMode;
+			worldIndex = 0;
+			currentIndex = cursorForLevel(worldIndex);
+			forceRedraw = true;
+		}
+		if (id == 1) {
+			handleKeys();
+		}
+		if (id == 2) {
+			if (mode == menuMode) {
+				drawMap();
+			} else {
+				updateState();
+			}
+		}
 	}
 
+	/**
+	 * The sound setting, saved, then back to the options when optionMode is 1, else to the main
+	 * menu.
+	 */
 	private void stepOptions(int id) throws Exception {
+		if (id == 0) {
+			initTitledMenu(3, 29, optionsItems, optionsItems.length);
+			menuCursor = soundOn ? 0 : 1;
+			setSoftkeys(2, 0, false);
+			needsFullRedraw = true;
+		}
+		if (id == 1) {
+			if (isPressed(3332)) {
+				playSound(16);
+			}
+			updateMenuCursor();
+			if (isPressed(81952)) {
+				soundOn = menuEntries[menuCursor] == 34;
+				writeSaveData(1);
+				playSound(15);
+				menuResult = 4;
+			} else if (isPressed(32768)) {
+				playSound(14);
+				menuResult = 4;
+			}
+			deferredState = optionMode == 1 ? 8 : 6;
+			applyMenuResult(true);
+		}
+		if (id == 2) {
+			drawMenuScreen(menuTitle);
+		}
 	}
 
+	/**
+	 * The game mode, kept as playMode. Reached from New game (levelIndex 6), where level 0 then
+	 * loads, or from the options (levelIndex 8), where it goes back; Back returns to levelIndex.
+	 */
 	private void stepMainMenu(int id) throws Exception {
+		if (id == 0) {
+			initTitledMenu(1, 53, introItems, introItems.length);
+			setSoftkeys(2, 0, false);
+			needsFullRedraw = true;
+		}
+		if (id == 3) {
+			menuSelections[1] = menuCursor;
+		}
+		if (id == 1) {
+			if (isPressed(3332)) {
+				playSound(16);
+			}
+			updateMenuCursor();
+			if (isPressed(81952)) {
+				playSound(15);
+				playMode = menuCursor;
+				writeSaveData(1);
+				menuResult = 4;
+				deferredState = 8;
+				if (levelIndex == 6) {
+					currentIndex = 0;
+					menuIndex = 1;
+					deferredState = 17;
+					menuResult = 1;
+				}
+			} else if (isPressed(32768)) {
+				playSound(14);
+				menuResult = 4;
+				deferredState = levelIndex;
+			}
+			applyMenuResult(true);
+		}
+		if (id == 2) {
+			drawMenuScreen(menuTitle);
+		}
 	}
 
+	/**
+	 * The in-game menu over the paused level.
+	 */
 	private void stepSound(int id) throws Exception {
+		if (id == 0) {
+			initMenu(4, mainMenuItems2, 4);
+			setSoftkeys(2, 0, false);
+			needsFullRedraw = true;
+		}
+		if (id == 3) {
+			menuSelections[4] = menuCursor;
+		}
+		if (id == 1) {
+			if (cancelled) {
+				cancelled = false;
+				if (messageId == 39 && messageChoice == 1) {
+					exit();
+				}
+			} else {
+				if (isPressed(3332)) {
+					playSound(16);
+				}
+				updateMenuCursor();
+				if (isPressed(81952)) {
+					int item = menuEntries[menuCursor];
+					playSound(15);
+					menuResult = 4;
+					if (item == 103) {
+						deferredState = 17;
+					} else if (item == 104) {
+						deferredState = 12;
+					} else if (item == 76) {
+						deferredState = 16;
+					} else if (item == 67) {
+						menuIndex = 2;
+						deferredState = 6;
+						menuResult = 1;
+					} else if (item == 29) {
+						soundOn = !soundOn;
+						writeSaveData(1);
+						menuResult = 2;
+						showMessage(new StringBuffer().append(getText(29)).append(": ").append(getText(soundOn ? 34 : 35)).toString());
+					} else if (item == 80) {
+						menuResult = 2;
+						showTextMessage(39, 0, true);
+					}
+				} else if (isPressed(32768)) {
+					playSound(14);
+					menuResult = 4;
+					deferredState = 17;
+				}
+			}
+			applyMenuResult(true);
+		}
+		if (id == 2) {
+			drawMenuScreen(0);
+		}
 	}
 
 	private void stepIntro(int id) throws Exception {
+		stepTextPage(id, 76, 6);
 	}
 
+	/**
+	 * The help of the in-game menu.
+	 */
 	private void stepVersion(int id) throws Exception {
-	}
-
-	private void stepPause(int id) throws Exception {
+		stepTextPage(id, 76, 14);
 	}
 
 	private void stepLevelPick(int id) throws Exception {
+		stepTextPage(id, 78, 6);
 	}
 
+	/**
+	 * A page of text: the title, then the text after it, scrolled a line at a time with up and down.
+	 * Back returns to the state given.
+	 */
+	private static void stepTextPage(int id, int title, int back) {
+		if (id == 0) {
+			setSoftkeys(2, -1, false);
+			menuScroll = 0;
+			textWidths = sprites[5].wrapText(getText(title + 1), 160, 0);
+			needsFullRedraw = true;
+		}
+		if (id == 1) {
+			if (isPressed(1028) && menuScroll > 0) {
+				menuScroll--;
+				needsFullRedraw = true;
+			}
+			if (isPressed(2304) && menuScroll < textWidths.length - 1) {
+				menuScroll++;
+				needsFullRedraw = true;
+			}
+			if (isPressed(32768)) {
+				playSound(14);
+				requestState(back);
+			}
+		}
+		if (id == 2 && (needsFullRedraw || BaseCanvas.repaintAll)) {
+			drawBackdrop();
+			sprites[5].setPalette(0);
+			sprites[5].drawString(graphics, getText(title).toUpperCase(), 88, 10, 3);
+			sprites[5].drawWrapped(graphics, getText(title + 1), textWidths, 88, 30, menuScroll, 12, 17);
+			needsFullRedraw = false;
+		}
+	}
+
+	/**
+	 * Gameplay. The left softkey, and the phone taking the screen away (message 5), open the in-game
+	 * menu. The level's time and counters are kept for the results.
+	 */
+	private void stepPause(int id) throws Exception {
+		if (id == 0) {
+			setSoftkeys(-3, -2, false);
+			hudDirty = true;
+		}
+		if (id == 1) {
+			processCheatInput();
+			if (isPressed(65536) && activeDialog == null) {
+				playSound(15);
+				requestState(14);
+			}
+			updateGame();
+			levelStats[0] += BaseCanvas.frameMillis;
+			levelStats[1] = hero.params[9];
+			levelStats[2] = hero.params[1] - hero.params[2];
+			levelStats[3] = hero.params[11];
+		}
+		if (id == 2) {
+			paintScreen();
+		}
+		if (id == 5) {
+			requestState(14);
+		}
+	}
+
+	/**
+	 * Level failed: retry (hudX 0) through the tip screen, or quit (hudX 1) to the main menu.
+	 */
 	private void stepLevelEnd(int id) throws Exception {
+		if (id == 0) {
+			setSoftkeys(-1, 0, false);
+			needsFullRedraw = true;
+		}
+		if (id == 1) {
+			if (isPressed(3332 | 12368)) {
+				playSound(16);
+				hudX = 1 - hudX;
+				needsFullRedraw = true;
+			}
+			if (isPressed(81952)) {
+				playSound(15);
+				if (hudX == 0) {
+					requestState(12);
+				} else {
+					menuIndex = 2;
+					deferredState = 6;
+					requestState(4);
+				}
+			}
+		}
+		if (id == 2 && (needsFullRedraw || BaseCanvas.repaintAll)) {
+			BaseCanvas.setColor(0);
+			BaseCanvas.fillRect(0, 0, 176, 208);
+			sprites[5].setPalette(0);
+			sprites[5].drawString(graphics, getText(309).toUpperCase(), 88, 70, 3);
+			for (int i = 0; i < 2; i++) {
+				sprites[5].setPalette(hudX == i ? 3 : 0);
+				sprites[5].drawString(graphics, getText(i == 0 ? 104 : 67).toUpperCase(), 88, 110 + i * 25, 3);
+			}
+			needsFullRedraw = false;
+		}
 	}
 }
