@@ -229,7 +229,7 @@ def build():
                                + [(0xCCC, -6, -3), (0xFF0, 0, -7), (0xCCC, -6, -3)])),
                    (RAW, sheet(1, 1, (100, 40))), (RAW, sheet(3, 3, (14, 14))), (RAW, sheet(3, 3, (32, 32)))]),
         '7': pack([(RAW, blank_png())]),
-        '8': pack([(RAW, sheet(72 if i == 4 else 48, 42, (16, 16),
+        '8': pack([(RAW, sheet(72 if i == 4 else 48, 72 if i == 4 else 48, (16, 16),
                                dict.fromkeys(range(7, 17), (4, 7)) if i == 8 else None)) for i in range(12)]),
         '9': pack([(SHORTS, shorts(p)) for p in ([0xFFF, 0xF00, 0x800, 0x000], [0xFFF, 0x0F0, 0x080, 0x000],
                                                   [0xFFF, 0x00F, 0x008, 0x000], [0xFFF, 0xFF0, 0x880, 0x000])]),

@@ -143,9 +143,9 @@ public class Actor {
 
 	void draw(Graphics g) {
 		anchorX = GameScreen.toScreenX(posX);
-		anchorY = GameScreen.toScreenY(posY);
+		anchorY = GameScreen.toScreenY(posY) + 30;
 		if (animator != null) {
-			animator.setPosition(anchorX, anchorY + 30);
+			animator.setPosition(anchorX, anchorY);
 			animator.update(BaseCanvas.frameMillis);
 			animator.draw();
 			animFrame = animator.frame();

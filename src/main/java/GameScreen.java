@@ -852,13 +852,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                                 .append(BaseCanvas.getLanguageCode(languageIndex)).toString(), 1 + currentIndex);
                         break;
                     case 3:
-                        // levelNames holds two names per level: the entry at currentIndex*2 is used
-                        // for the map data and the next one for the tileset. For level 2 these
-                        // are entries 4 and 5.
+                        // levelNames holds two names per level: the entry at currentIndex*2 is the
+                        // theme pack with the tileset and the next one the level pack. For level 2
+                        // these are entries 4 and 5.
                         BaseCanvas.openPack(levelNames[currentIndex << 1]);
                         break;
                     case 4:
-                        loadImages();
+                        initActors();
                         break;
                     case 5:
                         BaseCanvas.closePack();
@@ -866,7 +866,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         break;
                     case 6:
                         BaseCanvas.openPack(levelNames[(currentIndex << 1) + 1]);
-                        initActors();
+                        loadImages();
                         break;
                     case 7:
                         loadSprites();
@@ -2696,7 +2696,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         trimMemory();
         render();
 
-        // The message stays for messageTimer frames and is drawn over a cleared screen each frame.
+        // The message stays for messageTimer frames and is drawn in black over the screen each frame.
         if (cheatMessage != null) {
             if (messageTimer <= 0) {
                 cheatMessage = null;
@@ -3723,7 +3723,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				if (ghostMode) {
 					visibleSprites[i].setAnim(3);
 					int sx = toScreenX(visibleSprites[i].rect[0]);
-					int sy = toScreenY(visibleSprites[i].rect[1]);
+					int sy = toScreenY(visibleSprites[i].rect[1]) + 30;
 					setColor(0xFFFFFFFF);
 					fillRect(sx, sy - 10, 20, 10);
 					setColor(0);
@@ -3741,7 +3741,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 					if (visibleSprites[i] == hero || visibleSprites[i] == hero.shadow) {
 						setColor(0xFFFFFFFF);
 						int sx2 = toScreenX(visibleSprites[i].rect[0]);
-						int sy2 = toScreenY(visibleSprites[i].rect[1]);
+						int sy2 = toScreenY(visibleSprites[i].rect[1]) + 30;
 						fillRect(sx2, sy2, 30, 20);
 						setColor(0);
 						drawString(Integer.toString(((Actor) visibleSprites[i]).posX >> 8), sx2, sy2, 20);
@@ -3863,7 +3863,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		setColor(color);
 		// Coordinates are fixed point with 8 fractional bits; width and height shift down to
 		// pixels, e.g. x1 0x0A00 and x2 0x1E00 give 20.
-		drawRect(toScreenX(box[0]), toScreenY(box[1]), box[2] - box[0] >> 8, box[3] - box[1] >> 8);
+		drawRect(toScreenX(box[0]), toScreenY(box[1]) + 30, box[2] - box[0] >> 8, box[3] - box[1] >> 8);
 	}
 
 	private static void clearTimers() {
@@ -5967,11 +5967,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	}
 
 	/**
-	 * A level starts with its statistics cleared and the whole HUD to draw.
+	 * A level starts with its statistics cleared, and opens from a black screen; the HUD is drawn in
+	 * full once the fade has ended.
 	 */
 	private static void setupHud() {
 		resetLevelStats();
-		hudDirty = true;
+		startFadeOut();
 	}
 
 	/**
