@@ -12,7 +12,7 @@ import struct
 import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
-RAW, WAV, SHORTS, INTS, INT_ROWS, BYTES = 10, 0, 11, 12, 13, 14
+RAW, WAV, MIDI, SHORTS, INTS, INT_ROWS, BYTES = 10, 0, 1, 11, 12, 13, 14
 NONE = (0xFFFF, 0, 0)
 
 
@@ -73,6 +73,13 @@ def wav(sound_id):
     fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
     return (b'RIFF' + struct.pack('<I', 36 + n) + b'WAVE' + b'fmt ' + struct.pack('<I', 16) + fmt
             + b'data' + struct.pack('<I', n) + bytes(samples))
+
+
+def midi(sound_id):
+    """A one-note MIDI file: a rising pitch per id, a tenth to a quarter of a second long."""
+    ticks = 20 + 8 * (sound_id % 4)
+    track = bytes([0, 0x90, 48 + sound_id, 100, ticks, 0x80, 48 + sound_id, 0, 0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
 
 
 def blank_png(w=16, h=16):
@@ -211,7 +218,7 @@ def build():
         '0': pack([(RAW, text_table([UI.get(i, '') for i in range(314)]))]
                   + [(RAW, text_table(texts)) for texts, _ in LEVELS]),
         '2': pack([(SHORTS, shorts([0xFFF, 0xCCC, 0x888, 0xFF0])), (RAW, sprite([(6, 10)]))]),
-        '3': pack([(WAV, wav(i)) for i in range(34)]),
+        '3': pack([(MIDI, midi(i)) if i < 31 else (WAV, wav(i)) for i in range(34)]),
         '4': pack([(INT_ROWS, int_rows([[0]])), (INTS, ints([0])), (INT_ROWS, int_rows([[0]])),
                    (INT_ROWS, int_rows([{0: [12, 14, 20], 4: [10, 10, 10], 8: [14, 14, 10],
                                          11: [16, 20, 10]}.get(t, [8, 8, 10]) for t in range(12)])),
