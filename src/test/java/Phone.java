@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
@@ -137,5 +138,29 @@ public class Phone {
 			throw new RuntimeException(e);
 		}
 		throw new IllegalArgumentException(name);
+	}
+
+	/** Reads one of GameScreen's static fields, private ones included. */
+	static Object get(String name) {
+		try {
+			return field(name).get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Sets one of GameScreen's static fields, private ones included. */
+	static void set(String name, Object value) {
+		try {
+			field(name).set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 }
