@@ -1,6 +1,6 @@
 // Stand-in for the promotion add-on behind the main menu's extra item (297) and the screen after
 // the ending. The add-on is outside code that this program does not have: the stand-in offers its
-// item, shows the text it is given and closes on any key.
+// item, shows the text it is given and closes on the next key the screen hands it.
 import javax.microedition.lcdui.Graphics;
 
 public class Campaign {

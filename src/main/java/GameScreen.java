@@ -1846,9 +1846,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     }
 
     private static boolean checkCheatCode() {
-        // Each sequence advances one step per call on its expected entry; when isPressed reports
-        // false for it, progress restarts at 0. If both complete in the same call, only A takes
-        // effect.
+        // On a frame with a key pressed, each sequence advances one step on its expected entry;
+        // when isPressed reports false for it, progress restarts at 0. If both complete in the same
+        // call, only A takes effect.
+        if (!anyPressed()) {
+            return false;
+        }
         if (isPressed(cheatCodeA[cheatIndexA])) {
             cheatIndexA++;
             if (cheatIndexA == cheatCodeA.length) {
@@ -2900,8 +2903,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         cameraX = 0;
         cameraY = 0;
         Actor.moveCount = 0;
+        // Leaving a level drops its scripts and its snapshot; a restart of the level keeps them.
         if (clearAll) {
             clearAnimData();
+            saveBuffer = null;
         }
 
         resetFlags();
@@ -5717,7 +5722,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     }
     // Whole hours are dropped. 3725 seconds leaves 125 seconds past the hour, shown as "2:05". The
     // method returns null when levelStats is unset.
-    int minutes = (seconds - seconds / 60 / 60 * 60) / 60;
+    int minutes = (seconds - seconds / 60 / 60 * 3600) / 60;
     int secs = seconds % 60;
     String secText = new StringBuffer().append("").append(secs).toString();
     if (secs < 10) {
@@ -6167,6 +6172,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		if (id == 1) {
 			if (cancelled) {
 				cancelled = false;
+				cursorActive = false;
 				if (messageId == 39 && messageChoice == 1) {
 					exit();
 				}
@@ -6197,11 +6203,14 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 					} else if (item == 80) {
 						menuResult = 2;
 						showTextMessage(39, 0, true);
+						cursorActive = true;
 					}
 				} else if (isPressed(32768)) {
+					// Back that cancelled the exit question stays in this menu.
 					playSound(14);
 					menuResult = 4;
-					deferredState = 17;
+					deferredState = cursorActive ? 14 : 17;
+					cursorActive = false;
 				}
 			}
 			applyMenuResult(true);
