@@ -14,6 +14,8 @@ import zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 RAW, WAV, MIDI, SHORTS, INTS, INT_ROWS, BYTES = 10, 0, 1, 11, 12, 13, 14
 NONE = (0xFFFF, 0, 0)
+# The HUD sheet: digits 7..16, and the health bar (26 full, 25 lost) placed on the top bar at 23,6.
+HUD = dict([(i, (4, 7)) for i in range(7, 17)] + [(25, (50, 10)), (26, (50, 10))])
 
 
 def pack(entries):
@@ -234,10 +236,12 @@ def build():
                                                    10: (12, 6), 11: (6, 14), 12: (12, 6)},
                                [(0x113, -136, -11), (0x349, -136, -11)] + [NONE] * 8
                                + [(0xCCC, -6, -3), (0xFF0, 0, -7), (0xCCC, -6, -3)])),
-                   (RAW, sheet(1, 1, (100, 40))), (RAW, sheet(3, 3, (14, 14))), (RAW, sheet(3, 3, (32, 32)))]),
+                   (RAW, sheet(1, 1, (100, 40))), (RAW, sheet(3, 3, (14, 14))), (RAW, sprite([(32, 32)] * 3, [[(0, 10)], [(1, 10)], [(2, 10)]],
+                                     [(0xFC2, -16, -16), (0xCCD, -16, -16), (0xC73, -16, -16)]))]),
         '7': pack([(RAW, blank_png())]),
-        '8': pack([(RAW, sheet(72 if i == 4 else 48, 72 if i == 4 else 48, (16, 16),
-                               dict.fromkeys(range(7, 17), (4, 7)) if i == 8 else None)) for i in range(12)]),
+        '8': pack([(RAW, sheet(72 if i == 4 else 48, 72 if i == 4 else 48, (16, 16), HUD if i == 8 else None,
+                               [NONE] * 25 + [(0x600, -65, -105), (0x2C2, -65, -105)] if i == 8 else ()))
+                   for i in range(12)]),
         '9': pack([(SHORTS, shorts(p)) for p in ([0xFFF, 0xF00, 0x800, 0x000], [0xFFF, 0x0F0, 0x080, 0x000],
                                                   [0xFFF, 0x00F, 0x008, 0x000], [0xFFF, 0xFF0, 0x880, 0x000])]),
     }

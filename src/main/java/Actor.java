@@ -92,6 +92,7 @@ public class Actor {
 	}
 
 	void update(boolean blocked) {
+		animate();
 		switch (type) {
 			case 4:
 				if (touchesHero()) {
@@ -146,8 +147,14 @@ public class Actor {
 		anchorY = GameScreen.toScreenY(posY) + 30;
 		if (animator != null) {
 			animator.setPosition(anchorX, anchorY);
-			animator.update(BaseCanvas.frameMillis);
 			animator.draw();
+		}
+	}
+
+	// The animation advances once a frame, with the update, however often the actor is drawn.
+	void animate() {
+		if (animator != null) {
+			animator.update(BaseCanvas.frameMillis);
 			animFrame = animator.frame();
 		}
 	}

@@ -4834,6 +4834,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 drawNumber(graphics, hero.params[10], 135, 11);
             }
         }
+        setClip(0, 0, 176, 208);
     }
 
     private void drawScoreLabel() {
@@ -4842,6 +4843,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         setColor(0);
         fillRect(graphics, 99, 9, 0, 0);
         drawNumber(graphics, hero.params[11], 99, 9);
+        setClip(0, 0, 176, 208);
     }
 
     private void drawOverlay(Graphics g) {

@@ -12,6 +12,7 @@ public class Hero extends Actor {
 	Object target;
 
 	void update(boolean blocked) {
+		animate();
 		// loadLevelState restores health alone
 		params[2] = health;
 		if (safeFrames > 0) {
