@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Writes the game's data packs into src/main/resources/ (layouts: SPEC sections 1-8).
+"""Writes the game's data packs into src/main/resources/ (layouts: the functions
+below, and the README's Data section).
 
 Files: 0 texts, 2 font, 3 sounds, 4 world tables, 5 logo, 6 menu sprites, 7 blank PNG,
 8 level sprite sheets, 9 extra palettes, 10-12 tilesets, 13-19 levels 0-6.

@@ -218,7 +218,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	static void openPack(String name) {
 		InputStream in = BaseCanvas.class.getResourceAsStream(name);
 		if (in == null) {
-			throw new RuntimeException("no pack " + name);
+			throw new RuntimeException(new StringBuffer().append("no pack ").append(name).toString());
 		}
 		try {
 			DataInputStream data = new DataInputStream(in);
@@ -238,7 +238,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 			data.close();
 		} catch (IOException e) {
 			closePack();
-			throw new RuntimeException("bad pack " + name);
+			throw new RuntimeException(new StringBuffer().append("bad pack ").append(name).toString());
 		}
 	}
 
@@ -283,7 +283,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 			readBytes(values, 0, n);
 			return values;
 		}
-		throw new RuntimeException("entry " + entry + " is no object");
+		throw new RuntimeException(new StringBuffer().append("entry ").append(entry).append(" is no object").toString());
 	}
 
 	private static int readUnsignedShort() {
@@ -334,7 +334,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 			}
 		} catch (UnsupportedEncodingException e) {
 			strings = null;
-			throw new RuntimeException("no encoding " + encoding);
+			throw new RuntimeException(new StringBuffer().append("no encoding ").append(encoding).toString());
 		} finally {
 			closePack();
 		}

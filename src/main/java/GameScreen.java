@@ -120,6 +120,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static int resumeLevel = 0;
 	static int[] unlockOrder = {0, 1, 2, 3, 4, 5, 6, 7};
 	/**
+	 * Which levels have been unlocked.
 	 * Only the first of the 8 levels starts unlocked. This matches the 8 entries of unlockOrder.
 	 */
 	public static boolean[] levelUnlocked = {true, false, false, false, false, false, false, false};
@@ -178,6 +179,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 */
 	private static int[] spriteFlags = new int[12];
 
+	// Sprite slot per actor type; the two tables below give slots by subtype for types 4 and 19.
 	public static final int[] slotByType = {
 		0, 1, -1, -1, -1,
 		2, -1, -1, 0,
@@ -2434,9 +2436,6 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
     }
 
-    /** Which levels have been unlocked. */
-
-
     private void handleKeys() {
         // world select menu
         if (mode == menuMode) {
@@ -3421,24 +3420,6 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
         return false;
     }
-
-	// Sprite slot per actor type; the two tables below give slots by subtype for types 4 and 19.
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 	private static void buildFlags() {
 		// The 12 flags are rebuilt from scratch on every call.
