@@ -6015,6 +6015,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				sprites[5].drawString(graphics, getText(title).toUpperCase(), 88, 10, 3);
 			}
 			drawMenu(171, 90, true);
+			forceRedraw = false;
 			drawMenu(171, 90, false);
 		}
 		needsFullRedraw = false;
@@ -6105,6 +6106,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	private void stepMainMenu(int id) throws Exception {
 		if (id == 0) {
 			initTitledMenu(1, 53, introItems, introItems.length);
+			menuCursor = playMode;
 			setSoftkeys(2, 0, false);
 			needsFullRedraw = true;
 		}
