@@ -106,6 +106,7 @@ public class Dialog {
 		GameScreen.animTimer = -1;
 		GameScreen.scrollX = -1;
 		GameScreen.mapSlot = -1;
+		GameScreen.hudDirty = true;
 	}
 
 	// The "press 5" marker while the step waits for the player.
