@@ -7,18 +7,27 @@ public class Actor2 extends Actor {
 	boolean canTalk, canUse;
 
 	void update(boolean blocked) {
-		canUse = state == 0 && isReady();
+		// canTalk: the hero touches the level's scripted figure.
+		canTalk = false;
+		for (int i = 0; i < GameScreen.listCount; i++) {
+			Actor a = GameScreen.sortedSprites[i];
+			if (a.type == 8 && a.script != null && a.touchesHero()) {
+				canTalk = true;
+			}
+		}
+		canUse = state == 0 && touchesHero();
 		if (canUse && !blocked && GameScreen.activeDialog == null && GameScreen.isPressed(16416)) {
+			state = 4;
+			GameScreen.saveLevelState();
 			state = 1;
 			canUse = false;
-			GameScreen.saveLevelState();
 			GameScreen.playSound(15);
 			popup(1);
 		}
 	}
 
 	boolean isReady() {
-		return touchesHero();
+		return canTalk || touchesHero();
 	}
 
 	// A small marker above the checkpoint while it can be used.

@@ -94,15 +94,15 @@ public class Hero extends Actor {
 	}
 
 	boolean isBusy() {
-		return false;
+		return busy;
 	}
 
 	boolean isRiding() {
-		return false;
+		return mount != -1;
 	}
 
 	boolean isThrowable() {
-		return false;
+		return carried != null;
 	}
 
 	void setVelocity(int x, int y) {
