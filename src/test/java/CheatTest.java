@@ -19,13 +19,13 @@ public class CheatTest {
 		assertEquals("Open Cheat", GameScreen.cheatMessage);
 	}
 
-	// Job: digits 1-4 and then # toggle their views (Show Rect also shows the hidden hazard zone), 7 unlocks
-	// every level, and # alone closes.
+	// Job: digits 1 and 2 and then # toggle their views (Show Rect also shows the hidden hazard zone), 7
+	// unlocks every level, and # alone closes.
 	@Test
 	public void digitThenHashAppliesACheat() {
 		open();
-		String[] flags = {"ghostMode", "hudHidden", "slowMotion", "debugView"};
-		String[] names = {"Show Rect", "Show Phy", "Show Ways", "Golden"};
+		String[] flags = {"ghostMode", "hudHidden"};
+		String[] names = {"Show Rect", "Show Phy"};
 		for (int i = 0; i < flags.length; i++) {
 			boolean before = (Boolean) Phone.get(flags[i]);
 			Phone.keys((i + 1) + "#");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The end of a level: complete (19), results (21), failed (20) with retry through the tip screen (12)
+ * The end of a level (complete (19) by the exit: PlayTest): results (21), failed (20) with retry through the tip screen (12)
  * or quit, and the last level with the ending (23) and 22; then the rank thresholds, the time format,
  * the level snapshot and the unlock order.
  */
@@ -65,21 +65,6 @@ public class LevelEndTest {
 		return null;
 	}
 
-	// Level complete: walking to the exit saves the next level (part 2); the results follow after 64 ticks
-	@Test
-	public void walkingToTheExitCompletesTheLevel() throws Exception {
-		play(0, 0);
-		Phone.hold(Phone.RIGHT, 110);
-		Phone.screen.keyPressed(Phone.DOWN);
-		assertTrue(Phone.reach(19));
-		Phone.screen.keyReleased(Phone.DOWN);
-		assertEquals(1, savedShort(4));
-		assertTrue(savedShort(6) >= 1);
-		Phone.frames(40);
-		assertEquals(19, GameScreen.currentState);
-		assertTrue(Phone.reach(21));
-	}
-
 	// Results: the level's name and its rank animation; left softkey loads the next level, right softkey the menu
 	@Test
 	public void resultsLeadToTheNextLevelOrTheMenu() {
@@ -101,8 +86,8 @@ public class LevelEndTest {
 		assertEquals(4, GameScreen.cheatCount);
 	}
 
-	// Level failed: retry shows a tip word by word, then the level from its checkpoint snapshot; quit goes to
-	// the menu; a new start of the level, failed and retried, starts from the level's start
+	// Level failed: retry shows a tip word by word, then the level from its checkpoint snapshot, where the
+	// checkpoint can be used again; quit goes to the menu; a new start of the level, failed and retried, starts from the level's start
 	@Test
 	public void failedLevelRetriesFromTheSnapshotOrQuits() {
 		play(0, 0);
@@ -127,6 +112,7 @@ public class LevelEndTest {
 		assertTrue(Phone.reach(17));
 		assertEquals(x, GameScreen.hero.posX);
 		assertEquals(y, GameScreen.hero.posY);
+		assertTrue(GameScreen.camera.canUse);
 		fail(1);
 		assertTrue(Phone.reach(6));
 		play(0, 0);

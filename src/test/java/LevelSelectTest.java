@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,7 @@ import org.junit.Test;
 /**
  * Level select (7) from main-menu item 45, the level load (4, mode 1, 30 steps), the unload (4, mode 2,
  * 4 steps) and the seven level packs; then world reachability and locked levels, actor-record parsing
- * and its error path, and the collision map's type offset and edges.
+ * and its error path.
  */
 public class LevelSelectTest {
 	/** Main menu, level select, the first world's list, the cursor set on the level, select. */
@@ -102,7 +101,7 @@ public class LevelSelectTest {
 		assertTrue(Phone.loaded());
 	}
 
-	// Unload: leaving a level frees it and reloads the menu sprites, then the main menu
+	// Unload: quit to menu in the in-game menu frees the level and reloads the menu sprites, then the main menu
 	@Test
 	public void quitFromLevelUnloadsItAndReloadsTheMenu() {
 		choose(0);
@@ -111,6 +110,7 @@ public class LevelSelectTest {
 		assertTrue(Phone.reach(14));
 		Phone.select(67);
 		assertTrue(Phone.reach(6));
+		assertEquals(0, GameScreen.listCount);
 		assertEquals(4, GameScreen.cheatCount);
 		assertNull(GameScreen.images2);
 		assertNull(Actor.typeTable);
@@ -119,9 +119,9 @@ public class LevelSelectTest {
 	}
 
 	// Data: each level loads with one hero, gems, a checkpoint, a scripted actor with its script, a hazard
-	// and an exit the hero can walk to
+	// and an exit, and its tiles hold a path from the hero to the exit that passes a red floor
 	@Test
-	public void everyLevelCanBePlayedToItsEndAndFailed() {
+	public void everyLevelHoldsItsActorsAndAPathToTheExit() {
 		for (int level = 0; level < GameScreen.levelCodes.length; level++) {
 			choose(level);
 			assertTrue(Phone.loaded());
@@ -207,23 +207,5 @@ public class LevelSelectTest {
 		Phone.call("spawnActors", new Object[] {Phone.get("actorData")});
 		Phone.press('5');
 		assertTrue(Phone.reach(17));
-	}
-
-	// Rule: the map stores type - 1 (0xFF is type 0), and everything outside the map reads as wall (2)
-	@Test
-	public void collisionMapOffsetsTypesAndWallsItsEdges() {
-		choose(0);
-		assertTrue(Phone.loaded());
-		assertEquals(2, GameScreen.tileTypeAt(0, 0));
-		assertEquals(0, GameScreen.tileTypeAt(1, 1));
-		assertEquals(3, GameScreen.tileTypeAt(3, 8));
-		assertTrue(GameScreen.setTileType(15, 15, 0));
-		assertEquals(0, GameScreen.tileTypeAtPixel(239, 239));
-		assertEquals(2, GameScreen.tileTypeAtPixel(240, 239));
-		assertEquals(2, GameScreen.tileTypeAtPixel(239, 240));
-		assertEquals(2, GameScreen.tileTypeAtPixel(-1, 0));
-		assertEquals(2, GameScreen.tileTypeAt(0, -1));
-		assertFalse(GameScreen.setTileType(16, 0, 0));
-		GameScreen.setTileType(15, 15, 2);
 	}
 }

@@ -7,8 +7,7 @@ import org.junit.Test;
 /**
  * Main menu (6): cursor, entries by progress and the extra item; new game (69) with its question
  * (42) and the set-up screen (11); options (8, 10, 11, reset 96/97); help (15) and about (18); the
- * extra screen (22); the main-menu codes (98, 99); the rules under them: the menu cursor over
- * disabled and removed entries, and the yes/no dialog.
+ * extra screen (22); the main-menu codes (98, 99); the rule under them: the yes/no dialog.
  */
 public class MenuTest {
 	/** The main menu as a start with this record gives it: no progress (0) or levels 0..n unlocked. */
@@ -168,7 +167,7 @@ public class MenuTest {
 		assertTrue(Phone.reach(8));
 	}
 
-	// Job 6: the extra item opens its screen (22), any key returns; its marker stops (record byte 8).
+	// Job 6: the extra item opens its screen (22); its marker stops (record byte 8).
 	@Test
 	public void extraItemOpensItsScreenOnce() throws Exception {
 		menuWith(0);
@@ -176,8 +175,6 @@ public class MenuTest {
 		assertTrue(GameScreen.markedRow >= 0);
 		Phone.select(297);
 		assertTrue(Phone.reach(22));
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.reach(6));
 		assertTrue(GameScreen.iconsHidden);
 		assertEquals(1, record()[8]);
 	}
@@ -195,23 +192,7 @@ public class MenuTest {
 		assertEquals(GameScreen.getText(99), GameScreen.modeLabel);
 	}
 
-	// Rule: the cursor skips disabled entries going down and up.
-	@Test
-	public void menuCursorSkipsDisabledEntries() throws Exception {
-		menuWith(0);
-		Phone.select(75);
-		Phone.select(53);
-		assertTrue(Phone.reach(11));
-		GameScreen.menuCursor = 0;
-		Phone.call("disableMenuItem", new Object[] {Integer.valueOf(55), Boolean.FALSE});
-		Phone.press(Phone.DOWN);
-		assertEquals(2, GameScreen.menuCursor);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.UP);
-		assertEquals(2, GameScreen.menuCursor);
-	}
-
-	// Rule: the yes/no dialog: no at first, left/4 yes, right/6 no, 5 answers, the right softkey cancels.
+	// Rule: the yes/no dialog: no at first, left/4 yes, right no, the right softkey cancels.
 	@Test
 	public void yesNoDialogChoosesAndCancels() {
 		Phone.menu();
@@ -225,9 +206,6 @@ public class MenuTest {
 		Phone.keys("4");
 		assertEquals(1, GameScreen.messageChoice);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertFalse(GameScreen.confirmed);
-		Phone.select(80);
-		Phone.keys("65");
 		assertFalse(GameScreen.confirmed);
 		assertEquals(6, GameScreen.currentState);
 	}

@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The in-game menu (14) over level 0: opened by the left softkey and by the phone's hideNotify; its entries
- * resume, restart (through the tip screen 12), sound, help (16), quit to menu and exit. Exit stops the
- * game, so the methods run by name and its test (z...) comes last.
+ * The in-game menu (14) over level 0, opened by the left softkey: its entries resume, sound, help (16) and
+ * exit; hideNotify and restart are in SoundTest, quit to menu in LevelSelectTest. Exit stops the game, so
+ * the methods run by name and its test (z...) comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
@@ -37,29 +37,14 @@ public class PauseTest {
 		assertTrue(GameScreen.hero.posX > x);
 	}
 
-	// Job: the phone taking the screen away (hideNotify) pauses play in the in-game menu.
-	@Test
-	public void hideNotifyOpensTheMenu() {
-		PlayTest.play();
-		Phone.screen.hideNotify();
-		assertTrue(Phone.reach(14));
+	/** The row under the cursor is drawn selected (its placeholder's light colour). */
+	static boolean cursorDrawn() throws Exception {
+		return PlayTest.pixel(60, 90 + (GameScreen.menuCursor - GameScreen.menuScroll) * 25) == 0x334499;
 	}
 
-	// Job: restart goes through the tip screen and starts the level again from its start.
+	// Job: sound switches, is saved and says so; 5 closes the message, the menu stays with its cursor.
 	@Test
-	public void restartStartsTheLevelAgain() {
-		pause();
-		Phone.select(104);
-		assertTrue(Phone.reach(12));
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.reach(17));
-		assertEquals(22, GameScreen.hero.posX >> 8);
-		assertEquals(29, GameScreen.hero.posY >> 8);
-	}
-
-	// Job: sound switches, is saved and says so; 5 closes the message and the menu stays.
-	@Test
-	public void soundSwitchesAndIsSaved() {
+	public void soundSwitchesAndIsSaved() throws Exception {
 		pause();
 		boolean on = GameScreen.soundOn;
 		Phone.select(29);
@@ -69,6 +54,7 @@ public class PauseTest {
 		Phone.press(Phone.FIRE);
 		assertFalse(GameScreen.confirmed);
 		assertEquals(14, GameScreen.currentState);
+		assertTrue(cursorDrawn());
 	}
 
 	// Job: help shows its page (16) and back returns to the in-game menu.
@@ -81,18 +67,9 @@ public class PauseTest {
 		assertTrue(Phone.reach(14));
 	}
 
-	// Job: quit to menu unloads the level (4, mode 2) and shows the main menu.
+	// Job: exit asks (39); no keeps the menu with its cursor, yes ends the game loop.
 	@Test
-	public void quitToMenuUnloadsTheLevel() {
-		pause();
-		Phone.select(67);
-		assertTrue(Phone.reach(6));
-		assertEquals(0, GameScreen.listCount);
-	}
-
-	// Job: exit asks (39); no keeps the menu, yes ends the game loop.
-	@Test
-	public void zExitAsksThenEndsTheGame() {
+	public void zExitAsksThenEndsTheGame() throws Exception {
 		pause();
 		Phone.select(80);
 		assertTrue(GameScreen.confirmed);
@@ -100,6 +77,7 @@ public class PauseTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		assertEquals(14, GameScreen.currentState);
+		assertTrue(cursorDrawn());
 		Phone.select(80);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);

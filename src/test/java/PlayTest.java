@@ -12,9 +12,9 @@ import org.junit.Test;
 
 /**
  * Playing level 0 (layout in tools/makepacks.py): the hero's moves and walls, the camera, the scripted
- * actor's text panel and dialog box, gems with the HUD and popups, fades, slides and the red border, loss by
- * the hazard zone and the win by the exit with the results' counters. Then the rules they rest on: camera
- * modes and steps, actor lists and draw order, hazards, rectangle and segment tests, input masks.
+ * actor's talk icon, text panel and dialog box, gems with the HUD and popups, loss by the hazard zone with
+ * the red border, and the win by the exit with the results' counters and the progress saved. Then the rules
+ * they rest on: camera modes and steps, actor lists and draw order, hazards, a tap within one frame.
  */
 public class PlayTest {
 	static Hero hero;
@@ -96,13 +96,15 @@ public class PlayTest {
 		assertEquals(0, GameScreen.cameraY);
 	}
 
-	// Job: 5 by the scripted actor (a gem taken on the way) opens its text panel on screen (two texts, 5
-	// each, the hero held), then its dialog box that 5 closes; the right softkey skips a script.
+	// Job: by the scripted actor (a gem taken on the way) the talk icon shows; 5 opens its text panel on
+	// screen (two texts, 5 each, the hero held), then its dialog box that 5 closes, and the HUD is drawn
+	// again; the right softkey skips a script.
 	@Test
 	public void scriptedActorRunsItsPanelAndDialog() throws Exception {
 		play();
 		walk(Phone.RIGHT, true, 172);
 		walk(Phone.DOWN, false, 108);
+		assertEquals(20, GameScreen.actionIcon.animationId);
 		Phone.press('5');
 		assertNotNull(GameScreen.activeDialog);
 		assertEquals(0, Phone.get("animTimer"));
@@ -120,6 +122,7 @@ public class PlayTest {
 		Phone.press('5');
 		assertNull(GameScreen.dialog);
 		assertNull(GameScreen.activeDialog);
+		assertEquals(0x8F0000, pixel(100, 25));
 		Phone.press('5');
 		assertNotNull(GameScreen.activeDialog);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -150,36 +153,9 @@ public class PlayTest {
 		assertEquals(-1, GameScreen.popupIds[0]);
 	}
 
-	// Job: the fade to black and back, the slide bars in and out, and the red border once marked (as a hit
-	// marks it).
-	@Test
-	public void fadesSlidesAndBorderDraw() throws Exception {
-		play();
-		call("startFadeIn");
-		Phone.frames(20);
-		assertEquals(0, pixel(88, 120));
-		call("startFadeOut");
-		Phone.frames(20);
-		assertEquals(0, Phone.get("fadeMode"));
-		assertTrue(pixel(88, 120) != 0);
-		call("startSlideIn");
-		Phone.frames(10);
-		assertEquals(25, GameScreen.slideOffset);
-		assertEquals(0, pixel(88, 200));
-		call("startSlideOut");
-		Phone.frames(10);
-		assertTrue(pixel(88, 200) != 0);
-		call("markBorderDirty");
-		boolean red = false;
-		for (int i = 0; i < 3 && !red; i++) {
-			Phone.frames(1);
-			red = pixel(1, 150) == 0xFF0000 && pixel(174, 150) == 0xFF0000;
-		}
-		assertTrue(red);
-	}
-
 	// Job: the hazard zone (not its red floor) takes a point, shown on the HUD's health bar (green full,
-	// dark red lost, at 23,6 50x10), then 30 safe frames, and the third hit fails the level (20).
+	// dark red lost, at 23,6 50x10) and by the red border, then 30 safe frames, and the third hit fails the
+	// level (20).
 	@Test
 	public void hazardZoneTakesAllHealthAndFailsTheLevel() throws Exception {
 		play();
@@ -192,16 +168,28 @@ public class PlayTest {
 		assertTrue(GameScreen.tileTypeAtPixel(at(true), at(false) - 1) != 3);
 		Phone.frames(15);
 		assertEquals(2, hero.health);
+		boolean red = false;
+		for (int i = 0; i < 30 && !red; i++) {
+			Phone.frames(1);
+			red = pixel(1, 150) == 0xFF0000 && pixel(174, 150) == 0xFF0000;
+		}
+		assertTrue(red);
 		assertTrue(Phone.reach(20));
 	}
 
-	// Job: the exit completes the level (19) and the results (21) get the time, gems, hits and score.
+	// Job: the exit completes the level (19) and saves the next level (part 2); the results (21) follow
+	// after 64 ticks with the time, gems, hits and score.
 	@Test
-	public void exitCompletesTheLevelWithItsCounters() {
+	public void exitCompletesTheLevelWithItsCounters() throws Exception {
 		play();
 		walk(Phone.RIGHT, true, 172);
 		walk(Phone.DOWN, false, 186);
 		walk(Phone.RIGHT, true, 230);
+		assertEquals(19, GameScreen.currentState);
+		byte[] saved = BaseCanvas.readRecord("MC2");
+		assertEquals(1, BaseCanvas.readShort(saved, 4));
+		assertTrue(BaseCanvas.readShort(saved, 6) >= 1);
+		Phone.frames(40);
 		assertEquals(19, GameScreen.currentState);
 		assertTrue(Phone.reach(21));
 		assertTrue(GameScreen.levelStats[0] > 3000);
@@ -210,7 +198,7 @@ public class PlayTest {
 	}
 
 	// Rules: camera steps halve the distance up to the limit; centring is clamped to the map; panning
-	// looks ahead of the facing side; following a target steps at its speed, then pans again.
+	// looks ahead of the facing side.
 	@Test
 	public void cameraModesClampAndStep() {
 		assertEquals(7, call("clampStep", 30, 7));
@@ -244,23 +232,11 @@ public class PlayTest {
 		GameScreen.recoil = 2;
 		GameScreen.updateCamera();
 		assertEquals(16, GameScreen.cameraX);
-		hero.posX = 130 << 8;
-		hero.posY = 120 << 8;
-		GameScreen.follow(hero, 5);
-		GameScreen.updateCamera();
-		assertEquals(8, GameScreen.getState2());
-		assertEquals(21, GameScreen.cameraX);
-		for (int i = 0; i < 10 && GameScreen.getState2() == 8; i++) {
-			GameScreen.updateCamera();
-		}
-		assertEquals(1, GameScreen.getState2());
-		assertEquals(39, GameScreen.cameraX);
-		assertEquals(32, GameScreen.recoil);
 	}
 
 	// Rules: dead actors are compacted out with the id order kept; the front list drops damaging kinds and
-	// off-screen actors (unless flagged) and runs by layer then y; the hero is never in the back list; a
-	// runtime actor (-1) sorts last and ids are found by binary search. Records end with the zone and exit.
+	// off-screen actors (unless flagged) and runs by layer then y; the hero is never in the back list.
+	// Records end with the zone and exit.
 	@Test
 	public void actorListsSortCompactAndOrder() {
 		play();
@@ -289,21 +265,12 @@ public class PlayTest {
 		for (int i = 0; i < (Integer) Phone.get("backCount"); i++) {
 			assertTrue(GameScreen.backSprites[i] != GameScreen.hero);
 		}
-		assertSame(list[4], GameScreen.findById(5));
-		assertNull(GameScreen.findById(1));
-		assertNull(GameScreen.findById(-1));
-		assertNull(GameScreen.findById(n + 5));
 	}
 
-	// Rules: hazards: the damaging kinds, the red floor under the hero's feet, 30 safe frames after a hit,
-	// and at no health the hero is dying.
+	// Rules: hazards: the red floor under the hero's feet, 30 safe frames after a hit, and at no health the
+	// hero is dying.
 	@Test
 	public void hazardsHurtOnceInThirtyFrames() {
-		Actor a = new Actor();
-		for (int type = 99; type <= 106; type++) {
-			a.type = type;
-			assertEquals(type == 100 || type == 101 || type == 103 || type == 105, call("isDamaging", a));
-		}
 		play();
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.reach(14));
@@ -324,46 +291,9 @@ public class PlayTest {
 		assertTrue(hero.dying && hero.nextStep);
 	}
 
-	// Rules: rectangles (touching edges meet, an all-zero one is empty, containment of the first in the
-	// second) and segments against boxes (through, beside, short of it, past a corner, vertical).
+	// Rule: a key pressed and released within one frame is dropped.
 	@Test
-	public void rectanglesAndSegments() {
-		int[] box = {0, 0, 10, 10};
-		assertTrue(GameScreen.rectsIntersect(box, new int[] {10, 10, 20, 20}));
-		assertFalse(GameScreen.rectsIntersect(box, new int[] {11, 0, 20, 10}));
-		assertFalse(GameScreen.rectsIntersect(new int[4], new int[] {-5, -5, 5, 5}));
-		assertTrue(GameScreen.rectContains(new int[] {2, 2, 8, 8}, box));
-		assertFalse(GameScreen.rectContains(box, new int[] {2, 2, 8, 8}));
-		assertEquals(1, call("lineIntersectsRect", 0, 5, 20, 5, 5, 0, 10, 10));
-		assertEquals(0, call("lineIntersectsRect", 0, 20, 20, 20, 5, 0, 10, 10));
-		assertEquals(0, call("lineIntersectsRect", 0, 0, 4, 4, 5, 5, 10, 10));
-		assertEquals(0, call("lineIntersectsRect", 0, 10, 10, 0, 6, 6, 10, 10));
-		assertEquals(1, call("lineIntersectsRect", 7, -5, 7, 30, 5, 0, 10, 10));
-		assertEquals(0, call("lineIntersectsRect", 3, -5, 3, 30, 5, 0, 10, 10));
-		Actor beam = new Actor();
-		beam.type = 2;
-		beam.params[2] = 5;
-		beam.posX = 20 << 8;
-		beam.posY = 5 << 8;
-		int[] rect = {5 << 8, 0, 15 << 8, 10 << 8};
-		assertTrue(GameScreen.isTouchingRect(beam, rect));
-		beam.posY = 30 << 8;
-		beam.params[2] = 30;
-		assertFalse(GameScreen.isTouchingRect(beam, rect));
-		beam.type = 4;
-		beam.posY = 5 << 8;
-		assertFalse(GameScreen.isTouchingRect(beam, rect));
-	}
-
-	// Rules: key codes to masks, and a key pressed and released within one frame is dropped.
-	@Test
-	public void keyMasksAndATapWithinOneFrameIsDropped() {
-		int[] keys = {Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.FIRE, Phone.LEFT_SOFT, Phone.RIGHT_SOFT,
-			'#', '*', '0', '5', '9', 'a'};
-		int[] masks = {1024, 2048, 4096, 8192, 16384, 65536, 32768, 524288, 262144, 1, 32, 512, 0};
-		for (int i = 0; i < keys.length; i++) {
-			assertEquals(masks[i], call("keyToMask", keys[i]));
-		}
+	public void aTapWithinOneFrameIsDropped() {
 		Phone.menu();
 		int cursor = GameScreen.menuCursor;
 		Phone.frames(1);

@@ -39,11 +39,12 @@ public class ProgressTest {
 		return false;
 	}
 
-	// Job 7: sound, set-up choice, level, unlocked levels and the flags are read back at the next start.
+	// Job 7: sound, set-up choice (the game-mode screen opens on it), level (one past the table is pulled
+	// back to the last), unlocked levels and the flags are read back at the next start.
 	@Test
 	public void savedProgressIsReadBackAtTheNextStart() throws Exception {
 		Phone.menu();
-		BaseCanvas.saveRecord("MC2", new byte[] {1, 1, 2, 1, 0, 3, 0, 4, 1});
+		BaseCanvas.saveRecord("MC2", new byte[] {1, 1, 2, 1, 0, 12, 0, 4, 1});
 		restart();
 		assertEquals(1, GameScreen.messageChoice);
 		Phone.press(Phone.FIRE);
@@ -51,11 +52,15 @@ public class ProgressTest {
 		assertTrue(GameScreen.soundOn);
 		assertEquals(2, GameScreen.playMode);
 		assertTrue(GameScreen.modeCompleted);
-		assertEquals(3, GameScreen.resumeLevel);
+		assertEquals(6, GameScreen.resumeLevel);
 		assertEquals(5, GameScreen.unlockedCount);
 		assertTrue(GameScreen.levelUnlocked[4] && !GameScreen.levelUnlocked[5]);
 		assertTrue(GameScreen.iconsHidden);
 		assertTrue(listed(102) && !listed(299));
+		Phone.select(75);
+		Phone.select(53);
+		assertTrue(Phone.reach(11));
+		assertEquals(2, GameScreen.menuCursor);
 	}
 
 	// Job 7: a missing record, and a short one, give the defaults and a fresh 9-byte record.
@@ -79,8 +84,7 @@ public class ProgressTest {
 	}
 
 	// Rule: record layout: 0 version, 1 sound, 2 set-up, 3 completed, 4-5 level, 6-7 unlocked, 8 extra
-	// opened; part 1 writes 1-3, parts 2/3 write 3-7, part 0 all but 3; loadProgress reads it back
-	// (called directly after the record is set) and pulls a level past the table back to the last.
+	// opened; part 1 writes 1-3, parts 2/3 write 3-7, part 0 all but 3.
 	@Test
 	public void recordLayoutOfEachWriteAndItsReadBack() throws Exception {
 		Phone.menu();
@@ -99,11 +103,5 @@ public class ProgressTest {
 		GameScreen.modeCompleted = true;
 		Phone.call("writeSaveData", new Object[] {Integer.valueOf(0)});
 		assertArrayEquals(new byte[] {1, 1, 2, 0, 0, 5, 0, 3, 1}, BaseCanvas.readRecord("MC2"));
-		BaseCanvas.saveRecord("MC2", new byte[] {1, 0, 1, 1, 0, 12, 0, 6, 0});
-		Phone.call("loadProgress", new Object[0]);
-		assertEquals(6, GameScreen.currentIndex);
-		assertEquals(7, GameScreen.unlockedCount);
-		assertEquals(1, GameScreen.playMode);
-		assertTrue(GameScreen.modeCompleted && !GameScreen.iconsHidden);
 	}
 }

@@ -8,8 +8,7 @@ import org.junit.Test;
 
 /**
  * Sound: pack "/3" loaded with its entry types; sounds played where the code asks and silent while
- * sound is off; the on/off choice (title question 3, options 10) saved and read at the next start;
- * sounds stopped by hideNotify and on leaving a level; the priority and repeat rules.
+ * sound is off (the on/off choice: StartTest, MenuTest, ProgressTest); sounds stopped by hideNotify and on leaving a level; the priority and repeat rules.
  * Here MIDI players stay STARTED (400) until stopped, and WAV players cannot be made.
  */
 public class SoundTest {
@@ -62,33 +61,8 @@ public class SoundTest {
 		Phone.menu();
 	}
 
-	// Job 3: the options' choice is saved and offered at the next start (the boot again from state 1,
-	// which clears soundOn: closest to a real second start); the title's answer reaches soundOn and
-	// the record; its question cannot be cancelled.
-	@Test
-	public void soundChoiceIsSavedAndHoldsAtTheNextStart() throws Exception {
-		Phone.menu();
-		GameScreen.soundOn = false;
-		Phone.select(75);
-		Phone.select(29);
-		Phone.select(34);
-		assertTrue(GameScreen.soundOn);
-		assertEquals(1, BaseCanvas.readRecord("MC2")[1]);
-		Phone.menu();
-		Phone.call("requestState", new Object[] {Integer.valueOf(1)});
-		assertTrue(Phone.reach(3));
-		assertEquals(1, GameScreen.messageChoice);
-		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(GameScreen.confirmed);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.reach(6));
-		assertFalse(GameScreen.soundOn);
-		assertEquals(0, BaseCanvas.readRecord("MC2")[1]);
-	}
-
-	// Job 3 and 2: hideNotify stops the sound (and pauses); restart's tip screen plays 5; leaving the
-	// level stops it.
+	// Job 3 and 2: hideNotify stops the sound and opens the in-game menu; its restart goes to the tip
+	// screen, which plays 5; leaving the level stops it.
 	@Test
 	public void soundsStopOnHideNotifyAndWhenALevelIsLeft() {
 		Phone.menu();

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The start: the MIDlet boots (1), shows the splash (2), loads (4, mode 0, 18 steps), asks about sound
- * on the title (3) and reaches the main menu (6).
+ * on the title (3), which can't be cancelled, and reaches the main menu (6).
  */
 public class StartTest {
 	@Test
@@ -21,6 +21,8 @@ public class StartTest {
 		assertTrue(GameScreen.confirmed);
 		assertEquals(29, GameScreen.messageId);
 		assertFalse(GameScreen.soundOn);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(GameScreen.confirmed);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.reach(6));
