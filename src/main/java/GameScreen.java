@@ -1128,7 +1128,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             // The bar covers the bottom 15 rows of the 176x208 screen, y 193 to 207.
             BaseCanvas.fillRect(g, 0, 193, 176, 15);
         }
-        if (leftSoftkey != -1 && rightSoftkey != -3 && leftSoftkey != -2) {
+        if (leftSoftkey != -1 && leftSoftkey != -3 && leftSoftkey != -2) {
             sprites[9].drawFrame(BaseCanvas.graphics, 10, 0, 12, 205, 0);
         }
         if (rightSoftkey != -1 && rightSoftkey != -3 && rightSoftkey != -2) {
@@ -1180,7 +1180,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                                     || hero.busy || ((Actor) hero).state == 38) {
                                 return;
                             }
-                            if (actionIcon.animationId != 41 || actionIcon.isFinished()) {
+                            if (actionIcon.animationId != 40 || actionIcon.isFinished()) {
                                 actionIcon.play(40, -1);
                             }
                         }
@@ -1231,7 +1231,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         // menuId selects one of the nine remembered cursor positions. A negative id starts the
         // cursor at 0.
         menuCursor = menuId < 0 ? 0 : menuSelections[menuId];
-        if (menuCursor > menuCount) {
+        if (menuCursor >= menuCount) {
             menuCursor = 0;
         }
         // This scrolls so the cursor sits on the last visible row. For example, cursor 6 with 4
@@ -1257,7 +1257,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
         if (removed != 0) {
             menuCount--;
-            if (menuCursor > menuCount) {
+            if (menuCursor >= menuCount) {
                 menuCursor = 0;
             }
             if (menuCursor > menuRows - 1) {
@@ -2677,8 +2677,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     }
 
     /**
-     * Under 200 KB free, the 128000-int buffer is always dropped and allocated again before a
-     * collection is requested.
+     * Under 200 KB free, the 128000-int buffer is dropped and a collection is requested; with
+     * more free, the buffer is allocated again.
      */
     private static void trimMemory() {
         if (Runtime.getRuntime().freeMemory() < 200 * 1024) {
@@ -2686,11 +2686,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 scratchBuffer = null;
             }
 
-            if (scratchBuffer == null) {
-                scratchBuffer = new int[128000];
-            }
-
             System.gc();
+        } else if (scratchBuffer == null) {
+            scratchBuffer = new int[128000];
         }
     }
 
@@ -3891,11 +3889,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
 	// 更新精灵顺序,按id排序
 	private static void sortFrom(int start) {
-		// Exchange sort, O(n²); an entry with id -1 is always swapped away, so -1 ids end up last,
-		// which findById relies on.
+		// Exchange sort, O(n²); an id of -1 counts as larger than every real id, so -1 ids end up
+		// last, which findById relies on.
 		for (int i = start; i < listCount - 1; i++) {
 			for (int j = i; j < listCount; j++) {
-				if (sortedSprites[i].defId > sortedSprites[j].defId || sortedSprites[i].defId == -1) {
+				if (sortedSprites[j].defId != -1 && (sortedSprites[i].defId > sortedSprites[j].defId || sortedSprites[i].defId == -1)) {
 					Actor ld = sortedSprites[i];
 					sortedSprites[i] = sortedSprites[j];
 					sortedSprites[j] = ld;
@@ -3930,8 +3928,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
 	private static int keyToMask(int key) {
 		// Negative key codes are folded to their positive value, except -50, which stays negative
-		// so it is not read as key 50 and maps to no bit.
-		if (key < 0 && key != -50) {
+		// so it is not read as key 50 and maps to no bit, and -8, which has a case of its own.
+		if (key < 0 && key != -50 && key != -8) {
 			key = -key;
 		}
 		switch (key) {

@@ -54,7 +54,8 @@ public class MenuTest {
 		return n;
 	}
 
-	// Job 1: the cursor moves and wraps; Play or Continue by progress; the extra item by hasSave.
+	// Job 1: the cursor moves and wraps; Play or Continue by progress; the extra item by hasSave, and a
+	// remembered cursor past the shorter list starts at the top.
 	@Test
 	public void mainMenuCursorAndEntriesByProgress() throws Exception {
 		menuWith(0);
@@ -73,6 +74,11 @@ public class MenuTest {
 		try {
 			menuWith(0);
 			assertFalse(listed(297));
+			Phone.select(76);
+			GameScreen.menuSelections[0] = 7;
+			Phone.press(Phone.RIGHT_SOFT);
+			assertTrue(Phone.reach(6));
+			assertEquals(0, GameScreen.menuCursor);
 		} finally {
 			GameScreen.progress = new Campaign();
 		}

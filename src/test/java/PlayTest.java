@@ -236,7 +236,7 @@ public class PlayTest {
 
 	// Rules: dead actors are compacted out with the id order kept; the front list drops damaging kinds and
 	// off-screen actors (unless flagged) and runs by layer then y; the hero is never in the back list.
-	// Records end with the zone and exit.
+	// Records end with the zone and exit. An actor without an id (-1) sorts last.
 	@Test
 	public void actorListsSortCompactAndOrder() {
 		play();
@@ -265,6 +265,10 @@ public class PlayTest {
 		for (int i = 0; i < (Integer) Phone.get("backCount"); i++) {
 			assertTrue(GameScreen.backSprites[i] != GameScreen.hero);
 		}
+		list[1].defId = -1;
+		call("sortFrom", 0);
+		assertEquals(3, list[1].defId);
+		assertEquals(-1, list[n - 2].defId);
 	}
 
 	// Rules: hazards: the red floor under the hero's feet, 30 safe frames after a hit, and at no health the
