@@ -19,7 +19,7 @@ public class CheatTest {
 		assertEquals("Open Cheat", GameScreen.cheatMessage);
 	}
 
-	// Job: digits 1 and 2 and then # toggle their views (Show Rect also shows the hidden hazard zone), 7
+	// Digits 1 and 2 and then # toggle their views (Show Rect also shows the hidden hazard zone), 7
 	// unlocks every level, and # alone closes.
 	@Test
 	public void digitThenHashAppliesACheat() {
@@ -47,7 +47,7 @@ public class CheatTest {
 		assertEquals("Close Cheat", GameScreen.cheatMessage);
 	}
 
-	// Job: * toggles the free camera, which moves the view and the hero a tile a frame.
+	// * toggles the free camera, which moves the view and the hero a tile a frame.
 	@Test
 	public void starTogglesTheFreeCamera() {
 		open();
@@ -64,7 +64,7 @@ public class CheatTest {
 		assertEquals("Fast Move disable", GameScreen.cheatMessage);
 	}
 
-	// Job: 8 then # completes the level (19).
+	// 8 then # completes the level (19).
 	@Test
 	public void eightCompletesTheLevel() {
 		open();
@@ -73,7 +73,7 @@ public class CheatTest {
 		assertTrue(Phone.reach(19));
 	}
 
-	// Job: 9 then # fails the level (20).
+	// 9 then # fails the level (20).
 	@Test
 	public void nineFailsTheLevel() {
 		open();

@@ -54,7 +54,7 @@ public class MenuTest {
 		return n;
 	}
 
-	// Job 1: the cursor moves and wraps; Play or Continue by progress; the extra item by hasSave, and a
+	// The cursor moves and wraps; Play or Continue by progress; the extra item by hasSave, and a
 	// remembered cursor past the shorter list starts at the top.
 	@Test
 	public void mainMenuCursorAndEntriesByProgress() throws Exception {
@@ -84,7 +84,7 @@ public class MenuTest {
 		}
 	}
 
-	// Job 2: without progress New game goes to the set-up screen, keeps the choice, loads level 0.
+	// Without progress New game goes to the set-up screen, keeps the choice, loads level 0.
 	@Test
 	public void newGameWithoutProgressSetsUpAndLoadsLevelZero() throws Exception {
 		menuWith(0);
@@ -98,7 +98,7 @@ public class MenuTest {
 		assertEquals(0, GameScreen.currentIndex);
 	}
 
-	// Job 2: with progress New game asks (42); only yes resets the progress and the record.
+	// With progress New game asks (42); only yes resets the progress and the record.
 	@Test
 	public void newGameWithProgressAsksAndOnlyYesResets() throws Exception {
 		menuWith(3);
@@ -118,7 +118,7 @@ public class MenuTest {
 		assertTrue(Phone.reach(6));
 	}
 
-	// Job 3: options: sound (10) and set-up (11) saved and back; reset asks (96), no keeps, yes clears.
+	// Options: sound (10) and set-up (11) saved and back; reset asks (96), no keeps, yes clears.
 	@Test
 	public void optionsSoundSetUpAndReset() throws Exception {
 		menuWith(2);
@@ -155,7 +155,7 @@ public class MenuTest {
 		assertTrue(Phone.reach(6));
 	}
 
-	// Jobs 1 and 4: 5, Enter and the left softkey select; help and about show their text, back returns.
+	// 5, Enter and the left softkey select; help and about show their text, back returns.
 	@Test
 	public void helpAndAboutShowTheirText() throws Exception {
 		Phone.menu();
@@ -173,7 +173,7 @@ public class MenuTest {
 		assertTrue(Phone.reach(8));
 	}
 
-	// Job 6: the extra item opens its screen (22); its marker stops (record byte 8).
+	// The extra item opens its screen (22); its marker stops (record byte 8).
 	@Test
 	public void extraItemOpensItsScreenOnce() throws Exception {
 		menuWith(0);
@@ -185,7 +185,7 @@ public class MenuTest {
 		assertEquals(1, record()[8]);
 	}
 
-	// Job 8: the codes 2-8-7-8-3-3 and 6-2-4-4-2 typed in the main menu show messages 98 and 99.
+	// The codes 2-8-7-8-3-3 and 6-2-4-4-2 typed in the main menu show messages 98 and 99.
 	@Test
 	public void mainMenuCodesShowTheirMessages() {
 		Phone.menu();

@@ -21,7 +21,7 @@ public class PauseTest {
 		assertTrue(Phone.reach(14));
 	}
 
-	// Job: the left softkey opens the six entries; resume goes back to the level where it was, HUD redrawn.
+	// The left softkey opens the six entries; resume goes back to the level where it was, HUD redrawn.
 	@Test
 	public void leftSoftkeyOpensTheMenuAndResumeContinues() throws Exception {
 		pause();
@@ -42,7 +42,7 @@ public class PauseTest {
 		return PlayTest.pixel(60, 90 + (GameScreen.menuCursor - GameScreen.menuScroll) * 25) == 0x334499;
 	}
 
-	// Job: sound switches, is saved and says so; 5 closes the message, the menu stays with its cursor.
+	// Sound switches, is saved and says so; 5 closes the message, the menu stays with its cursor.
 	@Test
 	public void soundSwitchesAndIsSaved() throws Exception {
 		pause();
@@ -57,7 +57,7 @@ public class PauseTest {
 		assertTrue(cursorDrawn());
 	}
 
-	// Job: help shows its page (16) and back returns to the in-game menu.
+	// Help shows its page (16) and back returns to the in-game menu.
 	@Test
 	public void helpShowsAndBackReturns() {
 		pause();
@@ -67,7 +67,7 @@ public class PauseTest {
 		assertTrue(Phone.reach(14));
 	}
 
-	// Job: exit asks (39); no keeps the menu with its cursor, yes ends the game loop.
+	// Exit asks (39); no keeps the menu with its cursor, yes ends the game loop.
 	@Test
 	public void zExitAsksThenEndsTheGame() throws Exception {
 		pause();

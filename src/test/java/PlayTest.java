@@ -65,7 +65,7 @@ public class PlayTest {
 		return Phone.call(name, args);
 	}
 
-	// Job: the hero walks 2 px a frame in four directions and walls stop it (it starts at 22,29 by walls).
+	// The hero walks 2 px a frame in four directions and walls stop it (it starts at 22,29 by walls).
 	@Test
 	public void heroWalksWithTheKeysAndWallsStopIt() {
 		play();
@@ -85,7 +85,7 @@ public class PlayTest {
 		assertEquals(29, at(false));
 	}
 
-	// Job: the camera opens on the hero within the map and pans after it as it walks right.
+	// The camera opens on the hero within the map and pans after it as it walks right.
 	@Test
 	public void cameraFollowsTheHero() {
 		play();
@@ -96,7 +96,7 @@ public class PlayTest {
 		assertEquals(0, GameScreen.cameraY);
 	}
 
-	// Job: by the scripted actor (a gem taken on the way) the talk icon shows; 5 opens its text panel on
+	// By the scripted actor (a gem taken on the way) the talk icon shows; 5 opens its text panel on
 	// screen (two texts, 5 each, the hero held), then its dialog box that 5 closes, and the HUD is drawn
 	// again; the right softkey skips a script.
 	@Test
@@ -131,7 +131,7 @@ public class PlayTest {
 		assertEquals(0, panel);
 	}
 
-	// Job: a gem taken counts and scores, leaves the actor list, raises a popup that vanishes; the HUD bar
+	// A gem taken counts and scores, leaves the actor list, raises a popup that vanishes; the HUD bar
 	// stays drawn.
 	@Test
 	public void gemCountsScoresAndRaisesAPopup() throws Exception {
@@ -153,7 +153,7 @@ public class PlayTest {
 		assertEquals(-1, GameScreen.popupIds[0]);
 	}
 
-	// Job: the hazard zone (not its red floor) takes a point, shown on the HUD's health bar (green full,
+	// The hazard zone (not its red floor) takes a point, shown on the HUD's health bar (green full,
 	// dark red lost, at 23,6 50x10) and by the red border, then 30 safe frames, and the third hit fails the
 	// level (20).
 	@Test
@@ -177,7 +177,7 @@ public class PlayTest {
 		assertTrue(Phone.reach(20));
 	}
 
-	// Job: the exit completes the level (19) and saves the next level (part 2); the results (21) follow
+	// The exit completes the level (19) and saves the next level (part 2); the results (21) follow
 	// after 64 ticks with the time, gems, hits and score.
 	@Test
 	public void exitCompletesTheLevelWithItsCounters() throws Exception {

@@ -39,7 +39,7 @@ public class ProgressTest {
 		return false;
 	}
 
-	// Job 7: sound, set-up choice (the game-mode screen opens on it), level (one past the table is pulled
+	// Sound, set-up choice (the game-mode screen opens on it), level (one past the table is pulled
 	// back to the last), unlocked levels and the flags are read back at the next start.
 	@Test
 	public void savedProgressIsReadBackAtTheNextStart() throws Exception {
@@ -63,7 +63,7 @@ public class ProgressTest {
 		assertEquals(2, GameScreen.menuCursor);
 	}
 
-	// Job 7: a missing record, and a short one, give the defaults and a fresh 9-byte record.
+	// A missing record, and a short one, give the defaults and a fresh 9-byte record.
 	@Test
 	public void missingOrShortRecordGivesTheDefaults() throws Exception {
 		Phone.menu();

@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
  * thing this class's JVM does.
  */
 public class QuitTest {
-	// Job 5: quit asks; no keeps the game in the main menu; yes stops the loop and ends the MIDlet.
+	// Quit asks; no keeps the game in the main menu; yes stops the loop and ends the MIDlet.
 	@Test
 	public void quitAsksAndYesEndsTheMidlet() {
 		Phone.menu();

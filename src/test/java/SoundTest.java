@@ -31,7 +31,7 @@ public class SoundTest {
 				});
 	}
 
-	// Job 1: 34 sounds from pack "/3": ids 0-30 MIDI with players, 31-33 WAV (no player here).
+	// 34 sounds from pack "/3": ids 0-30 MIDI with players, 31-33 WAV (no player here).
 	@Test
 	public void soundsLoadFromPackThree() {
 		Phone.menu();
@@ -41,7 +41,7 @@ public class SoundTest {
 		}
 	}
 
-	// Job 2: menu move 16, confirm 15 and back 14 play; nothing plays while sound is off.
+	// Menu move 16, confirm 15 and back 14 play; nothing plays while sound is off.
 	@Test
 	public void soundsPlayWhereTheCodeAsks() {
 		Phone.menu();
@@ -61,7 +61,7 @@ public class SoundTest {
 		Phone.menu();
 	}
 
-	// Job 3 and 2: hideNotify stops the sound and opens the in-game menu; its restart goes to the tip
+	// hideNotify stops the sound and opens the in-game menu; its restart goes to the tip
 	// screen, which plays 5; leaving the level stops it.
 	@Test
 	public void soundsStopOnHideNotifyAndWhenALevelIsLeft() {
