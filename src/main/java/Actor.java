@@ -118,7 +118,7 @@ public class Actor {
 			case 11:
 				if (state == 0 && touchesHero()) {
 					state = 1;
-					GameScreen.showTitle();
+					GameScreen.showLevelComplete();
 				}
 				break;
 			case 100:

@@ -459,64 +459,64 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			// States 5, 9 and 13 have no handler here and fall to the default, which does nothing.
 			switch (currentState) {
 				case 1:
-					onLoadPhase(id);
+					onBootPhase(id);
 					break;
 				case 2:
-					onMenuPhase(id);
+					onSplashPhase(id);
 					break;
 				case 3:
-					stepCredits(id);
+					stepSoundQuestion(id);
 					break;
 				case 4:
-					onPaintPhase(id);
+					onLoadingPhase(id);
 					break;
 				case 6:
-					onGamePhase(id);
+					onMainMenuPhase(id);
 					break;
 				case 7:
-					stepHelpPage(id);
+					stepLevelSelect(id);
 					break;
 				case 8:
-					onStagePhase(id);
+					onOptionsPhase(id);
 					break;
 				case 10:
-					stepOptions(id);
+					stepSoundSetting(id);
 					break;
 				case 11:
-					stepMainMenu(id);
+					stepGameMode(id);
 					break;
 				case 12:
 					updateHintScreen(id);
 					break;
 				case 14:
-					stepSound(id);
+					stepPauseMenu(id);
 					break;
 				case 15:
-					stepIntro(id);
+					stepHelp(id);
 					break;
 				case 16:
-					stepVersion(id);
+					stepPauseHelp(id);
 					break;
 				case 17:
-					stepPause(id);
+					stepPlaying(id);
 					break;
 				case 18:
-					stepLevelPick(id);
+					stepAbout(id);
 					break;
 				case 19:
-					handleStageAction(id);
+					stepLevelComplete(id);
 					break;
 				case 20:
-					stepLevelEnd(id);
+					stepLevelFailed(id);
 					break;
 				case 21:
 					updateResultScreen(id);
 					break;
 				case 22:
-					onOptionPhase(id);
+					onExtraPhase(id);
 					break;
 				case 23:
-					onResumePhase(id);
+					onEndingPhase(id);
 					break;
 				default:
 					(new StringBuffer()).append("State [").append(currentState).append("] is undefined. Message sent was: ").append(id);
@@ -1744,7 +1744,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             updateTextPanel();
         }
         if (hero != null && hero.nextStep && hero.health == -1) {
-            showMapScreen();
+            showLevelFailed();
         }
         drawBlackout(graphics);
         drawMessage(graphics);
@@ -1925,13 +1925,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
     }
 
-    private static void onLoadPhase(int loadPhase) throws Exception {
-        if (1 == loadPhase) {
+    private static void onBootPhase(int id) throws Exception {
+        if (1 == id) {
             // Phase 1 only hands on to state 2; the other phases set up resources or the loading
             // flag.
             requestState(2);
         }
-        if (loadPhase == 0) {
+        if (id == 0) {
             setEncoding("UTF-8");
             images = new Image[1];
             sprites = new Bitmap[14];
@@ -1941,16 +1941,16 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             initCanvas();
             initPopups();
         }
-        if (loadPhase == 5) {
+        if (id == 5) {
             loadingScreen = true;
         }
-        if (loadPhase == 4) {
+        if (id == 4) {
             loadingScreen = false;
         }
     }
 
-    private static void onMenuPhase(int param) throws Exception {
-        if (param == 0) {
+    private static void onSplashPhase(int id) throws Exception {
+        if (id == 0) {
             // Sprite 0 is loaded once and freed again in phase 3, so re-entering the screen
             // reloads it.
             if (sprites[0] == null) {
@@ -1965,19 +1965,19 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             loadedCount = 0;
             cheatCount = 0;
         }
-        if (param == 3) {
+        if (id == 3) {
             loadedCount = 0;
             sprites[0] = null;
             currentIndex = 0;
             loadProgress();
         }
         // Leave the title screen on its own after a while
-        if (param == 1 && frameCounter2 > 4000) {
+        if (id == 1 && frameCounter2 > 4000) {
             deferredState = 3;
             menuIndex = 0;
             requestState(4);
         }
-        if (param == 2 && (needsFullRedraw || repaintAll)) {
+        if (id == 2 && (needsFullRedraw || repaintAll)) {
             setColor(0);
             fillRect(0, 0, getScreenWidth(), getScreenHeight());
             needsFullRedraw = false;
@@ -2018,8 +2018,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         sprites[4].drawWrapped(graphics, currentText, textWidths, 88, 91, 0, 100, 3);
     }
 
-    private static void onPaintPhase(int paintPhase) throws Exception {
-        if (paintPhase == 0) {
+    private static void onLoadingPhase(int id) throws Exception {
+        if (id == 0) {
             setSoftkeys(-1, -1, false);
             initLevelTimer();
             stopSounds();
@@ -2029,10 +2029,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             needsFullRedraw = true;
             introDone = true;
         }
-        if (paintPhase == 3) {
+        if (id == 3) {
             menuIndex = 3;
         }
-        if (paintPhase == 1) {
+        if (id == 1) {
             // Once loading is finished and the target is 17, a press of 16416 starts it and
             // deferredState -1 stops the bar from being drawn.
             if (deferredState == 17 && finished && isPressed(16416)) {
@@ -2043,7 +2043,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             processLoadStep();
             consumePendingState();
         }
-        if (paintPhase == 2) {
+        if (id == 2) {
             if (!introDone) {
                 setClip(0, 184 - sprites[5].height, 176, 24 + sprites[5].height);
             }
@@ -2116,8 +2116,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         return action;
     }
 
-    private static void onOptionPhase(int paintPhase2) throws Exception {
-        if (paintPhase2 == 0) {
+    private static void onExtraPhase(int id) throws Exception {
+        if (id == 0) {
             setSoftkeys(-1, -1, false);
             progress.setText(getString(36), 0);
             iconsHidden = true;
@@ -2126,7 +2126,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
         // Leaves only when progress accepts the key mapped from the current input; with a message
         // pending it goes through state 4 with 6 queued.
-        if (paintPhase2 == 1 && progress.hasKey(getInputAction())) {
+        if (id == 1 && progress.hasKey(getInputAction())) {
             levelIndex = 22;
             if (hasMessage) {
                 menuIndex = 2;
@@ -2136,22 +2136,22 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 requestState(6);
             }
         }
-        if (paintPhase2 == 2) {
+        if (id == 2) {
             progress.draw(graphics);
         }
     }
 
-    private static void onResumePhase(int paintPhase2) throws Exception {
-        if (paintPhase2 == 0) {
+    private static void onEndingPhase(int id) throws Exception {
+        if (id == 0) {
             needsFullRedraw = true;
             setSoftkeys(-1, 0, false);
         }
         // Setting hasMessage here is what routes the later option screen through state 4.
-        if (paintPhase2 == 1 && isPressed(81952)) {
+        if (id == 1 && isPressed(81952)) {
             hasMessage = true;
             requestState(22);
         }
-        if (paintPhase2 == 2) {
+        if (id == 2) {
             drawBackdrop();
             setColor(-1);
             String string = getString(306);
@@ -2164,8 +2164,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
     }
 
-    private void onGamePhase(int paintPhase2) throws Exception {
-        if (paintPhase2 == 0) {
+    private void onMainMenuPhase(int id) throws Exception {
+        if (id == 0) {
             createOffscreenBuffer();
             forceRedraw = true;
             setPanOffset(0);
@@ -2199,13 +2199,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
             hasMessage = false;
         }
-        if (paintPhase2 == 3) {
+        if (id == 3) {
             menuSelections[0] = menuCursor;
         }
-        if (paintPhase2 == 4) {
+        if (id == 4) {
             messageChoice = 0;
         }
-        if (paintPhase2 == 1) {
+        if (id == 1) {
             if (cancelled) {
                 // Answer to a confirmation prompt
                 cancelled = false;
@@ -2285,7 +2285,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
             applyMenuResult(true);
         }
-        if (paintPhase2 == 2) {
+        if (id == 2) {
             if (needsFullRedraw || repaintAll) {
                 // The static part is built once into the offscreen buffer; later frames redraw
                 // only the overlay and the items on top of it.
@@ -2322,27 +2322,27 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 drawMenuMarker();
             }
         }
-        if (paintPhase2 == 4) {
+        if (id == 4) {
             setOffsets(0, 0);
         }
     }
 
-    private void onStagePhase(int paintPhase) throws Exception {
-        if (paintPhase == 0) {
+    private void onOptionsPhase(int id) throws Exception {
+        if (id == 0) {
             initMenu(2, helpItems, helpItems.length);
             setSoftkeys(2, 0, false);
             needsFullRedraw = true;
             setScrollPosition(menuCount);
             forceRedraw = true;
         }
-        if (paintPhase == 3) {
+        if (id == 3) {
             menuSelections[2] = menuCursor;
             cursorActive = false;
         }
-        if (paintPhase == 4) {
+        if (id == 4) {
             messageChoice = 0;
         }
-        if (paintPhase == 1) {
+        if (id == 1) {
             if (cancelled) {
                 // Answer to a confirmation prompt
                 cancelled = false;
@@ -2393,7 +2393,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
             applyMenuResult(true);
         }
-        if (paintPhase == 2) {
+        if (id == 2) {
             // Nothing is painted unless a redraw was requested.
             if (!needsFullRedraw && !repaintAll) {
                 return;
@@ -2431,7 +2431,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
             needsFullRedraw = false;
         }
-        if (paintPhase == 4) {
+        if (id == 4) {
             setOffsets(0, 0);
         }
     }
@@ -4057,7 +4057,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				}
 				cheatMessage = cheatNames[index];
 				messageTimer = 30;
-				showTitle();
+				showLevelComplete();
 				return;
 			case 9:
 				if (currentState != 17) {
@@ -4065,7 +4065,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				}
 				cheatMessage = cheatNames[index];
 				messageTimer = 30;
-				showMapScreen();
+				showLevelFailed();
 				break;
 		}
 	}
@@ -4943,12 +4943,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         drawRect(x - 25, y, 51, 6);
     }
 
-    public static void showTitle() {
+    public static void showLevelComplete() {
         stopSounds();
         requestState(19);
     }
 
-    public static void showMapScreen() {
+    public static void showLevelFailed() {
         stopSounds();
         if (hero.pendingReset) hero.refresh();
         // Only 0 and 1 are valid, and anything else resets to 0.
@@ -4956,10 +4956,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         requestState(20);
     }
 
-    private void handleStageAction(int mode) throws Exception {
+    private void stepLevelComplete(int id) throws Exception {
         int i;
 
-        if (mode == 0) {
+        if (id == 0) {
             clearSoftkeys();
             releaseAll();
             levelStars = getRank(currentIndex);
@@ -4995,11 +4995,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
 
         // frameTimer * 4 > 255 means frameTimer has reached 64.
-        if (mode == 1 && frameTimer * 4 > 255) {
+        if (id == 1 && frameTimer * 4 > 255) {
             requestState(21);
         }
 
-        if (mode == 2) {
+        if (id == 2) {
             fillRect(graphics, 0, 0, 176, 208);
             // The last level uses text 313 and every other level uses 308.
             int key = (currentIndex == levelCodes.length - 1 ? 313 : 308);
@@ -6023,7 +6023,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 * The title and its sound question, answered once per start. The saved answer is offered first;
 	 * the new one is saved and the main menu follows.
 	 */
-	private void stepCredits(int id) throws Exception {
+	private void stepSoundQuestion(int id) throws Exception {
 		if (id == 0) {
 			soundOn = readByte(saveData, 1) == 1;
 			menuResult = 2;
@@ -6044,7 +6044,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	/**
 	 * Level select: the world map while mode is menuMode, then the chosen world's levels.
 	 */
-	private void stepHelpPage(int id) throws Exception {
+	private void stepLevelSelect(int id) throws Exception {
 		if (id == 0) {
 			setSoftkeys(2, 0, false);
 			mode = menuMode;
@@ -6068,7 +6068,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 * The sound setting, saved, then back to the options when optionMode is 1, else to the main
 	 * menu.
 	 */
-	private void stepOptions(int id) throws Exception {
+	private void stepSoundSetting(int id) throws Exception {
 		if (id == 0) {
 			initTitledMenu(3, 29, optionsItems, optionsItems.length);
 			menuCursor = soundOn ? 0 : 1;
@@ -6101,7 +6101,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 * The game mode, kept as playMode. Reached from New game (levelIndex 6), where level 0 then
 	 * loads, or from the options (levelIndex 8), where it goes back; Back returns to levelIndex.
 	 */
-	private void stepMainMenu(int id) throws Exception {
+	private void stepGameMode(int id) throws Exception {
 		if (id == 0) {
 			initTitledMenu(1, 53, introItems, introItems.length);
 			menuCursor = playMode;
@@ -6143,7 +6143,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	/**
 	 * The in-game menu over the paused level.
 	 */
-	private void stepSound(int id) throws Exception {
+	private void stepPauseMenu(int id) throws Exception {
 		if (id == 0) {
 			initMenu(4, mainMenuItems2, 4);
 			setSoftkeys(2, 0, false);
@@ -6203,18 +6203,18 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		}
 	}
 
-	private void stepIntro(int id) throws Exception {
+	private void stepHelp(int id) throws Exception {
 		stepTextPage(id, 76, 6);
 	}
 
 	/**
 	 * The help of the in-game menu.
 	 */
-	private void stepVersion(int id) throws Exception {
+	private void stepPauseHelp(int id) throws Exception {
 		stepTextPage(id, 76, 14);
 	}
 
-	private void stepLevelPick(int id) throws Exception {
+	private void stepAbout(int id) throws Exception {
 		stepTextPage(id, 78, 6);
 	}
 
@@ -6256,7 +6256,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 * Gameplay. The left softkey, and the phone taking the screen away (message 5), open the in-game
 	 * menu. The level's time and counters are kept for the results.
 	 */
-	private void stepPause(int id) throws Exception {
+	private void stepPlaying(int id) throws Exception {
 		if (id == 0) {
 			setSoftkeys(-3, -2, false);
 			hudDirty = true;
@@ -6284,7 +6284,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	/**
 	 * Level failed: retry (hudX 0) through the tip screen, or quit (hudX 1) to the main menu.
 	 */
-	private void stepLevelEnd(int id) throws Exception {
+	private void stepLevelFailed(int id) throws Exception {
 		if (id == 0) {
 			setSoftkeys(-1, 0, false);
 			needsFullRedraw = true;
