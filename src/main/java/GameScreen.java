@@ -52,14 +52,14 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static int menuRows;
 	public static int menuResult;
 	public static int optionMode;
-	public static int levelIndex;
+	public static int gameModeBackState;
 	public static int markedRow = -1;
 
 	public static final int[] mainMenuItems = {299, 102, 69, 45, 297, 75, 76, 78, 80};
-	public static final int[] mainMenuItems2 = {103, 104, 29, 76, 67, 80};
-	public static final int[] optionsItems = {34, 35};
-	public static final int[] introItems = {54, 55, 56};
-	public static final int[] helpItems = {29, 53, 93};
+	public static final int[] pauseMenuItems = {103, 104, 29, 76, 67, 80};
+	public static final int[] yesNoItems = {34, 35};
+	public static final int[] gameModeItems = {54, 55, 56};
+	public static final int[] optionsItems = {29, 53, 93};
 	public static final int[] keyBits = {46, 47, 48, 49, 50, 51, -2147483596};
 
 	public static boolean confirmed;
@@ -90,9 +90,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static boolean introDone = false;
 	static boolean iconsHidden = false;
 	public static boolean hasMessage = false;
-	public static int extraValue;
-	public static boolean unlockedAll;
-	public static boolean cursorActive = false;
+	public static int boxY;
+	public static boolean hasProgress;
+	public static boolean promptOpen = false;
 	public static boolean inLevel;
 	public static int frames = 2;
 	public static int fadeStep = 0;
@@ -104,7 +104,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static int blockFrame;
 	public static int initIndex;
 	public static int worldIndex;
-	public static int cooldown = 0;
+	public static int boxSize = 0;
 	public static int cheatLevel = 1;
 	public static int[][] itemFrames = {
 		{4, 2},
@@ -408,7 +408,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static boolean newGame;
 	public static int revealCount;
 	static int blinkTimer;
-	static Campaign progress = new Campaign();
+	static Campaign campaign = new Campaign();
 
 	/**
 	 * Starts in state 1 with firstFrame true, so the first tick sends it enter.
@@ -1616,7 +1616,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         currentIndex = 0;
         lastSelection = 0;
         unlockedCount = 1;
-        unlockedAll = false;
+        hasProgress = false;
         playMode = 0;
         // Starts at 1, so entry 0 keeps whatever value it has.
         for (int i = 1; i < levelUnlocked.length; i++) {
@@ -2119,15 +2119,15 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     private static void onExtraPhase(int id) throws Exception {
         if (id == 0) {
             setSoftkeys(-1, -1, false);
-            progress.setText(getString(36), 0);
+            campaign.setText(getString(36), 0);
             iconsHidden = true;
             writeSaveData(0);
             stopSounds();
         }
-        // Leaves only when progress accepts the key mapped from the current input; with a message
+        // Leaves only when campaign accepts the key mapped from the current input; with a message
         // pending it goes through state 4 with 6 queued.
-        if (id == 1 && progress.hasKey(getInputAction())) {
-            levelIndex = 22;
+        if (id == 1 && campaign.hasKey(getInputAction())) {
+            gameModeBackState = 22;
             if (hasMessage) {
                 menuIndex = 2;
                 deferredState = 6;
@@ -2137,7 +2137,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
         }
         if (id == 2) {
-            progress.draw(graphics);
+            campaign.draw(graphics);
         }
     }
 
@@ -2171,23 +2171,23 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             setPanOffset(0);
             initMenu(0, mainMenuItems, 4);
             // Continue replaces New game once any progress exists
-            unlockedAll = unlockedAll || unlockedCount > 1;
-            if (!unlockedAll) {
+            hasProgress = hasProgress || unlockedCount > 1;
+            if (!hasProgress) {
                 disableMenuItem(102, true);
             }
-            if (unlockedAll) {
+            if (hasProgress) {
                 disableMenuItem(299, true);
             }
-            // The load entry is offered only when progress reports a save.
-            if (!progress.hasSave()) {
+            // The load entry is offered only when campaign reports a save.
+            if (!campaign.hasSave()) {
                 disableMenuItem(297, true);
             }
             setSoftkeys(-1, 0, false);
             needsFullRedraw = true;
             setScrollPosition(menuCount);
-            // extraValue depends on cooldown, e.g. cooldown 20 gives 62.
-            extraValue = 72 - (cooldown >> 1);
-            if (levelIndex == 12 || levelIndex == 22) {
+            // boxY depends on boxSize, e.g. boxSize 20 gives 62.
+            boxY = 72 - (boxSize >> 1);
+            if (gameModeBackState == 12 || gameModeBackState == 22) {
                 setOffsets(0, 0);
             }
             if (images[0] == null) {
@@ -2218,7 +2218,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 } else if (messageId == 42 && messageChoice == 1) {
                     menuResult = 4;
                     deferredState = 11;
-                    levelIndex = 6;
+                    gameModeBackState = 6;
                     // Starting over from the prompt wipes progress before going to state 11.
                     resetProgress();
                     writeSaveData(3);
@@ -2237,13 +2237,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     if (itemId == 69) {
                         // With progress present the player must confirm before starting over;
                         // without it the new game starts at once from level 0.
-                        if (unlockedAll) {
+                        if (hasProgress) {
                             menuResult = 2;
                             showTextMessage(42, 0, true);
                         } else {
                             menuResult = 4;
                             deferredState = 11;
-                            levelIndex = 6;
+                            gameModeBackState = 6;
                             currentIndex = 0;
                             menuSelections[1] = 0;
                         }
@@ -2260,7 +2260,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     } else if (itemId == 75) {
                         menuResult = 4;
                         deferredState = 8;
-                        levelIndex = 6;
+                        gameModeBackState = 6;
                         menuSelections[2] = 0;
                     } else if (itemId == 76) {
                         menuResult = 4;
@@ -2296,13 +2296,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         sprites[10].drawFrame(graphics, 0, 88, sprites[10].getFrameWidth(0) / 2 + 0, 0);
                     }
                     if (confirmed) {
-                        extraValue = 72 - (cooldown >> 1);
-                        if (cooldown != 20 + messageLines) {
-                            setSlotPosition(messageLines);
+                        boxY = 72 - (boxSize >> 1);
+                        if (boxSize != 20 + messageLines) {
+                            setBoxSize(messageLines);
                         }
                         // Drawn twice, with the last flag false for the buffered pass and true for
                         // the per-frame pass.
-                        drawEntryPanel(24, extraValue, messageLines, messageChoice == 1 ? 0 : 1, false, currentText);
+                        drawEntryPanel(24, boxY, messageLines, messageChoice == 1 ? 0 : 1, false, currentText);
                     } else {
                         drawMenu(171, 90, true);
                     }
@@ -2312,7 +2312,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 }
                 drawOverlay2();
                 if (confirmed) {
-                    drawEntryPanel(24, extraValue, messageLines, messageChoice == 1 ? 0 : 1, true, currentText);
+                    drawEntryPanel(24, boxY, messageLines, messageChoice == 1 ? 0 : 1, true, currentText);
                 } else {
                     drawMenu(171, 90, false);
                 }
@@ -2329,7 +2329,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
     private void onOptionsPhase(int id) throws Exception {
         if (id == 0) {
-            initMenu(2, helpItems, helpItems.length);
+            initMenu(2, optionsItems, optionsItems.length);
             setSoftkeys(2, 0, false);
             needsFullRedraw = true;
             setScrollPosition(menuCount);
@@ -2337,7 +2337,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
         if (id == 3) {
             menuSelections[2] = menuCursor;
-            cursorActive = false;
+            promptOpen = false;
         }
         if (id == 4) {
             messageChoice = 0;
@@ -2347,7 +2347,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 // Answer to a confirmation prompt
                 cancelled = false;
                 // Only an accepted answer to prompt 96 clears progress and the last-level flag;
-                // cursorActive is reset either way.
+                // promptOpen is reset either way.
                 if (messageId == 96 && messageChoice == 1) {
                     resetProgress();
                     modeCompleted = false;
@@ -2355,7 +2355,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     showMessage(getString(97));
                     confirmed = true;
                 }
-                cursorActive = false;
+                promptOpen = false;
             } else {
                 updateMenuCursor();
                 if (isPressed(3332)) {
@@ -2368,10 +2368,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     if ((menuEntries[menuCursor] & 268435455) == 93) {
                         menuResult = 2;
                         showTextMessage(96, 0, true);
-                        levelIndex = 8;
-                        // cursorActive makes Back return to state 8 instead of 6 until the prompt
+                        gameModeBackState = 8;
+                        // promptOpen makes Back return to state 8 instead of 6 until the prompt
                         // is answered.
-                        cursorActive = true;
+                        promptOpen = true;
                     } else if ((menuEntries[menuCursor] & 268435455) == 29) {
                         menuResult = 4;
                         deferredState = 10;
@@ -2379,12 +2379,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     } else if ((menuEntries[menuCursor] & 268435455) == 53) {
                         menuResult = 4;
                         deferredState = 11;
-                        levelIndex = 8;
+                        gameModeBackState = 8;
                     }
                 } else if (isPressed(32768)) {
                     playSound(14);
                     menuResult = 4;
-                    if (cursorActive) {
+                    if (promptOpen) {
                         deferredState = 8;
                     } else {
                         deferredState = 6;
@@ -2411,8 +2411,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         sprites[5].setPalette(0);
                         sprites[5].drawWrapped(graphics, currentText, textWidths, 88, 110, 0, 999, 17);
                     } else {
-                        if (cooldown != 20 + messageLines) {
-                            setSlotPosition(messageLines);
+                        if (boxSize != 20 + messageLines) {
+                            setBoxSize(messageLines);
                         }
                         drawEntryPanel(24, 45, messageLines, messageChoice == 1 ? 0 : 1, false, currentText);
                     }
@@ -5843,8 +5843,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	/**
 	 * Remembers the box height for lines of text; the main menu places its box by it.
 	 */
-	private static void setSlotPosition(int lines) {
-		cooldown = 20 + lines;
+	private static void setBoxSize(int lines) {
+		boxSize = 20 + lines;
 	}
 
 	/**
@@ -6070,7 +6070,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 */
 	private void stepSoundSetting(int id) throws Exception {
 		if (id == 0) {
-			initTitledMenu(3, 29, optionsItems, optionsItems.length);
+			initTitledMenu(3, 29, yesNoItems, yesNoItems.length);
 			menuCursor = soundOn ? 0 : 1;
 			setSoftkeys(2, 0, false);
 			needsFullRedraw = true;
@@ -6098,12 +6098,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	}
 
 	/**
-	 * The game mode, kept as playMode. Reached from New game (levelIndex 6), where level 0 then
-	 * loads, or from the options (levelIndex 8), where it goes back; Back returns to levelIndex.
+	 * The game mode, kept as playMode. Reached from New game (gameModeBackState 6), where level 0 then
+	 * loads, or from the options (gameModeBackState 8), where it goes back; Back returns to gameModeBackState.
 	 */
 	private void stepGameMode(int id) throws Exception {
 		if (id == 0) {
-			initTitledMenu(1, 53, introItems, introItems.length);
+			initTitledMenu(1, 53, gameModeItems, gameModeItems.length);
 			menuCursor = playMode;
 			setSoftkeys(2, 0, false);
 			needsFullRedraw = true;
@@ -6122,7 +6122,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				writeSaveData(1);
 				menuResult = 4;
 				deferredState = 8;
-				if (levelIndex == 6) {
+				if (gameModeBackState == 6) {
 					currentIndex = 0;
 					menuIndex = 1;
 					deferredState = 17;
@@ -6131,7 +6131,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			} else if (isPressed(32768)) {
 				playSound(14);
 				menuResult = 4;
-				deferredState = levelIndex;
+				deferredState = gameModeBackState;
 			}
 			applyMenuResult(true);
 		}
@@ -6145,7 +6145,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 */
 	private void stepPauseMenu(int id) throws Exception {
 		if (id == 0) {
-			initMenu(4, mainMenuItems2, 4);
+			initMenu(4, pauseMenuItems, 4);
 			setSoftkeys(2, 0, false);
 			needsFullRedraw = true;
 		}
@@ -6155,7 +6155,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		if (id == 1) {
 			if (cancelled) {
 				cancelled = false;
-				cursorActive = false;
+				promptOpen = false;
 				if (messageId == 39 && messageChoice == 1) {
 					exit();
 				}
@@ -6186,14 +6186,14 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 					} else if (item == 80) {
 						menuResult = 2;
 						showTextMessage(39, 0, true);
-						cursorActive = true;
+						promptOpen = true;
 					}
 				} else if (isPressed(32768)) {
 					// Back that cancelled the exit question stays in this menu.
 					playSound(14);
 					menuResult = 4;
-					deferredState = cursorActive ? 14 : 17;
-					cursorActive = false;
+					deferredState = promptOpen ? 14 : 17;
+					promptOpen = false;
 				}
 			}
 			applyMenuResult(true);

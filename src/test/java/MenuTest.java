@@ -66,7 +66,7 @@ public class MenuTest {
 		assertEquals(80, GameScreen.menuEntries[GameScreen.menuCursor]);
 		menuWith(2);
 		assertTrue(listed(102) && !listed(299));
-		GameScreen.progress = new Campaign() {
+		GameScreen.campaign = new Campaign() {
 			boolean hasSave() {
 				return false;
 			}
@@ -80,7 +80,7 @@ public class MenuTest {
 			assertTrue(Phone.reach(6));
 			assertEquals(0, GameScreen.menuCursor);
 		} finally {
-			GameScreen.progress = new Campaign();
+			GameScreen.campaign = new Campaign();
 		}
 	}
 

@@ -28,7 +28,7 @@ public class PauseTest {
 		int x = GameScreen.hero.posX;
 		int[] entries = new int[GameScreen.menuCount];
 		System.arraycopy(GameScreen.menuEntries, 0, entries, 0, entries.length);
-		assertArrayEquals(GameScreen.mainMenuItems2, entries);
+		assertArrayEquals(GameScreen.pauseMenuItems, entries);
 		Phone.select(103);
 		assertTrue(Phone.reach(17));
 		assertEquals(x, GameScreen.hero.posX);

@@ -19,7 +19,7 @@ public class ProgressTest {
 		GameScreen.currentIndex = 0;
 		GameScreen.resumeLevel = 0;
 		GameScreen.unlockedCount = 1;
-		GameScreen.unlockedAll = false;
+		GameScreen.hasProgress = false;
 		GameScreen.playMode = 0;
 		GameScreen.modeCompleted = false;
 		GameScreen.iconsHidden = false;
