@@ -15,7 +15,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static Actor activeActor;
 	static boolean isPaused;
 	static boolean actorInRange;
-	static String statusText;
+	static String packName;
 	static Actor heldSprite;
 	static Actor hovered;
 	public static Actor2 camera;
@@ -23,20 +23,20 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static Actor exitActor;
 	public static Actor focusSprite;
 
-	public static int previousState2;
+	public static int previousState;
 	public static int currentState;
 	public static int nextState;
 	public static boolean hasNextState;
 	public static boolean firstFrame;
-	public static int frameTimer;
-	public static int frameCounter2;
+	public static int stateTicks;
+	public static int stateMillis;
 
 	public static int pressedKeys = 0;
 	public static boolean needsRedraw = true;
-	public static int menuIndex;
+	public static int loadMode;
 	public static int deferredState;
-	public static int loadedCount;
-	public static int cheatCount;
+	public static int loadStep;
+	public static int loadStepCount;
 	public static boolean pendingReady;
 	public static boolean finished;
 	public static int leftSoftkey = -1;
@@ -415,23 +415,23 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 */
 	private static void init() {
 		currentState = 1;
-		previousState2 = -1;
+		previousState = -1;
 		nextState = -1;
 		hasNextState = false;
 		firstFrame = true;
-		frameTimer = 0;
-		frameCounter2 = 0;
+		stateTicks = 0;
+		stateMillis = 0;
 	}
 
 	/**
 	 * beforeStateChange runs even for -1, which asks for no transition. Repeated requests in one
 	 * frame overwrite nextState, so the last one wins.
 	 */
-	private static void requestState(int i) {
+	private static void requestState(int state) {
 		beforeStateChange();
-		if (i == -1)
+		if (state == -1)
 			return;
-		nextState = i;
+		nextState = state;
 		hasNextState = true;
 	}
 
@@ -539,14 +539,14 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			// Setting firstFrame here makes the new state get enter (0) below in this same tick,
 			// with both frame timers reset to zero first.
 			firstFrame = true;
-			previousState2 = currentState;
+			previousState = currentState;
 			currentState = nextState;
 			nextState = -1;
 		}
 		if (firstFrame) {
 			firstFrame = false;
-			frameTimer = 0;
-			frameCounter2 = 0;
+			stateTicks = 0;
+			stateMillis = 0;
 			dispatchMessage(0);
 		}
 		updateInput();
@@ -560,10 +560,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		} else {
 			dispatchMessage(1);
 		}
-		frameTimer++;
-		// frameCounter2 counts milliseconds in the state, frameTimer counts ticks. Both restart at
+		stateTicks++;
+		// stateMillis counts milliseconds in the state, stateTicks counts ticks. Both restart at
 		// zero on each enter.
-		frameCounter2 += BaseCanvas.frameMillis;
+		stateMillis += BaseCanvas.frameMillis;
 	}
 
 	/**
@@ -586,22 +586,22 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	}
 
 	/**
-	 * Only menuIndex 0, 1 and 2 set cheatCount (18, 30 and 4). Any other value leaves the previous
+	 * Only loadMode 0, 1 and 2 set loadStepCount (18, 30 and 4). Any other value leaves the previous
 	 * count.
 	 */
-	private static void initLevelTimer() {
+	private static void startLoading() {
 		finished = false;
 		pendingReady = true;
-		loadedCount = 0;
-		switch (menuIndex) {
+		loadStep = 0;
+		switch (loadMode) {
 			case 0:
-				cheatCount = 18;
+				loadStepCount = 18;
 				break;
 			case 1:
-				cheatCount = 30;
+				loadStepCount = 30;
 				break;
 			case 2:
-				cheatCount = 4;
+				loadStepCount = 4;
 				break;
 		}
 	}
@@ -720,17 +720,17 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         try {
             // Mode 1 frees the sprites and images[0] that mode 0 loaded, then builds a level from
             // the chapter's packs. Mode 2 frees the level and reloads those sprites and images[0].
-            if (menuIndex == 0) {
-                switch (loadedCount) {
+            if (loadMode == 0) {
+                switch (loadStep) {
                     case 0:
                         BaseCanvas.loadTextPack(new StringBuffer().append("/")
                                 .append(BaseCanvas.getLanguageCode(languageIndex)).toString(), 0);
                         break;
                     case 1:
                         BaseCanvas.openPack("/2");
-                        // statusText follows the currently open pack and goes back to "" after each
+                        // packName follows the currently open pack and goes back to "" after each
                         // close, because loadSpriteCached hands it to hasTag.
-                        statusText = "/2";
+                        packName = "/2";
                         break;
                     case 2:
                         sprites[4] = loadSprite(1, 7, false, false);
@@ -749,19 +749,19 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         }
                     case 4:
                         BaseCanvas.closePack();
-                        statusText = "";
+                        packName = "";
                         break;
                     case 5:
                         BaseCanvas.openPack("/5");
-                        statusText = "/5";
+                        packName = "/5";
                         break;
                     case 6:
                         BaseCanvas.closePack();
-                        statusText = "";
+                        packName = "";
                         break;
                     case 7:
                         BaseCanvas.openPack("/6");
-                        statusText = "/6";
+                        packName = "/6";
                         sprites[2] = loadSprite(0, 0, false, false);
                         break;
                     case 8:
@@ -769,7 +769,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         break;
                     case 9:
                         BaseCanvas.openPack("/6");
-                        statusText = "/6";
+                        packName = "/6";
                         sprites[3] = loadSprite(1, 0, false, false);
                         sprites[12] = loadSprite(6, 1, true, true);
                         sprites[8] = loadSprite(3, 0, false, false);
@@ -781,15 +781,15 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         break;
                     case 11:
                         BaseCanvas.closePack();
-                        statusText = "";
+                        packName = "";
                         break;
                     case 12:
                         BaseCanvas.openPack("/4");
-                        statusText = "/4";
+                        packName = "/4";
                         // soundPriority is kept after its pack is closed and is applied afterwards.
                         soundPriority = (byte[]) BaseCanvas.readObject(7);
                         BaseCanvas.closePack();
-                        statusText = "";
+                        packName = "";
                         loadSounds();
                         break;
                     case 13:
@@ -798,7 +798,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         break;
                     case 14:
                         BaseCanvas.closePack();
-                        statusText = "";
+                        packName = "";
                         break;
                     case 17:
                         {
@@ -807,14 +807,14 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                             byte[] imageData = BaseCanvas.readData(0);
                             images[0] = Image.createImage(imageData, 0, imageData.length);
                             BaseCanvas.closePack();
-                            statusText = "";
+                            packName = "";
                             break;
                         }
                     default:
                         break;
                 }
-            } else if (menuIndex == 1) {
-                switch (loadedCount) {
+            } else if (loadMode == 1) {
+                switch (loadStep) {
                     case 0:
                         if (images[0] != null) {
                             images[0] = null;
@@ -844,10 +844,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         break;
                     case 1:
                         BaseCanvas.openPack("/4");
-                        statusText = "/4";
+                        packName = "/4";
                         loadWorldTables();
                         BaseCanvas.closePack();
-                        statusText = "";
+                        packName = "";
                         break;
                     case 2:
                         loadTexts(new StringBuffer().append("/")
@@ -864,7 +864,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         break;
                     case 5:
                         BaseCanvas.closePack();
-                        statusText = "";
+                        packName = "";
                         break;
                     case 6:
                         BaseCanvas.openPack(levelNames[(currentIndex << 1) + 1]);
@@ -875,7 +875,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         break;
                     case 8:
                         BaseCanvas.closePack();
-                        statusText = "";
+                        packName = "";
                         break;
                     case 9:
                         buildFlags();
@@ -885,18 +885,18 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         // Pack "/8" stays open for steps 11 to 22, which load the HUD sprites from
                         // it, and is closed in step 23. The images2 array must exist before
                         // those steps run.
-                        statusText = "/8";
+                        packName = "/8";
                         if (images2 == null) {
                             images2 = new Bitmap[12];
                         }
                         break;
                     case 23:
                         BaseCanvas.closePack();
-                        statusText = "";
+                        packName = "";
                         break;
                     case 24:
                         BaseCanvas.openPack("/9");
-                        statusText = "/9";
+                        packName = "/9";
                         break;
                     case 25:
                         // Each spriteLinks row gives a images2 index, a value passed on to
@@ -911,7 +911,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         break;
                     case 26:
                         BaseCanvas.closePack();
-                        statusText = "";
+                        packName = "";
                         break;
                     case 27:
                         // Without level data no actors are spawned, but the camera and HUD are
@@ -928,13 +928,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         break;
                     default:
                         // steps 11..22 load the twelve HUD sprites
-                        if (loadedCount >= 11 && loadedCount < 23) {
-                            loadHudSprite(loadedCount - 11);
+                        if (loadStep >= 11 && loadStep < 23) {
+                            loadHudSprite(loadStep - 11);
                         }
                         break;
                 }
-            } else if (menuIndex == 2) {
-                switch (loadedCount) {
+            } else if (loadMode == 2) {
+                switch (loadStep) {
                     case 0:
                         clearTimers();
                         reset(true);
@@ -962,7 +962,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     case 3:
                         {
                             BaseCanvas.openPack("/6");
-                            statusText = "/6";
+                            packName = "/6";
                             // Level loading clears sprites[12], so it is rebuilt here. If it is
                             // still present, it is kept.
                             if (sprites[12] == null) {
@@ -973,7 +973,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                             sprites[10] = loadSprite(5, 0, false, false);
                             sprites[8] = loadSprite(3, 0, false, false);
                             BaseCanvas.closePack();
-                            statusText = "";
+                            packName = "";
                             BaseCanvas.openPack("/7");
                             BaseCanvas.readData(0);
                             byte[] imageData = BaseCanvas.readData(0);
@@ -990,11 +990,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
         // The step counter advances even when the step above threw, because the exception is only
         // printed, so a failing step is skipped rather than retried. Step numbers with no case
-        // still use up one call. Once loadedCount reaches cheatCount, finished stops any further
+        // still use up one call. Once loadStep reaches loadStepCount, finished stops any further
         // advance.
         if (!finished) {
-            loadedCount++;
-            if (loadedCount >= cheatCount) {
+            loadStep++;
+            if (loadStep >= loadStepCount) {
                 finished = true;
             }
         }
@@ -1075,13 +1075,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         Bitmap sprite = new Bitmap();
         sprite.load(BaseCanvas.readData(dataId), 0);
         // Data that hasTag reports for this id and pack keeps its raw data and gets no prebuilt
-        // images. For this reason statusText must name the open pack whenever loadSprite runs.
-        if (hasTag(dataId, statusText)) {
+        // images. For this reason packName must name the open pack whenever loadSprite runs.
+        if (hasTag(dataId, packName)) {
             buildImages = false;
             releaseData = false;
         }
         new StringBuffer().append("dataID=").append(dataId);
-        new StringBuffer().append("s_pack_filename_1=").append(statusText);
+        new StringBuffer().append("s_pack_filename_1=").append(packName);
         if (cached) {
             sprite.setCached(true);
         }
@@ -1625,7 +1625,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     }
     private void paintScreen() {
         // Keep the screen black for a few frames after switching from state 12 to 17
-        if (previousState2 == 12 && currentState == 17 && hintShown) {
+        if (previousState == 12 && currentState == 17 && hintShown) {
             // Three black frames are drawn before normal painting resumes.
             frameCounter++;
             if (frameCounter <= 3) {
@@ -1761,7 +1761,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             fillRect(graphics, 0, 0, 176, 208);
         }
         updateMessage();
-        if ((previousState2 == 4 || previousState2 == 12 || previousState2 == 20) && 17 == currentState) {
+        if ((previousState == 4 || previousState == 12 || previousState == 20) && 17 == currentState) {
             // After entering state 17 from 4, 12 or 20 with quitRequested set, the screen stays
             // black for 15 frames; the early return leaves the flag and timer in place until then.
             if (quitRequested) {
@@ -1957,24 +1957,24 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 openPack("/5");
                 sprites[0] = loadSprite(0, 1, true, true);
                 closePack();
-                statusText = "";
+                packName = "";
             }
             needsFullRedraw = true;
             currentIndex = 0;
             playMode = 0;
-            loadedCount = 0;
-            cheatCount = 0;
+            loadStep = 0;
+            loadStepCount = 0;
         }
         if (id == 3) {
-            loadedCount = 0;
+            loadStep = 0;
             sprites[0] = null;
             currentIndex = 0;
             loadProgress();
         }
         // Leave the title screen on its own after a while
-        if (id == 1 && frameCounter2 > 4000) {
+        if (id == 1 && stateMillis > 4000) {
             deferredState = 3;
-            menuIndex = 0;
+            loadMode = 0;
             requestState(4);
         }
         if (id == 2 && (needsFullRedraw || repaintAll)) {
@@ -1993,7 +1993,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             openPack("/6");
             sprites[12] = loadSprite(6, 1, true, true);
             closePack();
-            statusText = "";
+            packName = "";
         }
     }
 
@@ -2021,7 +2021,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     private static void onLoadingPhase(int id) throws Exception {
         if (id == 0) {
             setSoftkeys(-1, -1, false);
-            initLevelTimer();
+            startLoading();
             stopSounds();
             if (sprites[4] != null) {
                 sprites[4].setPalette(0);
@@ -2030,7 +2030,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             introDone = true;
         }
         if (id == 3) {
-            menuIndex = 3;
+            loadMode = 3;
         }
         if (id == 1) {
             // Once loading is finished and the target is 17, a press of 16416 starts it and
@@ -2047,7 +2047,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             if (!introDone) {
                 setClip(0, 184 - sprites[5].height, 176, 24 + sprites[5].height);
             }
-            if (menuIndex == 0) {
+            if (loadMode == 0) {
                 setColor(0);
                 fillRect(0, 0, 176, 208);
             } else if (needsFullRedraw || repaintAll || (finished)) {
@@ -2061,9 +2061,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
             // Width of the loading bar, at most 132 pixels
             int barWidth;
-            // The bar fills in proportion to loadedCount over cheatCount, e.g. 5 of 10 gives 66
+            // The bar fills in proportion to loadStep over loadStepCount, e.g. 5 of 10 gives 66
             // pixels.
-            if ((barWidth = (loadedCount * 132) / cheatCount) > 132) {
+            if ((barWidth = (loadStep * 132) / loadStepCount) > 132) {
                 barWidth = 132;
             }
             if (sprites[5] != null) {
@@ -2129,7 +2129,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         if (id == 1 && campaign.hasKey(getInputAction())) {
             gameModeBackState = 22;
             if (hasMessage) {
-                menuIndex = 2;
+                loadMode = 2;
                 deferredState = 6;
                 requestState(4);
             } else {
@@ -2249,7 +2249,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         }
                     } else if (itemId == 102) {
                         deferredState = 17;
-                        menuIndex = 1;
+                        loadMode = 1;
                         requestState(4);
                         // resumeLevel is clamped here as well, so a value set after loading cannot
                         // index past levelCodes.
@@ -2276,7 +2276,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         deferredState = 7;
                     } else if (itemId == 299) {
                         deferredState = 17;
-                        menuIndex = 1;
+                        loadMode = 1;
                         requestState(4);
                     } else if (itemId == 297) {
                         requestState(22);
@@ -2528,7 +2528,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             if (isPressed(81952)) {
                 playSound(15);
                 deferredState = 17;
-                menuIndex = 1;
+                loadMode = 1;
                 requestState(4);
             }
 
@@ -4646,7 +4646,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         byte[] buffer;
         BaseCanvas.readBytes(buffer = new byte[size = start[textCount - 1]], 0, size);
         BaseCanvas.closePack();
-        statusText = "";
+        packName = "";
         try {
             for (int i = 0; i < textCount; i++) {
                 if (i == 0) { 
@@ -4994,8 +4994,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             playSound(4);
         }
 
-        // frameTimer * 4 > 255 means frameTimer has reached 64.
-        if (id == 1 && frameTimer * 4 > 255) {
+        // stateTicks * 4 > 255 means stateTicks has reached 64.
+        if (id == 1 && stateTicks * 4 > 255) {
             requestState(21);
         }
 
@@ -5030,7 +5030,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         requestState(17);
       } else if (isPressed(32768)) {
         playSound(14);
-        menuIndex = 2;
+        loadMode = 2;
         deferredState = 6;
         requestState(4);
       }
@@ -5110,7 +5110,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
           sprites[13] = loadSprite(7, 1, true, true);
         }
         BaseCanvas.closePack();
-        statusText = "";
+        packName = "";
       }
       resultReady = false;
       currentText = getString(46 + currentIndex);
@@ -5159,21 +5159,21 @@ public final class GameScreen extends BaseCanvas implements InputListener {
           if (Campaign.hasEnding()) {
             requestState(23);
           } else {
-            menuIndex = 2;
+            loadMode = 2;
             deferredState = 6;
             requestState(4);
           }
         } else {
           if (isPressed(32768)) {
             playSound(14);
-            menuIndex = 2;
+            loadMode = 2;
             deferredState = 6;
             requestState(4);
           }
           if (isPressed(65536)) {
             playSound(15);
             deferredState = 17;
-            menuIndex = 1;
+            loadMode = 1;
             requestState(4);
           }
         }
@@ -5518,7 +5518,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
   private static void loadSounds() {
     BaseCanvas.openPack("/3");
-    statusText = "/3";
+    packName = "/3";
     for (int i = 0; i < 34; i++) {
       try {
         soundStreams[i] = new ByteArrayInputStream(BaseCanvas.readData(i));
@@ -5541,7 +5541,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     // A stream and player are built once per id; later calls reuse the existing player.
     if (soundStreams[soundId] == null) {
       BaseCanvas.openPack("/3");
-      statusText = "/3";
+      packName = "/3";
       soundStreams[soundId] = new ByteArrayInputStream(BaseCanvas.readData(soundId));
       try {
         soundPlayers[soundId] = Manager.createPlayer(soundStreams[soundId], soundMimeTypes[soundFormats[soundId]]);
@@ -6124,7 +6124,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				deferredState = 8;
 				if (gameModeBackState == 6) {
 					currentIndex = 0;
-					menuIndex = 1;
+					loadMode = 1;
 					deferredState = 17;
 					menuResult = 1;
 				}
@@ -6175,7 +6175,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 					} else if (item == 76) {
 						deferredState = 16;
 					} else if (item == 67) {
-						menuIndex = 2;
+						loadMode = 2;
 						deferredState = 6;
 						menuResult = 1;
 					} else if (item == 29) {
@@ -6300,7 +6300,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				if (hudX == 0) {
 					requestState(12);
 				} else {
-					menuIndex = 2;
+					loadMode = 2;
 					deferredState = 6;
 					requestState(4);
 				}

@@ -83,7 +83,7 @@ public class LevelEndTest {
 		assertEquals("Old Well", GameScreen.currentText);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.reach(6));
-		assertEquals(4, GameScreen.cheatCount);
+		assertEquals(4, GameScreen.loadStepCount);
 	}
 
 	// Level failed: retry shows a tip word by word, then the level from its checkpoint snapshot, where the
@@ -146,7 +146,7 @@ public class LevelEndTest {
 		assertTrue(Phone.reach(22));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.reach(6));
-		assertEquals(4, GameScreen.cheatCount);
+		assertEquals(4, GameScreen.loadStepCount);
 		GameScreen.playMode = 0;
 	}
 

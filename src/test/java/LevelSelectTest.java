@@ -79,11 +79,11 @@ public class LevelSelectTest {
 	public void selectLoadsTheLevelThenFiveStartsPlay() {
 		choose(0);
 		assertTrue(Phone.reach(4));
-		assertEquals(1, GameScreen.menuIndex);
-		assertEquals(30, GameScreen.cheatCount);
-		int step = GameScreen.loadedCount;
+		assertEquals(1, GameScreen.loadMode);
+		assertEquals(30, GameScreen.loadStepCount);
+		int step = GameScreen.loadStep;
 		Phone.frames(3);
-		assertTrue(GameScreen.loadedCount > step);
+		assertTrue(GameScreen.loadStep > step);
 		assertEquals(BaseCanvas.getString(234), GameScreen.currentText);
 		for (int i = 0; i < 100 && !GameScreen.finished; i++) {
 			Phone.frames(1);
@@ -111,7 +111,7 @@ public class LevelSelectTest {
 		Phone.select(67);
 		assertTrue(Phone.reach(6));
 		assertEquals(0, GameScreen.listCount);
-		assertEquals(4, GameScreen.cheatCount);
+		assertEquals(4, GameScreen.loadStepCount);
 		assertNull(GameScreen.images2);
 		assertNull(Actor.typeTable);
 		assertNotNull(GameScreen.sprites[2]);

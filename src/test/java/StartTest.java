@@ -14,8 +14,8 @@ public class StartTest {
 		Phone.start();
 		assertTrue(Phone.reach(2));
 		assertTrue(Phone.reach(4));
-		assertEquals(0, GameScreen.menuIndex);
-		assertEquals(18, GameScreen.cheatCount);
+		assertEquals(0, GameScreen.loadMode);
+		assertEquals(18, GameScreen.loadStepCount);
 		assertEquals(3, GameScreen.deferredState);
 		assertTrue(Phone.reach(3));
 		assertTrue(GameScreen.confirmed);
