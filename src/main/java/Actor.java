@@ -54,8 +54,8 @@ public class Actor {
 			hero.params[10] = rec[5];
 			Hero.motion[0] = 0;
 			Hero.motion[1] = 0;
-			Hero.motion[2] = GameScreen.hudMetrics[2];
-			Hero.motion[3] = GameScreen.hudMetrics[3];
+			Hero.motion[2] = GameScreen.mapMetrics[2];
+			Hero.motion[3] = GameScreen.mapMetrics[3];
 		} else if (type == 4) {
 			a.params[1] = rec[5];
 		} else if (type == 8) {
@@ -68,7 +68,7 @@ public class Actor {
 		a.refresh();
 		GameScreen.addSprite(a);
 		if (a instanceof Actor2) {
-			GameScreen.camera = (Actor2) a;
+			GameScreen.checkpoint = (Actor2) a;
 		}
 		return a;
 	}

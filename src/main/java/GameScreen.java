@@ -13,12 +13,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static Hero hero;
 	static Actor focus;
 	public static Actor activeActor;
-	static boolean isPaused;
-	static boolean actorInRange;
+	static boolean heroOnScreen;
+	static boolean checkpointOnScreen;
 	static String packName;
 	static Actor heldSprite;
 	static Actor hovered;
-	public static Actor2 camera;
+	public static Actor2 checkpoint;
 	public static Dialog2 dialog;
 	public static Actor exitActor;
 	public static Actor focusSprite;
@@ -141,10 +141,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static int currentIndex = 0;
 	public static int playMode = 0;
 	public static boolean modeCompleted = false;
-	public static int[] hudMetrics;
-	private static byte[] levelDataA;
+	public static int[] mapMetrics;
+	private static byte[] tileTypes;
 	private static byte[] actorData;
-	public static Bitmap[] hudLayers;
+	public static Bitmap[] tileLayers;
 	public static final int[] levelCodes = {
 		0, 0, 0,
 		1,
@@ -154,7 +154,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		"/10", "/13", "/10", "/14", "/10", "/15",
 		"/12", "/16", "/11", "/17", "/11", "/18", "/11", "/19"
 	};
-	private static int screenState = 1;
+	private static int cameraMode = 1;
 	public static int cameraX = 0;
 	public static int cameraY = 0;
 	public static int offsetX = 0;
@@ -162,16 +162,16 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static int[] clipBounds = new int[4];
 	public static int[] clipLimits = new int[4];
 	public static int[] axisLocks = new int[4];
-	public static int returnState = 11;
+	public static int returnMode = 11;
 	public static Actor cameraTarget = null;
-	public static int cursorFrame = 7;
-	static int flagA = 0;
-	static int flagB = 0;
+	public static int followSpeed = 7;
+	static int leftLimit = 0;
+	static int topLimit = 0;
 	static int rightLimit = 0;
 	static int bottomLimit = 0;
 	static int zoomOffsetX = 0;
 	static int zoomOffsetY = 0;
-	public static int recoil = 0;
+	public static int panFrames = 0;
 	public static int actorCount = 0;
 	public static Actor[] actorList = new Actor[20];
 	/**
@@ -1167,12 +1167,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         }
                         actionIcon.update(BaseCanvas.frameMillis);
                         actionIcon.setPosition(0, 208);
-                        if (camera != null && camera.isReady() && (camera.canTalk || camera.canUse)) {
-                            if (camera.canUse) {
+                        if (checkpoint != null && checkpoint.isReady() && (checkpoint.canTalk || checkpoint.canUse)) {
+                            if (checkpoint.canUse) {
                                 if (actionIcon.isFinished() || actionIcon.animationId != 22) {
                                     actionIcon.play(22, -1);
                                 }
-                            } else if (camera.canTalk && (actionIcon.isFinished() || actionIcon.animationId != 20)) {
+                            } else if (checkpoint.canTalk && (actionIcon.isFinished() || actionIcon.animationId != 20)) {
                                 actionIcon.play(20, -1);
                             }
                         } else {
@@ -1688,7 +1688,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
             setClip(graphics, 0, 42, 176, 124);
         }
-        drawHudLayer();
+        drawMapLayer();
         drawFrame();
         if (hudHidden) {
             drawTiles();
@@ -1833,13 +1833,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 hero.carried.posX = hero.posX;
                 hero.carried.posY = hero.posY;
             }
-            // The backdrop pass must run with screenState 0; the previous value is put back right
+            // The backdrop pass must run with cameraMode 0; the previous value is put back right
             // after so the rest of the frame sees it unchanged.
-            int savedState = screenState;
-            screenState = 0;
+            int savedState = cameraMode;
+            cameraMode = 0;
             updateCamera();
             flushFrame();
-            screenState = savedState;
+            cameraMode = savedState;
         } else {
             updateCamera();
             updateCursor();
@@ -2168,7 +2168,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         if (id == 0) {
             createOffscreenBuffer();
             forceRedraw = true;
-            setPanOffset(0);
+            setPanFrames(0);
             initMenu(0, mainMenuItems, 4);
             // Continue replaces New game once any progress exists
             hasProgress = hasProgress || unlockedCount > 1;
@@ -2611,30 +2611,30 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
     }
 
-    private static void drawLevelMenu(boolean onPartial) {
+    private static void drawLevelMenu(boolean full) {
         // Splits the 160-pixel list area evenly, and yOff is the centre of row 0. For 4 levels, h
         // is 40 and rows are centred at 44, 84, 124 and 164. Every world needs at least one level,
         // or this divides by zero.
         int h = 160 / levelCells[worldIndex].length; // row height
         int yOff = 24 + (h / 2);
-        int fontWidth = sprites[12].getFrameWidth(0);
+        int iconWidth = sprites[12].getFrameWidth(0);
 
-        if (onPartial) { // full
+        if (full) { // full
             sprites[5].setPalette(0);
             for (int i = 0; i < levelCells[worldIndex].length; ++i) {
                 // Level names are string ids 46 plus the level number.
                 String levelName = getString(46 + levelCells[worldIndex][i]);
                 // levelNames holds two entries per level, and the even one is the code string. For
                 // a world starting at level 3, row 1 reads index 8.
-                int stageMapIndexNum = (i + levelCells[worldIndex][0]) << 1;
+                int codeIndex = (i + levelCells[worldIndex][0]) << 1;
 
-                sprites[12].drawFrame(graphics, parseLevelCode(levelNames[stageMapIndexNum]), 7,
+                sprites[12].drawFrame(graphics, parseLevelCode(levelNames[codeIndex]), 7,
                         yOff + (h * i), 0);
 
-                sprites[5].drawString(graphics, levelName, 9 + fontWidth, yOff + (h * i), 6);
+                sprites[5].drawString(graphics, levelName, 9 + iconWidth, yOff + (h * i), 6);
 
                 if (!levelUnlocked[levelCells[worldIndex][i]]) {
-                    sprites[8].drawFrame(graphics, 6, 7 + (fontWidth / 2), yOff + (h * i), 0);
+                    sprites[8].drawFrame(graphics, 6, 7 + (iconWidth / 2), yOff + (h * i), 0);
                 }
             }
         } else { // only selected item
@@ -2644,11 +2644,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     sprites[9].drawFrame(graphics, 11, 5, yOff + (h * i), 0);
 
                     String levelName = getString(46 + levelCells[worldIndex][i]);
-                    int stageMapIndexNum = (i + levelCells[worldIndex][0]) << 1;
+                    int codeIndex = (i + levelCells[worldIndex][0]) << 1;
 
-                    sprites[12].drawFrame(graphics, parseLevelCode(levelNames[stageMapIndexNum]), 7,
+                    sprites[12].drawFrame(graphics, parseLevelCode(levelNames[codeIndex]), 7,
                             yOff + (h * i), 0);
-                    sprites[5].drawString(graphics, levelName, 9 + fontWidth, yOff + (h * i), 6);
+                    sprites[5].drawString(graphics, levelName, 9 + iconWidth, yOff + (h * i), 6);
                     break;
                 }
             }
@@ -2728,17 +2728,17 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     }
 
     private static void loadImages() {
-        if (hudMetrics != null) {
-            hudMetrics = null;
+        if (mapMetrics != null) {
+            mapMetrics = null;
         }
 
         if (actorData != null) {
             actorData = null;
         }
 
-        // hudMetrics layout: [0],[1] tile counts, [2],[3] map size in pixels, [4] total tiles,
+        // mapMetrics layout: [0],[1] tile counts, [2],[3] map size in pixels, [4] total tiles,
         // [7]/[8] x scroll range, [9]/[10] y scroll range.
-        hudMetrics = new int[11];
+        mapMetrics = new int[11];
 
         Animator.setBounds(176, 178, 15, 15);
         setCameraMode(0);
@@ -2755,40 +2755,40 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
 
         if (isSpecialKind(levelCodes[currentIndex])) {
-            Animator.configure(0, readData(3), readData(4), null, hudLayers[0], true, 16, stageMapIndex, 0);
+            Animator.configure(0, readData(3), readData(4), null, tileLayers[0], true, 16, stageMapIndex, 0);
             Animator.setPosition(0, 0, 0);
         } else {
-            Animator.configureFlags(0, readData(3), readData(4), null, hudLayers[0], 0, 16, stageMapIndex, 0);
+            Animator.configureFlags(0, readData(3), readData(4), null, tileLayers[0], 0, 16, stageMapIndex, 0);
             Animator.setPosition(0, 0, 0);
         }
 
-        hudMetrics[2] = Animator.getWidth(0);
-        hudMetrics[3] = Animator.getHeight(0);
-        hudMetrics[5] = Animator.getWidth(0);
-        hudMetrics[6] = Animator.getHeight(0);
+        mapMetrics[2] = Animator.getWidth(0);
+        mapMetrics[3] = Animator.getHeight(0);
+        mapMetrics[5] = Animator.getWidth(0);
+        mapMetrics[6] = Animator.getHeight(0);
 
         // tile counts (15-pixel tiles)
-        hudMetrics[0] = hudMetrics[2] / 15;
-        hudMetrics[1] = hudMetrics[3] / 15;
-        hudMetrics[4] = hudMetrics[0] * hudMetrics[1];
+        mapMetrics[0] = mapMetrics[2] / 15;
+        mapMetrics[1] = mapMetrics[3] / 15;
+        mapMetrics[4] = mapMetrics[0] * mapMetrics[1];
 
         // scroll limits
-        hudMetrics[7] = 0;
-        hudMetrics[9] = 0;
-        hudMetrics[8] = hudMetrics[2] - 176;
-        hudMetrics[10] = hudMetrics[3] - 208;
+        mapMetrics[7] = 0;
+        mapMetrics[9] = 0;
+        mapMetrics[8] = mapMetrics[2] - 176;
+        mapMetrics[10] = mapMetrics[3] - 208;
 
-        levelDataA = readData(2);
+        tileTypes = readData(2);
     }
 
     private static void initActors() {
-        if (hudLayers != null) {
-            hudLayers = null;
+        if (tileLayers != null) {
+            tileLayers = null;
         }
 
-        hudLayers = new Bitmap[1];
-        hudLayers[0] = new Bitmap();
-        hudLayers[0] = loadSprite(0, 1, false, false);
+        tileLayers = new Bitmap[1];
+        tileLayers[0] = new Bitmap();
+        tileLayers[0] = loadSprite(0, 1, false, false);
     }
 
     private static void releaseAll() {
@@ -2814,18 +2814,18 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
     private static void releaseImages() {
         Animator.unload(0);
-        levelDataA = null;
-        hudMetrics = null;
+        tileTypes = null;
+        mapMetrics = null;
 
-        if (hudLayers != null) {
-            for (int i = 0; i < hudLayers.length; ++i) {
-                if (hudLayers[i] != null) {
-                    hudLayers[i] = null;
+        if (tileLayers != null) {
+            for (int i = 0; i < tileLayers.length; ++i) {
+                if (tileLayers[i] != null) {
+                    tileLayers[i] = null;
                 }
             }
         }
 
-        hudLayers = null;
+        tileLayers = null;
         freeMemory();
     }
 
@@ -2840,7 +2840,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         mapRenderer = null;
         mapSlot = -1;
         hero = null;
-        camera = null;
+        checkpoint = null;
         focus = null;
         heldSprite = null;
         hovered = null;
@@ -2864,7 +2864,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
 
         pressedKeys = 0;
-        recoil = 0;
+        panFrames = 0;
         Actor2.cameraLocked = false;
         Actor.spawnSerial = 0;
         slideOffset = 0;
@@ -2919,7 +2919,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         return false;
     }
 
-    private static void drawHudLayer() {
+    private static void drawMapLayer() {
         int y = 30;
         int height = 178;
 
@@ -2962,28 +2962,28 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             return;
         }
 
-        if (screenState == 3) {
+        if (cameraMode == 3) {
             zoomOffsetX = 0;
             zoomOffsetY = 0;
         }
 
-        screenState = state;
+        cameraMode = state;
     }
 
     /**
      * Remembers the current state to return to afterwards. A null actor is ignored, and a
      * non-positive speed defaults to 7 pixels per frame.
      */
-    public static void follow(Actor actor, int cps) {
+    public static void follow(Actor actor, int speed) {
         if (actor != null) {
-            returnState = screenState;
+            returnMode = cameraMode;
             cameraTarget = actor;
-            screenState = 8;
+            cameraMode = 8;
 
-            if (cps > 0) {
-                cursorFrame = cps;
+            if (speed > 0) {
+                followSpeed = speed;
             } else {
-                cursorFrame = 7;
+                followSpeed = 7;
             }
         }
     }
@@ -2994,26 +2994,26 @@ public final class GameScreen extends BaseCanvas implements InputListener {
      */
     private static void finishFollow() {
         if (cameraTarget.state == 0) {
-            returnState = 1;
+            returnMode = 1;
         }
 
-        if (returnState == 1) {
-            recoil = 32;
+        if (returnMode == 1) {
+            panFrames = 32;
         }
 
-        setCameraMode(returnState);
+        setCameraMode(returnMode);
 
         if (cameraTarget != null) {
             cameraTarget = null;
         }
     }
 
-    public static int getState2() {
-        return screenState;
+    public static int getCameraMode() {
+        return cameraMode;
     }
 
     public static void updateCamera() {
-        switch (screenState) {
+        switch (cameraMode) {
             case 0: { // centre on the player at once
                 // Positions carry 8 fractional bits. Subtracting half the 176x208 view centres the
                 // player: posX 25600 is pixel 100, giving cameraX 12.
@@ -3034,29 +3034,29 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             case 3:
             case 4:
             case 6: {
-                int getIn_poX = 187;
-                int getIn_poY = 88;
+                int heroScreenY = 187;
+                int heroScreenX = 88;
 
-                if (screenState == 6) {
-                    getIn_poX = 104;
-                    getIn_poY = 88;
-                } else if (screenState == 4) {
-                    getIn_poX = 104;
+                if (cameraMode == 6) {
+                    heroScreenY = 104;
+                    heroScreenX = 88;
+                } else if (cameraMode == 4) {
+                    heroScreenY = 104;
                 }
 
                 if (zoomOffsetX != 0) {
-                    getIn_poX = zoomOffsetX;
+                    heroScreenY = zoomOffsetX;
                 }
 
                 if (zoomOffsetY != 0) {
-                    getIn_poY = zoomOffsetY;
+                    heroScreenX = zoomOffsetY;
                 }
 
-                // The horizontal offset comes from getIn_poY and the vertical one from getIn_poX.
+                // The horizontal offset comes from heroScreenX and the vertical one from heroScreenY.
                 // State 3 uses 88 and 187, and states 4 and 6 use 88 and 104. A nonzero
                 // zoomOffsetX replaces the vertical offset.
-                int targetX = (((Actor) hero).posX >> 8) - getIn_poY;
-                int targetY = (hero.posY >> 8) - getIn_poX;
+                int targetX = (((Actor) hero).posX >> 8) - heroScreenX;
+                int targetY = (hero.posY >> 8) - heroScreenY;
                 int deltaX = targetX - cameraX;
                 int deltaY = targetY - cameraY;
                 cameraX += clampStep(deltaX, 22);
@@ -3068,14 +3068,14 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 if (cameraTarget != null) {
                     int newX = (cameraTarget.posX >> 8) - 88;
                     int newY = (cameraTarget.posY >> 8) - 104;
-                    int ins = newX - cameraX;
-                    int yOff = newY - cameraY;
+                    int deltaX = newX - cameraX;
+                    int deltaY = newY - cameraY;
 
-                    cameraX += clampStep(ins, cursorFrame);
-                    cameraY += clampStep(yOff, cursorFrame);
+                    cameraX += clampStep(deltaX, followSpeed);
+                    cameraY += clampStep(deltaY, followSpeed);
 
-                    // Following ends once both axes are within cursorFrame pixels of the target.
-                    if (abs(newX - cameraX) < cursorFrame && abs(newY - cameraY) < cursorFrame) {
+                    // Following ends once both axes are within followSpeed pixels of the target.
+                    if (abs(newX - cameraX) < followSpeed && abs(newY - cameraY) < followSpeed) {
                         finishFollow();
                     }
                 }
@@ -3088,7 +3088,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     int newX = (cameraTarget.posX >> 8) - 40;
                     newX -= cameraX;
 
-                    cameraX += clampStep(newX, cursorFrame);
+                    cameraX += clampStep(newX, followSpeed);
                 }
                 break;
 
@@ -3123,33 +3123,33 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
         // Limits start from the map's full scroll range. A nonzero axis lock replaces a limit
         // after being clamped into that range, so 0 always means "no lock".
-        flagA = hudMetrics[7];
-        flagB = hudMetrics[9];
-        rightLimit = hudMetrics[8];
-        bottomLimit = hudMetrics[10];
+        leftLimit = mapMetrics[7];
+        topLimit = mapMetrics[9];
+        rightLimit = mapMetrics[8];
+        bottomLimit = mapMetrics[10];
 
         // Camera states 2, 6 and 8 ignore axis locks and use only the map range.
-        if (screenState != 2 && screenState != 6 && screenState != 8) {
+        if (cameraMode != 2 && cameraMode != 6 && cameraMode != 8) {
             if (axisLocks[0] != 0) {
-                flagA = clamp(axisLocks[0], hudMetrics[7], hudMetrics[8]);
+                leftLimit = clamp(axisLocks[0], mapMetrics[7], mapMetrics[8]);
             }
 
             if (axisLocks[1] != 0) {
-                flagB = clamp(axisLocks[1], hudMetrics[9], hudMetrics[10]);
+                topLimit = clamp(axisLocks[1], mapMetrics[9], mapMetrics[10]);
             }
 
             if (axisLocks[2] != 0) {
-                rightLimit = clamp(axisLocks[2], hudMetrics[7], hudMetrics[8]);
+                rightLimit = clamp(axisLocks[2], mapMetrics[7], mapMetrics[8]);
             }
 
             if (axisLocks[3] != 0) {
-                bottomLimit = clamp(axisLocks[3], hudMetrics[9], hudMetrics[10]);
+                bottomLimit = clamp(axisLocks[3], mapMetrics[9], mapMetrics[10]);
             }
         }
 
         // The offsets are added after clamping, so they can move the view past the scroll limits.
-        cameraX = clamp(cameraX, flagA, rightLimit) + offsetX;
-        cameraY = clamp(cameraY, flagB, bottomLimit) + offsetY;
+        cameraX = clamp(cameraX, leftLimit, rightLimit) + offsetX;
+        cameraY = clamp(cameraY, topLimit, bottomLimit) + offsetY;
 
         if (exitActor != null) {
             Animator.setPosition(0, exitActor.params[11], exitActor.params[12]);
@@ -3216,7 +3216,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 || ((Actor) hero).state == 25
                 || ((Actor) hero).state == 59
                 || ((Actor) hero).state == 29
-                || recoil > 0) {
+                || panFrames > 0) {
             // A scrolling dialog freezes horizontal movement, because a limit of 0 makes clampStep
             // return 0.
             if (dialog != null && dialog.isScrolling()) {
@@ -3228,12 +3228,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
         }
 
-        // recoil counts down once per panning frame, floored at 0. While it is positive, the
+        // panFrames counts down once per panning frame, floored at 0. While it is positive, the
         // horizontal scrolling above is enabled.
-        recoil--;
+        panFrames--;
 
-        if (recoil < 0) {
-            recoil = 0;
+        if (panFrames < 0) {
+            panFrames = 0;
         }
 
         cameraY += clampStep(deltaY, 6);
@@ -3682,15 +3682,15 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			hero.setAnim(0);
 			hero.setAnim(2);
 			hero.commit();
-			// rectContains is true when the first rectangle lies inside the second, so isPaused
+			// rectContains is true when the first rectangle lies inside the second, so heroOnScreen
 			// means the hero bounds are within clipBounds.
-			isPaused = rectContains(hero.bounds, clipBounds);
+			heroOnScreen = rectContains(hero.bounds, clipBounds);
 		}
-		if (camera != null && camera.canMove()) {
-			camera.setAnim(0);
-			camera.setAnim(1);
-			camera.commit();
-			actorInRange = rectContains(camera.bounds, clipBounds);
+		if (checkpoint != null && checkpoint.canMove()) {
+			checkpoint.setAnim(0);
+			checkpoint.setAnim(1);
+			checkpoint.commit();
+			checkpointOnScreen = rectContains(checkpoint.bounds, clipBounds);
 		}
 		sortAndCollect();
 		updateScript();
@@ -3743,8 +3743,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			}
 		}
 		drawSelection();
-		if (camera != null && camera.canMove()) {
-			camera.draw();
+		if (checkpoint != null && checkpoint.canMove()) {
+			checkpoint.draw();
 		}
 	}
 
@@ -3986,7 +3986,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				}
 				godMode = !godMode;
 				// Turning godMode off resets the hero's velocity, state, layer and motion from
-				// hudMetrics, and drops its shadow and carried actor.
+				// mapMetrics, and drops its shadow and carried actor.
 				if (!godMode) {
 					hero.velX = 0;
 					hero.velY = 0;
@@ -3995,8 +3995,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 					hero.layer = 20;
 					Hero.motion[0] = 0;
 					Hero.motion[1] = 0;
-					Hero.motion[2] = hudMetrics[2];
-					Hero.motion[3] = hudMetrics[3];
+					Hero.motion[2] = mapMetrics[2];
+					Hero.motion[3] = mapMetrics[3];
 					hero.shadow = null;
 					hero.carried = null;
 					heldSprite = null;
@@ -4347,25 +4347,25 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     }
 
     public static int tileTypeAtPixel(int x, int y) {
-        // Bounds come from hudMetrics[2] and [3] in pixels, and each tile is 15 pixels square.
+        // Bounds come from mapMetrics[2] and [3] in pixels, and each tile is 15 pixels square.
         // Anything outside reads as type 2, the same as tileTypeAt.
-        if (x < 0 || x >= hudMetrics[2] || y < 0 || y >= hudMetrics[3]) return 2;
+        if (x < 0 || x >= mapMetrics[2] || y < 0 || y >= mapMetrics[3]) return 2;
         int tx = x / 15;
         int ty = y / 15;
         // Cells store type - 1, so the stored byte is shifted back up here. setTileType writes the
         // matching offset.
-        return levelDataA[tx + ty * hudMetrics[0]] + 1;
+        return tileTypes[tx + ty * mapMetrics[0]] + 1;
     }
 
     public static int tileTypeAt(int x, int y) {
-        if (x < 0 || x >= hudMetrics[0] || y < 0 || y >= hudMetrics[1]) return 2;
-        return levelDataA[x + y * hudMetrics[0]] + 1;
+        if (x < 0 || x >= mapMetrics[0] || y < 0 || y >= mapMetrics[1]) return 2;
+        return tileTypes[x + y * mapMetrics[0]] + 1;
     }
 
     public static boolean setTileType(int x, int y, int type) {
-        if (x < 0 || x >= hudMetrics[0] || y < 0 || y >= hudMetrics[1]) return false;
+        if (x < 0 || x >= mapMetrics[0] || y < 0 || y >= mapMetrics[1]) return false;
         // A type of 0 stores -1, which tileTypeAt and tileTypeAtPixel then read back as 0.
-        levelDataA[x + y * hudMetrics[0]] = (byte) (type - 1);
+        tileTypes[x + y * mapMetrics[0]] = (byte) (type - 1);
         return true;
     }
 
@@ -4683,10 +4683,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         levelSprite.update(BaseCanvas.frameMillis);
         levelSprite.setPosition(88, 104);
         levelSprite.draw();
-        if (dialogBlocking || dialog != null && dialog.isDone() || getState2() == 8) return;
+        if (dialogBlocking || dialog != null && dialog.isDone() || getCameraMode() == 8) return;
         // Each arrow shows only while the camera can still scroll that way. Rank 10 and up use the
         // alternate set, 9 frames further on.
-        if (cameraX > flagA) {
+        if (cameraX > leftLimit) {
             byte frameindex = (byte) 4;
             if (Hero.rank >= 10) frameindex = 13;
             hudSprite.bitmap.drawFrame(g, frameindex, 0, 88, 104, 0);
@@ -4698,7 +4698,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             hudSprite.bitmap.drawFrame(g, frameindex, 0, 88, 104, 0);
         }
 
-        if (cameraY > flagB) {
+        if (cameraY > topLimit) {
             byte frameindex = (byte) 2;
             if (Hero.rank >= 10) frameindex = 11;
             hudSprite.bitmap.drawFrame(g, frameindex, 0, 88, 104, 0);
@@ -5353,8 +5353,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         hero = (Hero) actor;
         Hero.motion[0] = 0;
         Hero.motion[1] = 0;
-        Hero.motion[2] = hudMetrics[2];
-        Hero.motion[3] = hudMetrics[3];
+        Hero.motion[2] = mapMetrics[2];
+        Hero.motion[3] = mapMetrics[3];
         hero.params[9] = BaseCanvas.readShort(saveBuffer, 24);
         hero.params[10] = BaseCanvas.readShort(saveBuffer, 26);
         hero.params[11] = BaseCanvas.readShort(saveBuffer, 28);
@@ -5385,8 +5385,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
           }
           if (actor.type == 8) {
             if (actor.params[0] == 0) {
-              camera = (Actor2) actor;
-              camera.flags |= 4;
+              checkpoint = (Actor2) actor;
+              checkpoint.flags |= 4;
             } else if (actor.params[9] != -1) {
               actor.script = null;
               actor.script = new Dialog();
@@ -5401,10 +5401,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
           actor.state = BaseCanvas.readShort(saveBuffer, offset + 8);
           actor.flags = BaseCanvas.readInt(saveBuffer, offset + 10);
           if (actor.type == 8 && actor.params[0] == 0) {
-            camera = (Actor2) actor;
+            checkpoint = (Actor2) actor;
             // A checkpoint saved in state 4 comes back in state 0.
-            if (((Actor) camera).state == 4) {
-              ((Actor) camera).state = 0;
+            if (((Actor) checkpoint).state == 4) {
+              ((Actor) checkpoint).state = 0;
             }
           }
           short frame = BaseCanvas.readShort(saveBuffer, offset + 14);
@@ -5463,7 +5463,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
   private static void drawWaitText() {
     BaseCanvas.setColor(0);
     BaseCanvas.fillRect(BaseCanvas.graphics, 0, 166, 176, 42);
-    if (!dialogBlocking && (dialog == null || dialog != null && !dialog.isVisible()) && getState2() != 8) {
+    if (!dialogBlocking && (dialog == null || dialog != null && !dialog.isVisible()) && getCameraMode() != 8) {
       BaseCanvas.setColor(0);
       BaseCanvas.fillRect(BaseCanvas.graphics, 0, 30, 176, 20);
       sprites[4].drawWrapped(BaseCanvas.graphics, getString(232), sprites[4].wrapText(getString(232), 200, 250),
@@ -5864,8 +5864,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		offsetY = y;
 	}
 
-	private static void setPanOffset(int frames) {
-		recoil = frames;
+	private static void setPanFrames(int frames) {
+		panFrames = frames;
 	}
 
 	/**

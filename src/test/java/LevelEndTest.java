@@ -112,7 +112,7 @@ public class LevelEndTest {
 		assertTrue(Phone.reach(17));
 		assertEquals(x, GameScreen.hero.posX);
 		assertEquals(y, GameScreen.hero.posY);
-		assertTrue(GameScreen.camera.canUse);
+		assertTrue(GameScreen.checkpoint.canUse);
 		fail(1);
 		assertTrue(Phone.reach(6));
 		play(0, 0);

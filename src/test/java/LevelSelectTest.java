@@ -93,10 +93,10 @@ public class LevelSelectTest {
 		assertNotNull(Actor.typeTable);
 		assertNotNull(GameScreen.images2[8]);
 		assertEquals("Hello, traveller!", GameScreen.texts[0]);
-		assertEquals(240, GameScreen.hudMetrics[2]);
+		assertEquals(240, GameScreen.mapMetrics[2]);
 		assertEquals(22 << 8, GameScreen.hero.posX);
 		assertEquals(8, GameScreen.hero.params[10]);
-		assertEquals(Integer.valueOf(0), Phone.get("screenState"));
+		assertEquals(Integer.valueOf(0), Phone.get("cameraMode"));
 		assertEquals(Integer.valueOf(16), Phone.get("bitPos"));
 		assertTrue(Phone.loaded());
 	}

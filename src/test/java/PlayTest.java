@@ -214,7 +214,7 @@ public class PlayTest {
 		GameScreen.updateCamera();
 		assertEquals(32, GameScreen.cameraX);
 		assertEquals(16, GameScreen.cameraY);
-		assertEquals(1, GameScreen.getState2());
+		assertEquals(1, GameScreen.getCameraMode());
 		hero.posX = 235 << 8;
 		GameScreen.setCameraMode(0);
 		GameScreen.updateCamera();
@@ -225,11 +225,11 @@ public class PlayTest {
 		GameScreen.updateCamera();
 		assertEquals(20, GameScreen.cameraX);
 		assertEquals(10, GameScreen.cameraY);
-		GameScreen.recoil = 2;
+		GameScreen.panFrames = 2;
 		GameScreen.updateCamera();
 		assertEquals(23, GameScreen.cameraX);
 		hero.flags |= 1;
-		GameScreen.recoil = 2;
+		GameScreen.panFrames = 2;
 		GameScreen.updateCamera();
 		assertEquals(16, GameScreen.cameraX);
 	}
