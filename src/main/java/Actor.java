@@ -101,8 +101,8 @@ public class Actor {
 					hero.params[11] += params[1];
 					flags |= 0x8000;
 					GameScreen.needsCompact = true;
-					GameScreen.menuDirty = true;
-					GameScreen.wantsNext = true;
+					GameScreen.buttonsDirty = true;
+					GameScreen.scoreDirty = true;
 					GameScreen.playSound(16);
 					popup(0);
 				}

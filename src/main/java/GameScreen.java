@@ -114,9 +114,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static int mode = 0;
 	static int menuMode = 0;
 	static int prevMode = 1;
-	static Image bgImage;
+	static Image offscreenImage;
 	static Graphics offscreenGraphics;
-	static Graphics savedCanvas;
+	static Graphics savedGraphics;
 	static int resumeLevel = 0;
 	static int[] unlockOrder = {0, 1, 2, 3, 4, 5, 6, 7};
 	/**
@@ -220,8 +220,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static int backCount = 0;
 	public static Actor[] backSprites = new Actor[20];
 	static boolean dialogBlocking = false;
-	public static Animator hud = null;
-	public static int animTimer2 = -1;
+	public static Animator focusIcon = null;
+	public static int lastFocusId = -1;
 	static int cooldown2 = -1;
 	static boolean warned = false;
 	public static boolean needsCompact = false;
@@ -240,10 +240,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static boolean cheatEntry = false;
 	static int sequenceIndex;
 	public static boolean cheatOpen = false;
-	public static boolean godMode = false;
+	public static boolean freeCamera = false;
 	public static boolean ghostMode = false;
-	public static boolean hudHidden = false;
-	public static boolean slowMotion = false;
+	public static boolean showTiles = false;
+	public static boolean showWays = false;
 	public static boolean debugView = false;
 	static String cheatMessage = null;
 	static int messageTimer = 0;
@@ -254,9 +254,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static int scrollX = -1;
 	static int mapSlot = -1;
 	static boolean localizedText = false;
-	private static int bitPos = 0;
+	private static int fadeProgress = 0;
 	private static int fadeMode = 0;
-	public static int bgColor = 0;
+	public static int flashFrames = 0;
 	public static boolean borderDirty = false;
 	public static int lives = 0;
 	public static int coins = 100;
@@ -280,9 +280,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static Animator hudSprite;
 	static Animator levelSprite;
 	public static boolean hudDirty = true;
-	public static boolean wantsSave = true;
-	public static boolean menuDirty = true;
-	public static boolean wantsNext = true;
+	public static boolean statsDirty = true;
+	public static boolean buttonsDirty = true;
+	public static boolean scoreDirty = true;
 	public static boolean hasNotice = false;
 	static int[] popupIds;
 	static int[] popupActive;
@@ -290,9 +290,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static int[] popupMaxY;
 	static int[] popupDelay;
 	static int[] popupLife;
-	static Animator overlay;
+	static Animator messageAnimator;
 	static String messageText;
-	static int flagD = -1;
+	static int messageStage = -1;
 	public static int hudX;
 	private static boolean stageCleared = false;
 	public static int hudY;
@@ -337,7 +337,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static int currentSoundId = -1;
 	public static long soundRepeatDelay = 1000L;
 	public static boolean soundOn = false;
-	static int rowShift = 0;
+	static int pendingTextTimer = 0;
 	static String pendingText = null;
 	static boolean wantsRestart = false;
 
@@ -550,7 +550,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			dispatchMessage(0);
 		}
 		updateInput();
-		updateTimers();
+		updateBlink();
 		// While a dialog is up, the state gets no update. If updateDialog clears confirmed, the
 		// state updates in this same frame, so closing the dialog costs no frame.
 		if (confirmed) {
@@ -1416,8 +1416,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         if (markedRow != -1 && images[0] != null) {
             saveClip();
             BaseCanvas.setClip(5, 90 + markedRow * 25 - 10, 35, 20);
-            drawOverlay2();
-            if (isTimerTick()) {
+            drawOffscreen();
+            if (isBlinkOn()) {
                 BaseCanvas.drawImage(images[0], 5, 90 + markedRow * 25, 6);
             }
             restoreClip();
@@ -1642,9 +1642,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             setColor(0);
             setClip(0, 0, 176, 208);
             fillRect(graphics, 0, 0, 176, 208);
-            // The black band shrinks toward the middle as bitPos rises: bitPos 8 gives top 52 and
-            // height 104, bitPos 16 gives top 104 and height 0.
-            top = (208 / 2) * bitPos / 16;
+            // The black band shrinks toward the middle as fadeProgress rises: fadeProgress 8 gives top 52 and
+            // height 104, fadeProgress 16 gives top 104 and height 0.
+            top = (208 / 2) * fadeProgress / 16;
             bottom =  208 - top * 2;
             // Only the start is clamped; the height was computed before, so it is not reduced to
             // match.
@@ -1669,7 +1669,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 fillRect(0, 0, 176, 30);
                 fillRect(0, bottom, 176, slideOffset);
                 // A dialog waiting to be shown needs 60 more pixels free under the top bar.
-                if (bitPos == 0 && dialog != null && !dialog.shown) {
+                if (fadeProgress == 0 && dialog != null && !dialog.shown) {
                     top += 60;
                 }
                 setClip(0, top, 176, bottom - top);
@@ -1690,16 +1690,16 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
         drawMapLayer();
         drawFrame();
-        if (hudHidden) {
+        if (showTiles) {
             drawTiles();
         }
-        if (!godMode && currentState == 17) {
+        if (!freeCamera && currentState == 17) {
             if (hero != null && hero.animator != null && hero.animator.bitmap == images2[6]) {
                 hero.animator.step();
             }
             drawListedActors(graphics);
-            if (bgColor > 0) {
-                bgColor--;
+            if (flashFrames > 0) {
+                flashFrames--;
             }
             if (hero.state == 38) {
                 if (dialog == null) {
@@ -1709,29 +1709,29 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 // A full overlay redraw covers stats, buttons and score, so their separate flags
                 // are cleared with it.
                 if (hudDirty || repaintAll) {
-                    drawOverlay(graphics);
+                    drawHudBar(graphics);
                     hudDirty = false;
-                    wantsSave = false;
-                    menuDirty = false;
-                    wantsNext = false;
+                    statsDirty = false;
+                    buttonsDirty = false;
+                    scoreDirty = false;
                 }
-                if (wantsSave) {
+                if (statsDirty) {
                     drawStats();
-                    wantsSave = false;
+                    statsDirty = false;
                 }
-                if (menuDirty || isHeldTimer()) {
+                if (buttonsDirty || isBlinkEdge()) {
                     drawActionButtons();
                 }
-                if (wantsNext) {
+                if (scoreDirty) {
                     drawScoreLabel();
-                    wantsNext = false;
+                    scoreDirty = false;
                 }
             } else {
                 // While the bar is sliding or a fade runs, the overlay is marked dirty so it is
                 // redrawn in full once the screen is settled.
                 hudDirty = true;
             }
-            if (bitPos == 0 && dialog != null && dialog.shown) {
+            if (fadeProgress == 0 && dialog != null && dialog.shown) {
                 saveClip();
                 setClip(0, 0, 176, 208);
                 dialog.draw();
@@ -1797,7 +1797,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 dialog = null;
             }
         }
-        if (godMode) {
+        if (freeCamera) {
             // Free camera: the keys move the view and the hero by one tile
             if (isHeld(1028)) {
                 cameraY -= 15;
@@ -2072,7 +2072,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         introDone = false;
                     }
                     if (finished) {
-                        if (isTimerTick()) {
+                        if (isBlinkOn()) {
                             sprites[4].drawString(graphics, BaseCanvas.getString(38), 88, 188, 3);
                         }
                         // A finished load shows only the blinking prompt and skips the bar.
@@ -2158,7 +2158,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             sprites[5].setPalette(0);
             short[] widths = sprites[4].wrapText(string, 170, 200);
             sprites[5].drawWrapped(graphics, string, widths, 88, 104, 0, 4, 3);
-            if (isTimerTick()) {
+            if (isBlinkOn()) {
                 sprites[4].drawString(graphics, getText(38), 88, 195, 3);
             }
         }
@@ -2307,10 +2307,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         drawMenu(171, 90, true);
                     }
                     drawMenuExtras();
-                    finishRedraw();
+                    endOffscreen();
                     forceRedraw = false;
                 }
-                drawOverlay2();
+                drawOffscreen();
                 if (confirmed) {
                     drawEntryPanel(24, boxY, messageLines, messageChoice == 1 ? 0 : 1, true, currentText);
                 } else {
@@ -2420,10 +2420,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     sprites[5].drawString(graphics, getText(75), 88, 10, 3);
                     drawMenu(171, 90, true);
                 }
-                finishRedraw();
+                endOffscreen();
                 forceRedraw = false;
             }
-            drawOverlay2();
+            drawOffscreen();
             if (confirmed) {
                 drawEntryPanel(24, 45, messageLines, messageChoice == 1 ? 0 : 1, true, currentText);
             } else {
@@ -2567,11 +2567,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
 
             sprites[5].drawString(graphics, getString(45).toUpperCase(), 166, 10, 10);
-            finishRedraw();
+            endOffscreen();
             forceRedraw = false;
         }
 
-        drawOverlay2();
+        drawOffscreen();
 
         for (int i = 0; i < levelCells.length << 1; i += 2) {
             if (i >> 1 == worldIndex) {
@@ -2598,11 +2598,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     setColor(0);
                     fillRect(5, 24, 166, 160);
                     drawLevelMenu(true);
-                    finishRedraw();
+                    endOffscreen();
                     forceRedraw = false;
                 }
 
-                drawOverlay2();
+                drawOffscreen();
                 drawLevelMenu(false);
                 break;
 
@@ -2844,10 +2844,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         focus = null;
         heldSprite = null;
         hovered = null;
-        flagD = -1;
+        messageStage = -1;
         focusSprite = null;
         exitActor = null;
-        hud = null;
+        focusIcon = null;
         frontCount = 0;
         actionIcon = null;
         renderer = null;
@@ -2925,11 +2925,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
         // Normal play clips to 178 rows below the 30-pixel top bar. A dying player gets 116 rows
         // from y 50. If no branch matches, the previous clip stays.
-        if (slideOffset <= 0 && bitPos == 0 && dialog == null && hero != null && !hero.isBusy()) {
+        if (slideOffset <= 0 && fadeProgress == 0 && dialog == null && hero != null && !hero.isBusy()) {
             setClip(0, 30, 176, 178);
         } else if (hero != null && hero.dying && dialog == null) {
             setClip(0, 50, 176, 116);
-        } else if (bitPos == 0 && dialog != null && !dialog.closed) {
+        } else if (fadeProgress == 0 && dialog != null && !dialog.closed) {
             // With a dialog open and the player free, the top 60 rows are excluded, leaving 118
             // rows. A slide reduces this further, so slideOffset 20 leaves 98. A busy player gets
             // 64 rows from y 102.
@@ -3753,13 +3753,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		// and updateHud is not called.
 		if (((Actor) hero).state == 72) {
 			if (hero.carried != null) {
-				if (hud == null) {
-					hud = new Animator(images2[6], 0, 0);
+				if (focusIcon == null) {
+					focusIcon = new Animator(images2[6], 0, 0);
 				}
-				hud.play(0, 1);
-				hud.setPosition(toScreenX(hero.carried.params[18]), toScreenY(hero.carried.params[19]));
-				hud.update(frameMillis);
-				hud.draw();
+				focusIcon.play(0, 1);
+				focusIcon.setPosition(toScreenX(hero.carried.params[18]), toScreenY(hero.carried.params[19]));
+				focusIcon.update(frameMillis);
+				focusIcon.draw();
 				return;
 			}
 			return;
@@ -3780,22 +3780,22 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		}
 
 		if (ld == null) {
-			animTimer2 = -1;
+			lastFocusId = -1;
 			return;
 		}
-		if (hud == null) {
-			hud = new Animator(images2[6], toScreenX(ld.posX), toScreenY(ld.posY) + 15 + 15);
-			hud.play(1, 1);
-			animTimer2 = -1;
+		if (focusIcon == null) {
+			focusIcon = new Animator(images2[6], toScreenX(ld.posX), toScreenY(ld.posY) + 15 + 15);
+			focusIcon.play(1, 1);
+			lastFocusId = -1;
 		}
-		// animTimer2 holds the id of the last focused actor, -1 for none; a change restarts the
+		// lastFocusId holds the id of the last focused actor, -1 for none; a change restarts the
 		// icon in mode 3.
-		if (animTimer2 != ld.defId) {
-			animTimer2 = ld.defId;
-			hud.play(3, 1);
+		if (lastFocusId != ld.defId) {
+			lastFocusId = ld.defId;
+			focusIcon.play(3, 1);
 		}
 		if (((Actor) hero).state != 3) {
-			hud.update(frameMillis);
+			focusIcon.update(frameMillis);
 		}
 		int sx = toScreenX(ld.posX);
 		int sy = toScreenY(ld.posY);
@@ -3803,12 +3803,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			sy += 0;
 		} else if (ld.type == 1) {
 			if (hero.isRiding()) {
-				hud.play(2, -1);
+				focusIcon.play(2, -1);
 			} else {
-				hud.play(3, -1);
+				focusIcon.play(3, -1);
 			}
-			if (hud.animationId == 3 && cooldown2 >= 0 && !isHeld(16416)) {
-				hud.setFrame((hud.length()) / 2);
+			if (focusIcon.animationId == 3 && cooldown2 >= 0 && !isHeld(16416)) {
+				focusIcon.setFrame((focusIcon.length()) / 2);
 			}
 			if (ld.isFacingLeft()) {
 				sx -= 2;
@@ -3826,19 +3826,19 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		} else {
 			return;
 		}
-		hud.setPosition(sx, sy + 15 + 15 + 0);
+		focusIcon.setPosition(sx, sy + 15 + 15 + 0);
 		if (hero.anim != -1) {
 			if (ld.type == 11 && !warned) {
 			} else {
 				if (sy > 40) {
 					warned = false;
 				}
-				hud.draw();
+				focusIcon.draw();
 			}
 		}
 		// The early returns above leave hudIconVisible at its previous value.
 		Actor.hudIconVisible = false;
-		if (hud.frame() == 13 || hud.frame() == 12) {
+		if (focusIcon.frame() == 13 || focusIcon.frame() == 12) {
 			Actor.hudIconVisible = true;
 		}
 	}
@@ -3984,10 +3984,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				if (currentState != 17) {
 					return;
 				}
-				godMode = !godMode;
-				// Turning godMode off resets the hero's velocity, state, layer and motion from
+				freeCamera = !freeCamera;
+				// Turning freeCamera off resets the hero's velocity, state, layer and motion from
 				// mapMetrics, and drops its shadow and carried actor.
-				if (!godMode) {
+				if (!freeCamera) {
 					hero.velX = 0;
 					hero.velY = 0;
 					((Actor) hero).state = 1;
@@ -4002,7 +4002,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 					heldSprite = null;
 				}
 				cheatMessage = cheatNames[index];
-				if (!godMode) {
+				if (!freeCamera) {
 					cheatMessage += " disable";
 				}
 				messageTimer = 30;
@@ -4016,17 +4016,17 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				messageTimer = 30;
 				return;
 			case 2:
-				hudHidden = !hudHidden;
+				showTiles = !showTiles;
 				cheatMessage = cheatNames[index];
-				if (!hudHidden) {
+				if (!showTiles) {
 					cheatMessage += " disable";
 				}
 				messageTimer = 30;
 				return;
 			case 3:
-				slowMotion = !slowMotion;
+				showWays = !showWays;
 				cheatMessage = cheatNames[index];
-				if (!slowMotion) {
+				if (!showWays) {
 					cheatMessage += " disable";
 				}
 				messageTimer = 30;
@@ -4406,7 +4406,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         // mapSlot 0 waits for a key press before each advance. A positive value counts down ticks
         // to 0 and then waits. Values below -1 advance one text per frame until scrollX is passed.
         if (mapSlot == 0) {
-            if (isTimerTick()) sprites[4].drawString(graphics, getText(38), 88, 188, 3);
+            if (isBlinkOn()) sprites[4].drawString(graphics, getText(38), 88, 188, 3);
             activeDialog.tick();
             if (isPressed(16416)) {
                 if (animTimer < scrollX) {
@@ -4435,34 +4435,34 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     }
 
     private static void updateFade() {
-        // bitPos runs from 0 to 16. Mode 1 counts down and switches itself off at 0. Mode 2 counts
+        // fadeProgress runs from 0 to 16. Mode 1 counts down and switches itself off at 0. Mode 2 counts
         // up and then holds at 16 while staying in mode 2.
         switch (fadeMode) {
             case 1:
-                if (--bitPos <= 0) {
-                    bitPos = 0;
+                if (--fadeProgress <= 0) {
+                    fadeProgress = 0;
                     fadeMode = 0;
                 }
                 break;
 
             case 2:
-                if (++bitPos >= 16) bitPos = 16;
+                if (++fadeProgress >= 16) fadeProgress = 16;
                 break;
         }
     }
 
     public static void startFadeIn() {
         fadeMode = 2;
-        bitPos = 0;
+        fadeProgress = 0;
     }
 
     public static void startFadeOut() {
         fadeMode = 1;
-        bitPos = 16;
+        fadeProgress = 16;
     }
 
-    public static void setShakeOffset(int color) {
-        bgColor = color;
+    public static void startFlash(int frames) {
+        flashFrames = frames;
     }
 
     private static void drawBorder() {
@@ -4784,7 +4784,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     mapRenderer.update(BaseCanvas.frameMillis);
                     mapRenderer.draw();
                 }
-                menuDirty = true;
+                buttonsDirty = true;
             }
 
             if (mapRenderer == null) {
@@ -4792,17 +4792,17 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 // mount's block.
                 images2[8].drawFrame(graphics, Hero.portraitTable[5 + hero.mount * 7], 0, 88, 111, 0);
 
-                if (hero.params[9] == 0 && hero.params[10] == 0 && isTimerTick()) {
+                if (hero.params[9] == 0 && hero.params[10] == 0 && isBlinkOn()) {
                     images2[8].drawFrame(graphics, 46, 0, 88, 111, 0);
                     hasNotice = true;
                 }
-                menuDirty = false;
+                buttonsDirty = false;
             }
         }
 
-        // With a mount and both counters at 0 the numbers blink with isTimerTick. Otherwise they
+        // With a mount and both counters at 0 the numbers blink with isBlinkOn. Otherwise they
         // are always drawn. A stats[10] of -1 draws frame 6 instead of a number.
-        if (hero.mount == -1 || hero.params[9] != 0 || hero.params[10] != 0 || isTimerTick()) {
+        if (hero.mount == -1 || hero.params[9] != 0 || hero.params[10] != 0 || isBlinkOn()) {
             setColor(0);
             fillRect(graphics, 122, 11, 25, 9);
             drawNumber(graphics, hero.params[9], 123, 11);
@@ -4825,7 +4825,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         setClip(0, 0, 176, 208);
     }
 
-    private void drawOverlay(Graphics g) {
+    private void drawHudBar(Graphics g) {
         setClip(0, 0, 176, 30);
         setColor(0x8f0000);
         fillRect(0, 0, 176, 30);
@@ -4863,7 +4863,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         for (int i = 0; i < popupIds.length; i++) {
             if (popupIds[i] != -1) {
                 images2[7].drawFrame(g, popupIds[i], 0, 125, popupY[i], 0);
-                if (bitPos == 0 && dialog != null) {
+                if (fadeProgress == 0 && dialog != null) {
                     dialog.needsRepaint = true;
                 }
                 sprites[4].setPalette(0);
@@ -4887,24 +4887,24 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
     private static void updateMessage() {
         Bitmap s = images2[8];
-        // flagD 0 builds the overlay and falls into drawing, 1 draws until the animation ends, and
+        // messageStage 0 builds the overlay and falls into drawing, 1 draws until the animation ends, and
         // -1 or any other value does nothing.
-        switch (flagD) {
+        switch (messageStage) {
             case 0:
-                overlay = new Animator(s, 0, 0);
-                overlay.play(32, 2);
+                messageAnimator = new Animator(s, 0, 0);
+                messageAnimator.play(32, 2);
                 sprites[5].prepareText(messageText);
-                overlay.setPosition(5, 40);
-                flagD = 1;
+                messageAnimator.setPosition(5, 40);
+                messageStage = 1;
                 // fall through to draw the first frame
 
             case 1:
-                if (!overlay.isFinished()) {
-                    overlay.update(BaseCanvas.frameMillis);
-                    overlay.draw();
+                if (!messageAnimator.isFinished()) {
+                    messageAnimator.update(BaseCanvas.frameMillis);
+                    messageAnimator.draw();
                     sprites[5].drawString(graphics, messageText, 25, 40, 6);
                 } else {
-                    flagD = -1;
+                    messageStage = -1;
                 }
                 break;
         }
@@ -5658,7 +5658,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
       clearMessage();
       return;
     }
-    rowShift = 100;
+    pendingTextTimer = 100;
     pendingText = getString(stringId);
   }
 
@@ -5667,8 +5667,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
       return;
     }
     // A message lasts about 34 draws, since the timer starts at 100 and drops by 3 each frame.
-    rowShift -= 3;
-    if (rowShift <= 0) {
+    pendingTextTimer -= 3;
+    if (pendingTextTimer <= 0) {
       clearMessage();
     }
     sprites[4].setPalette(0);
@@ -5679,8 +5679,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     pendingText = null;
   }
 
-  private static void drawOverlay(int color) {
-    if (!isFadeActive()) {
+  private static void drawFlash(int color) {
+    if (!isFlashActive()) {
       return;
     }
     if (color == 0) {
@@ -5771,47 +5771,47 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	/**
 	 * One counter drives every blink: 8 frames shown, 8 frames hidden.
 	 */
-	private static void updateTimers() {
+	private static void updateBlink() {
 		blinkTimer++;
 	}
 
-	private static boolean isTimerTick() {
+	private static boolean isBlinkOn() {
 		return (blinkTimer & 8) == 0;
 	}
 
 	/**
 	 * True on the frames where the blink turns on or off.
 	 */
-	private static boolean isHeldTimer() {
+	private static boolean isBlinkEdge() {
 		return (blinkTimer & 7) == 0;
 	}
 
 	private static void createOffscreenBuffer() {
-		if (bgImage == null) {
-			bgImage = Image.createImage(176, 208);
-			offscreenGraphics = bgImage.getGraphics();
+		if (offscreenImage == null) {
+			offscreenImage = Image.createImage(176, 208);
+			offscreenGraphics = offscreenImage.getGraphics();
 		}
 	}
 
 	/**
-	 * Until finishRedraw, everything is drawn into the offscreen buffer, which drawOverlay2 then
+	 * Until endOffscreen, everything is drawn into the offscreen buffer, which drawOffscreen then
 	 * copies to the screen within the current clip.
 	 */
 	private static void beginOffscreen() {
-		savedCanvas = BaseCanvas.graphics;
+		savedGraphics = BaseCanvas.graphics;
 		BaseCanvas.graphics = offscreenGraphics;
 	}
 
-	private static void finishRedraw() {
-		BaseCanvas.graphics = savedCanvas;
+	private static void endOffscreen() {
+		BaseCanvas.graphics = savedGraphics;
 	}
 
-	private static void drawOverlay2() {
-		BaseCanvas.graphics.drawImage(bgImage, 0, 0, 20);
+	private static void drawOffscreen() {
+		BaseCanvas.graphics.drawImage(offscreenImage, 0, 0, 20);
 	}
 
 	private static void unloadBackground() {
-		bgImage = null;
+		offscreenImage = null;
 		offscreenGraphics = null;
 	}
 
@@ -5883,8 +5883,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		return levelCells[world][0];
 	}
 
-	private static boolean isFadeActive() {
-		return bgColor > 0;
+	private static boolean isFlashActive() {
+		return flashFrames > 0;
 	}
 
 	/**
@@ -5966,7 +5966,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 */
 	private static void clearEffects() {
 		initPopups();
-		flagD = -1;
+		messageStage = -1;
 		mapSlot = -1;
 		clearMessage();
 	}

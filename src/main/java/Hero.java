@@ -20,7 +20,7 @@ public class Hero extends Actor {
 		}
 		velX = 0;
 		velY = 0;
-		if (blocked || GameScreen.godMode || dying) {
+		if (blocked || GameScreen.freeCamera || dying) {
 			return;
 		}
 		int dx = 0, dy = 0;
@@ -82,9 +82,9 @@ public class Hero extends Actor {
 			dying = true;
 		}
 		params[2] = health;
-		GameScreen.wantsSave = true;
+		GameScreen.statsDirty = true;
 		GameScreen.markBorderDirty();
-		GameScreen.setShakeOffset(8);
+		GameScreen.startFlash(8);
 		GameScreen.playSound(30);
 	}
 

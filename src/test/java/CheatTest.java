@@ -24,7 +24,7 @@ public class CheatTest {
 	@Test
 	public void digitThenHashAppliesACheat() {
 		open();
-		String[] flags = {"ghostMode", "hudHidden"};
+		String[] flags = {"ghostMode", "showTiles"};
 		String[] names = {"Show Rect", "Show Phy"};
 		for (int i = 0; i < flags.length; i++) {
 			boolean before = (Boolean) Phone.get(flags[i]);
@@ -52,7 +52,7 @@ public class CheatTest {
 	public void starTogglesTheFreeCamera() {
 		open();
 		Phone.press('*');
-		assertTrue(GameScreen.godMode);
+		assertTrue(GameScreen.freeCamera);
 		assertEquals("Fast Move", GameScreen.cheatMessage);
 		int x = GameScreen.hero.posX >> 8;
 		Phone.hold(Phone.RIGHT, 5);
@@ -60,7 +60,7 @@ public class CheatTest {
 		assertTrue(moved >= 75 && moved % 15 == 0);
 		assertTrue(GameScreen.cameraX > 0);
 		Phone.press('*');
-		assertFalse(GameScreen.godMode);
+		assertFalse(GameScreen.freeCamera);
 		assertEquals("Fast Move disable", GameScreen.cheatMessage);
 	}
 
@@ -92,7 +92,7 @@ public class CheatTest {
 		}
 		Phone.keys("#13579*");
 		assertFalse(GameScreen.cheatOpen);
-		assertFalse(GameScreen.godMode);
+		assertFalse(GameScreen.freeCamera);
 		Phone.keys("#1379");
 		assertTrue(GameScreen.cheatOpen);
 		Phone.press(Phone.LEFT_SOFT);
@@ -103,6 +103,6 @@ public class CheatTest {
 		Phone.call("applyCheat", new Object[] {9});
 		Phone.frames(3);
 		assertEquals(14, GameScreen.currentState);
-		assertFalse(GameScreen.godMode);
+		assertFalse(GameScreen.freeCamera);
 	}
 }

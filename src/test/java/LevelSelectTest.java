@@ -97,7 +97,7 @@ public class LevelSelectTest {
 		assertEquals(22 << 8, GameScreen.hero.posX);
 		assertEquals(8, GameScreen.hero.params[10]);
 		assertEquals(Integer.valueOf(0), Phone.get("cameraMode"));
-		assertEquals(Integer.valueOf(16), Phone.get("bitPos"));
+		assertEquals(Integer.valueOf(16), Phone.get("fadeProgress"));
 		assertTrue(Phone.loaded());
 	}
 
