@@ -74,9 +74,9 @@ public class Dialog {
 		ticks = 0;
 		int commands = u16(s, s.length - 2);
 		if (s[0] == 1) {
-			GameScreen.animTimer = u16(s, commands + 4);
-			GameScreen.scrollX = u16(s, commands + 6);
-			GameScreen.mapSlot = 0;
+			GameScreen.panelText = u16(s, commands + 4);
+			GameScreen.panelLastText = u16(s, commands + 6);
+			GameScreen.panelWait = 0;
 		} else if (s[0] == 2) {
 			box = new Dialog2(GameScreen.texts[u16(s, 2)]);
 			GameScreen.dialog = box;
@@ -103,9 +103,9 @@ public class Dialog {
 		stepOpen = false;
 		done = true;
 		visible = false;
-		GameScreen.animTimer = -1;
-		GameScreen.scrollX = -1;
-		GameScreen.mapSlot = -1;
+		GameScreen.panelText = -1;
+		GameScreen.panelLastText = -1;
+		GameScreen.panelWait = -1;
 		GameScreen.hudDirty = true;
 	}
 

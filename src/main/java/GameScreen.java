@@ -86,7 +86,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	/**
 	 * These entries are 24-bit RGB colours, with index 0 black.
 	 */
-	public static int[] cellCounts = {0, 0x33CC33, 0x330000, 0xFF0000, 0xFF9900, 0xFFFF00, 0x9900FF, 0xFF00CC, 0x0000FF, 0x0000FF, 0x0000FF, 0x0000FF};
+	public static int[] tileColors = {0, 0x33CC33, 0x330000, 0xFF0000, 0xFF9900, 0xFFFF00, 0x9900FF, 0xFF00CC, 0x0000FF, 0x0000FF, 0x0000FF, 0x0000FF};
 	public static boolean introDone = false;
 	static boolean iconsHidden = false;
 	public static boolean hasMessage = false;
@@ -249,10 +249,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static int messageTimer = 0;
 	public static int[] pendingX = new int[15];
 	public static int[] pendingY = new int[15];
-	public static int bonusCount = 0;
-	static int animTimer = -1;
-	static int scrollX = -1;
-	static int mapSlot = -1;
+	public static int pendingResetCount = 0;
+	static int panelText = -1;
+	static int panelLastText = -1;
+	static int panelWait = -1;
 	static boolean localizedText = false;
 	private static int fadeProgress = 0;
 	private static int fadeMode = 0;
@@ -293,7 +293,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static Animator messageAnimator;
 	static String messageText;
 	static int messageStage = -1;
-	public static int hudX;
+	public static int failChoice;
 	private static boolean stageCleared = false;
 	public static int hudY;
 	public static int unlockedCount = 1;
@@ -303,7 +303,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	/**
 	 * Indexed [2][4][11]. In each group the four rows hold 11 entries each.
 	 */
-	static int[][][] levelBounds = {
+	static int[][][] rankLimits = {
 		{
 			{330, 300, 330, 210, 330, 0, 330, 300, 210, 210, 330},
 			{8, 8, 8, 0, 8, 0, 8, 8, 0, 0, 8},
@@ -955,7 +955,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     case 2:
                         releaseImages();
                         if (deferredState == 6) {
-                            exitMode(0);
+                            clearMenuSelection(0);
                         }
                         BaseCanvas.freeMemory();
                         break;
@@ -1753,7 +1753,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             activeDialog.draw(graphics);
         }
         if (wantsRestart) {
-            resetEntry(0);
+            clearPopup(0);
             wantsRestart = false;
         }
         if (hasNextState) {
@@ -1917,9 +1917,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
         // If non-zero, draw the tile
         if (tileValue > 0) {
-            // cellCounts is indexed by the tile value, so it needs an entry for every value
+            // tileColors is indexed by the tile value, so it needs an entry for every value
             // tileTypeAt can return.
-            setColor(cellCounts[tileValue]);
+            setColor(tileColors[tileValue]);
             drawRect(screenX, drawY, 15, 15);
             graphics.drawString(new StringBuffer().append("").append(tileValue).toString(), screenX + 7, drawY + 7, 0);
         }
@@ -1984,11 +1984,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             // Frames 0 and 2 are drawn centred at 88,104, the middle of the 176 by 208 screen.
             sprites[0].drawFrame(graphics, 0, 0, 88, 104, 0);
             sprites[0].drawFrame(graphics, 2, 0, 88, 104, 0);
-            ensureSprite12();
+            ensureLevelIcons();
         }
     }
 
-    private static void ensureSprite12() {
+    private static void ensureLevelIcons() {
         if (sprites[12] == null) {
             openPack("/6");
             sprites[12] = loadSprite(6, 1, true, true);
@@ -2007,10 +2007,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         fillGradient(0, 0, 176, 208, 2772087, 6454678, 32);
     }
 
-    private static void drawStatusText(int string) {
-        // The string id is offset by the level, e.g. 234 at level 2 reads string 236; a missing
-        // string is drawn as empty text.
-        currentText = getString(string + currentIndex);
+    private static void drawStatusText(int textId) {
+        // The text id is offset by the level, e.g. 234 at level 2 reads text 236; a missing
+        // text is drawn as empty text.
+        currentText = getString(textId + currentIndex);
         if (currentText == null) {
             currentText = "";
         }
@@ -2454,7 +2454,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     --worldIndex;
                 }
 
-                currentIndex = cursorForLevel(worldIndex);
+                currentIndex = firstLevelOfWorld(worldIndex);
             }
 
             // next world
@@ -2468,7 +2468,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     worldIndex = 0;
                 }
 
-                currentIndex = cursorForLevel(worldIndex);
+                currentIndex = firstLevelOfWorld(worldIndex);
             }
 
             // confirm world
@@ -2481,7 +2481,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 // keep the cursor inside the chosen world
                 if (currentIndex < levelCells[worldIndex][0]
                         || currentIndex > levelCells[worldIndex][levelCells[worldIndex].length - 1]) {
-                    currentIndex = cursorForLevel(worldIndex);
+                    currentIndex = firstLevelOfWorld(worldIndex);
                 }
             }
 
@@ -2500,7 +2500,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 playSound(16);
                 --currentIndex;
 
-                if (currentIndex < cursorForLevel(worldIndex)) {
+                if (currentIndex < firstLevelOfWorld(worldIndex)) {
                     currentIndex = levelCells[worldIndex][0];
                 }
             }
@@ -2671,8 +2671,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
     }
 
-    GameScreen(Object displayID, Object resolution) {
-        super(displayID, resolution);
+    GameScreen(Object app, Object display) {
+        super(app, display);
         init();
     }
 
@@ -2838,7 +2838,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         Hero.stunned = false;
         Hero.streak = 0;
         mapRenderer = null;
-        mapSlot = -1;
+        panelWait = -1;
         hero = null;
         checkpoint = null;
         focus = null;
@@ -2910,8 +2910,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         freeMemory();
     }
 
-    private static boolean isSpecialKind(int state) {
-        switch (state) {
+    private static boolean isSpecialKind(int levelCode) {
+        switch (levelCode) {
             case 1:
                 return true;
         }
@@ -3266,7 +3266,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     /**
      * Angle jitter is ±2 while the keys are held, and ±6 for kind 2 otherwise.
      */
-    public static Actor spawnEnemy(int kind, int angle, int mode, int spawnSide, int delay, int extraArg, int dataOut, int facingDir) {
+    public static Actor spawnEnemy(int kind, int angle, int x, int y, int delay, int extraArg, int dataOut, int facingDir) {
         playImpactSound(kind);
 
         int liveAngle = angle;
@@ -3287,11 +3287,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
         // All speed ranges stay below 32767, so the short cast in createSprite keeps them intact.
         int speed = randomInt(10240, 12800);
-        int ail = randomInt(0, 100);
+        int roll = randomInt(0, 100);
 
         if (kind == 0 || kind == 2) {
             if (hero.partner != null && hero.partner.speedX == 5120) {
-                if (ail < 70) {
+                if (roll < 70) {
                     speed = randomInt(5120, 10240);
                 } else {
                     speed = randomInt(10240, 12800);
@@ -3299,7 +3299,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
         } else if (kind == 1 || kind == 5 || kind == 8 || kind == 14) {
             if (hero.speedX == 5120) {
-                if (ail < 90) {
+                if (roll < 90) {
                     speed = randomInt(7680, 10240);
                 } else {
                     speed = randomInt(10240, 12800);
@@ -3307,24 +3307,24 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
         }
 
-        return createSprite(kind, mode, spawnSide, speed, xAdd, yAdd, delay, extraArg, dataOut, angle);
+        return createSprite(kind, x, y, speed, xAdd, yAdd, delay, extraArg, dataOut, angle);
     }
 
     /**
      * Positions arrive in 8-bit fixed point and are stored as whole pixels. The delay is stored
      * plus one. Actor.create may return null, and then no data is set.
      */
-    private static Actor createSprite(int kind, int mode, int left, int speed, int offsetDX, int offsetDY, int borderLimit, int spriteIndex, int ash, int row) {
+    private static Actor createSprite(int kind, int x, int y, int speed, int offsetDX, int offsetDY, int delay, int spriteIndex, int ash, int angle) {
         short[] data = new short[9];
         data[0] = (short) kind;
         data[1] = -1;
-        data[2] = (short) (mode >> 8);
-        data[3] = (short) (left >> 8);
+        data[2] = (short) (x >> 8);
+        data[3] = (short) (y >> 8);
         data[4] = (short) (offsetDX >> 8);
         data[5] = (short) (offsetDY >> 8);
         data[6] = (short) speed;
-        data[7] = (short) (borderLimit + 1);
-        data[8] = (short) row;
+        data[7] = (short) (delay + 1);
+        data[8] = (short) angle;
 
         Actor inst = Actor.create(2, data);
 
@@ -3343,39 +3343,39 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         return inst;
     }
 
-    public static Actor createSimpleSprite(int motion, int x, int y, int details) {
-        return createTypedSprite(motion, x, y, details, 0);
+    public static Actor createSimpleSprite(int x, int y, int subtype, int details) {
+        return createTypedSprite(x, y, subtype, details, 0);
     }
 
-    private static Actor createTypedSprite(int motion, int x, int y, int details, int fromStage) {
-        // openLevel passes y 3 with details 0, so opening a level plays sound 25 as well as sound
+    private static Actor createTypedSprite(int x, int y, int subtype, int details, int fromStage) {
+        // openLevel passes subtype 3 with details 0, so opening a level plays sound 25 as well as sound
         // 21.
-        if (y == 3 && details != 7) {
+        if (subtype == 3 && details != 7) {
             playSound(25);
         }
 
         short[] data = new short[7];
         data[0] = 7;
         data[1] = -1;
-        data[2] = (short) (motion >> 8);
-        data[3] = (short) (x >> 8);
-        data[4] = (short) y;
+        data[2] = (short) (x >> 8);
+        data[3] = (short) (y >> 8);
+        data[4] = (short) subtype;
         data[5] = (short) details;
         data[6] = (short) fromStage;
         return Actor.create(7, data);
     }
 
-    public static void openLevelFlagged(int offsetX, int offsetY, int sx, boolean invincible, boolean k, boolean vanishOnHit, int bossHealth) {
-        openLevel(offsetX, offsetY);
+    public static void openLevelFlagged(int x, int y, int sx, boolean invincible, boolean k, boolean vanishOnHit, int bossHealth) {
+        openLevel(x, y);
     }
 
-    public static void openLevel(int offsetX, int offsetY) {
+    public static void openLevel(int x, int y) {
         playSound(21);
-        createSimpleSprite(offsetX, offsetY, 3, 0);
+        createSimpleSprite(x, y, 3, 0);
     }
 
-    public static void reopenLevel(int offsetX, int offsetY) {
-        openLevel(offsetX, offsetY);
+    public static void reopenLevel(int x, int y) {
+        openLevel(x, y);
     }
 
     /**
@@ -4372,15 +4372,15 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     public static void queueTileReset(int tx, int ty) {
         // At most 15 resets are held per flush, and later calls are dropped silently. pendingX and
         // pendingY need room for 15 entries.
-        if (bonusCount < 15) {
-            pendingX[bonusCount] = tx;
-            pendingY[bonusCount] = ty;
-            bonusCount++;
+        if (pendingResetCount < 15) {
+            pendingX[pendingResetCount] = tx;
+            pendingY[pendingResetCount] = ty;
+            pendingResetCount++;
         }
     }
 
     private static void flushTileResets() {
-        for (int i = 0; i < bonusCount; i++) {
+        for (int i = 0; i < pendingResetCount; i++) {
             // Entries already set to -1 are skipped. Processed entries are marked -1 as well as
             // the count being zeroed.
             if (pendingX[i] == -1 || pendingY[i] == -1) continue;
@@ -4388,47 +4388,47 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             pendingX[i] = -1;
             pendingY[i] = -1;
         }
-        bonusCount = 0;
+        pendingResetCount = 0;
     }
 
     private static void updateTextPanel() {
-        // animTimer is the text being shown and scrollX the last one to show. mapSlot -1 means no
+        // panelText is the text being shown and panelLastText the last one to show. panelWait -1 means no
         // panel.
-        if (animTimer == -1 || scrollX == -1 || mapSlot == -1 || activeDialog == null) return;
+        if (panelText == -1 || panelLastText == -1 || panelWait == -1 || activeDialog == null) return;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         sprites[4].setPalette(2);
         String msg = null;
-        if (localizedText) msg = getString(animTimer);
-        else msg = texts[animTimer];
+        if (localizedText) msg = getString(panelText);
+        else msg = texts[panelText];
         short[] rows = sprites[4].wrapText(msg, 156, 168);
         sprites[4].drawWrapped(graphics, msg, rows, 88, 104, 0, 100, 3);
-        // mapSlot 0 waits for a key press before each advance. A positive value counts down ticks
-        // to 0 and then waits. Values below -1 advance one text per frame until scrollX is passed.
-        if (mapSlot == 0) {
+        // panelWait 0 waits for a key press before each advance. A positive value counts down ticks
+        // to 0 and then waits. Values below -1 advance one text per frame until panelLastText is passed.
+        if (panelWait == 0) {
             if (isBlinkOn()) sprites[4].drawString(graphics, getText(38), 88, 188, 3);
             activeDialog.tick();
             if (isPressed(16416)) {
-                if (animTimer < scrollX) {
-                    animTimer++;
+                if (panelText < panelLastText) {
+                    panelText++;
                 } else {
                     // Resetting all three to -1 makes the guard above skip the panel from the next
                     // frame on.
-                    mapSlot = -1;
-                    scrollX = -1;
-                    animTimer = -1;
+                    panelWait = -1;
+                    panelLastText = -1;
+                    panelText = -1;
                     activeDialog.close();
                     return;
                 }
             }
-        } else if (mapSlot-- > 0) activeDialog.tick();
-        else if (mapSlot < 0) {
-            if (animTimer < scrollX) {
-                animTimer++;
+        } else if (panelWait-- > 0) activeDialog.tick();
+        else if (panelWait < 0) {
+            if (panelText < panelLastText) {
+                panelText++;
             } else {
-                mapSlot = -1;
-                scrollX = -1;
-                animTimer = -1;
+                panelWait = -1;
+                panelLastText = -1;
+                panelText = -1;
                 activeDialog.close();
             }
         }
@@ -4952,7 +4952,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         stopSounds();
         if (hero.pendingReset) hero.refresh();
         // Only 0 and 1 are valid, and anything else resets to 0.
-        if (hudX < 0 || hudX >= 2) hudX = 0;
+        if (failChoice < 0 || failChoice >= 2) failChoice = 0;
         requestState(20);
     }
 
@@ -5074,10 +5074,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     // Stats 0 and 2 must not exceed their limit, while stats 1 and 3 must reach it. Stat 0 is
     // compared in whole seconds after dividing by 1000. Tier 0 is checked only inside tier 1, so a
     // result that meets tier 0 but misses tier 1 ranks 2.
-    if (levelStats[0] / 1000 <= levelBounds[1][0][level] && levelStats[1] >= levelBounds[1][1][level]
-        && levelStats[2] <= levelBounds[1][2][level] && levelStats[3] >= levelBounds[1][3][level]) {
-      if (levelStats[0] / 1000 <= levelBounds[0][0][level] && levelStats[1] >= levelBounds[0][1][level]
-          && levelStats[2] <= levelBounds[0][2][level] && levelStats[3] >= levelBounds[0][3][level]) {
+    if (levelStats[0] / 1000 <= rankLimits[1][0][level] && levelStats[1] >= rankLimits[1][1][level]
+        && levelStats[2] <= rankLimits[1][2][level] && levelStats[3] >= rankLimits[1][3][level]) {
+      if (levelStats[0] / 1000 <= rankLimits[0][0][level] && levelStats[1] >= rankLimits[0][1][level]
+          && levelStats[2] <= rankLimits[0][2][level] && levelStats[3] >= rankLimits[0][3][level]) {
         return 0;
       }
       return 1;
@@ -5879,7 +5879,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		}
 	}
 
-	private static int cursorForLevel(int world) {
+	private static int firstLevelOfWorld(int world) {
 		return levelCells[world][0];
 	}
 
@@ -5967,18 +5967,18 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	private static void clearEffects() {
 		initPopups();
 		messageStage = -1;
-		mapSlot = -1;
+		panelWait = -1;
 		clearMessage();
 	}
 
 	/**
 	 * Back from a level, the given menu starts again at its first entry.
 	 */
-	private static void exitMode(int menu) {
+	private static void clearMenuSelection(int menu) {
 		menuSelections[menu] = 0;
 	}
 
-	private static void resetEntry(int slot) {
+	private static void clearPopup(int slot) {
 		popupIds[slot] = -1;
 	}
 
@@ -5986,9 +5986,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 * A skipped script leaves no text panel or dialog box behind.
 	 */
 	private static void onDialogSkipped() {
-		mapSlot = -1;
-		scrollX = -1;
-		animTimer = -1;
+		panelWait = -1;
+		panelLastText = -1;
+		panelText = -1;
 		if (dialog != null) {
 			dialog.hide();
 			dialog = null;
@@ -6049,7 +6049,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			setSoftkeys(2, 0, false);
 			mode = menuMode;
 			worldIndex = 0;
-			currentIndex = cursorForLevel(worldIndex);
+			currentIndex = firstLevelOfWorld(worldIndex);
 			forceRedraw = true;
 		}
 		if (id == 1) {
@@ -6282,7 +6282,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	}
 
 	/**
-	 * Level failed: retry (hudX 0) through the tip screen, or quit (hudX 1) to the main menu.
+	 * Level failed: retry (failChoice 0) through the tip screen, or quit (failChoice 1) to the main menu.
 	 */
 	private void stepLevelFailed(int id) throws Exception {
 		if (id == 0) {
@@ -6292,12 +6292,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		if (id == 1) {
 			if (isPressed(3332 | 12368)) {
 				playSound(16);
-				hudX = 1 - hudX;
+				failChoice = 1 - failChoice;
 				needsFullRedraw = true;
 			}
 			if (isPressed(81952)) {
 				playSound(15);
-				if (hudX == 0) {
+				if (failChoice == 0) {
 					requestState(12);
 				} else {
 					loadMode = 2;
@@ -6312,7 +6312,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			sprites[5].setPalette(0);
 			sprites[5].drawString(graphics, getText(309).toUpperCase(), 88, 70, 3);
 			for (int i = 0; i < 2; i++) {
-				sprites[5].setPalette(hudX == i ? 3 : 0);
+				sprites[5].setPalette(failChoice == i ? 3 : 0);
 				sprites[5].drawString(graphics, getText(i == 0 ? 104 : 67).toUpperCase(), 88, 110 + i * 25, 3);
 			}
 			needsFullRedraw = false;

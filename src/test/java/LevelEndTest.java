@@ -39,10 +39,10 @@ public class LevelEndTest {
 	static void fail(int choice) {
 		cheat('9');
 		assertTrue(Phone.reach(20));
-		if (GameScreen.hudX != choice) {
+		if (GameScreen.failChoice != choice) {
 			Phone.press(Phone.DOWN);
 		}
-		assertEquals(choice, GameScreen.hudX);
+		assertEquals(choice, GameScreen.failChoice);
 		Phone.press(Phone.FIRE);
 	}
 

@@ -106,7 +106,7 @@ public class Phone {
 			} else if (state == 14) {
 				select(67);
 			} else if (state == 20) {
-				if (GameScreen.hudX == 0) {
+				if (GameScreen.failChoice == 0) {
 					press(DOWN);
 				}
 				press(FIRE);

@@ -107,13 +107,13 @@ public class PlayTest {
 		assertEquals(20, GameScreen.actionIcon.animationId);
 		Phone.press('5');
 		assertNotNull(GameScreen.activeDialog);
-		assertEquals(0, Phone.get("animTimer"));
+		assertEquals(0, Phone.get("panelText"));
 		int panel = pixel(88, 150);
 		int x = at(true);
 		Phone.hold(Phone.LEFT, 5);
 		assertEquals(x, at(true));
 		Phone.press('5');
-		assertEquals(1, Phone.get("animTimer"));
+		assertEquals(1, Phone.get("panelText"));
 		Phone.press('5');
 		assertNotNull(GameScreen.dialog);
 		assertEquals(GameScreen.texts[2], GameScreen.dialog.text);
@@ -127,7 +127,7 @@ public class PlayTest {
 		assertNotNull(GameScreen.activeDialog);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertNull(GameScreen.activeDialog);
-		assertEquals(-1, Phone.get("animTimer"));
+		assertEquals(-1, Phone.get("panelText"));
 		assertEquals(0, panel);
 	}
 
