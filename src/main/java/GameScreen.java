@@ -3451,48 +3451,48 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		}
 	}
 
-	private static boolean isDamaging(Actor ld) {
+	private static boolean isDamaging(Actor actor) {
 		// With ghostMode on, no actor counts as damaging, so these kinds can then pass
 		// isFrontCandidate.
 		if (ghostMode) {
 			return false;
 		}
-		return ld.type == 100 || ld.type == 101 || ld.type == 103 || ld.type == 105;
+		return actor.type == 100 || actor.type == 101 || actor.type == 103 || actor.type == 105;
 	}
 
 	// 第一框:确定入选
-	private static boolean isFrontCandidate(Actor ld) {
-		if (ld.type == 8 && ld.owner != null && (ld.flags & 8) != 0) {
+	private static boolean isFrontCandidate(Actor actor) {
+		if (actor.type == 8 && actor.owner != null && (actor.flags & 8) != 0) {
 			return true;
 		}
 		// Each groupTable row starts with a currentIndex value; the remaining entries are ids
 		// always put in front while that index is current.
 		for (int i = 0; i < groupTable.length; i++) {
 			for (int j = 1; j < groupTable[i].length; j++) {
-				if (currentIndex == groupTable[i][0] && ld.defId == groupTable[i][j]) {
+				if (currentIndex == groupTable[i][0] && actor.defId == groupTable[i][j]) {
 					return true;
 				}
 			}
 		}
-		if (ld.type == 100 && ld.params[0] == 6 && (ld.flags & 0x10) == 0) {
+		if (actor.type == 100 && actor.params[0] == 6 && (actor.flags & 0x10) == 0) {
 			return true;
 		}
-		if (ld.type == 9 && ld.params[7] == 4 && rectsIntersect(ld.rect, clipLimits)) {
+		if (actor.type == 9 && actor.params[7] == 4 && rectsIntersect(actor.rect, clipLimits)) {
 			return true;
 		}
 		// The forced inclusions above take precedence over these exclusions and the damaging
 		// check, so keep this order.
-		if ((ld.flags & 0x10) != 0 || (ld.flags & 0x8000) != 0) {
+		if ((actor.flags & 0x10) != 0 || (actor.flags & 0x8000) != 0) {
 			return false;
 		}
-		if (isDamaging(ld)) {
+		if (isDamaging(actor)) {
 			return false;
 		}
-		return (ld.flags & 8) != 0 || rectsIntersect(ld.rect, clipBounds);
+		return (actor.flags & 8) != 0 || rectsIntersect(actor.rect, clipBounds);
 	}
 
 	// insert in draw order
-	private static void addFront(Actor ld) {
+	private static void addFront(Actor actor) {
 		// At 19 entries, further sprites are dropped for this frame.
 		if (frontCount >= 19) {
 			return;
@@ -3500,18 +3500,18 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		for (int i = 0; i < frontCount; i++) {
 			// isBefore is strict, so a sprite with equal layer and y goes after those already
 			// present.
-			if (isBefore(ld, visibleSprites[i])) {
-				insertSprite(visibleSprites, ld, i, frontCount);
+			if (isBefore(actor, visibleSprites[i])) {
+				insertSprite(visibleSprites, actor, i, frontCount);
 				frontCount++;
 				return;
 			}
 		}
-		insertSprite(visibleSprites, ld, frontCount, frontCount);
+		insertSprite(visibleSprites, actor, frontCount, frontCount);
 		frontCount++;
 	}
 
 	// 插入数组
-	private static void insertSprite(Actor[] list, Actor ld, int index, int last) {
+	private static void insertSprite(Actor[] list, Actor actor, int index, int last) {
 		if (index < 0 || index >= list.length) {
 			return;
 		}
@@ -3519,43 +3519,43 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		for (int i = last; i > index; i--) {
 			list[i] = list[i - 1];
 		}
-		list[index] = ld;
+		list[index] = actor;
 	}
 
-	private static boolean isSpecialKind(Actor ld) {
-		switch (ld.type) {
+	private static boolean isSpecialKind(Actor actor) {
+		switch (actor.type) {
 			case 0:
 			case 2:
 				return true;
 			default:
 				break;
 		}
-		if (hero.carried != null && ld.defId == hero.carried.defId) {
+		if (hero.carried != null && actor.defId == hero.carried.defId) {
 			return true;
 		}
 		return false;
 	}
 
-	static boolean isBackVisible(Actor ld) {
-		if (isSpecialKind(ld)) {
+	static boolean isBackVisible(Actor actor) {
+		if (isSpecialKind(actor)) {
 			return false;
 		}
-		if ((ld.flags & 0x8000) != 0 || (ld.flags & 0x20) != 0) {
+		if ((actor.flags & 0x8000) != 0 || (actor.flags & 0x20) != 0) {
 			return false;
 		}
-		return (ld.flags & 4) != 0 || rectsIntersect(ld.rect, clipLimits);
+		return (actor.flags & 4) != 0 || rectsIntersect(actor.rect, clipLimits);
 	}
 
-	private static void addBack(Actor ld) {
+	private static void addBack(Actor actor) {
 		if (backCount >= 19) {
 			return;
 		}
 		// kind 104 with stats[2] == 6 goes to the start of the list
-		if (ld.type == 104 && ld.params[2] == 6) {
+		if (actor.type == 104 && actor.params[2] == 6) {
 			// At index 0 it is the first back sprite updated in updateScript.
-			insertSprite(backSprites, ld, 0, backCount);
+			insertSprite(backSprites, actor, 0, backCount);
 		} else {
-			insertSprite(backSprites, ld, backCount, backCount);
+			insertSprite(backSprites, actor, backCount, backCount);
 		}
 		backCount++;
 	}
@@ -3613,34 +3613,34 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		frontCount = 0;
 		backCount = 0;
 		actorCount = 0;
-		int nearestId = 0;
+		int moverInFront = 0;
 		// compact runs first so sprites flagged 0x8000 never enter this frame's lists.
 		compact();
 		for (int i = 0; i < listCount; i++) {
-			Actor ld;
+			Actor actor;
 			// Kind 2 actors are collected even when not alive.
-			if ((ld = sortedSprites[i]).isAlive() || ld.type == 2) {
-				ld.setAnim(3);
-				if (ld.type == 2) {
-					addActor(ld);
+			if ((actor = sortedSprites[i]).isAlive() || actor.type == 2) {
+				actor.setAnim(3);
+				if (actor.type == 2) {
+					addActor(actor);
 				}
-				if (isFrontCandidate(ld)) {
-					// nearestId only marks that a movable, non-exempt kind 1 or 27 actor is a
+				if (isFrontCandidate(actor)) {
+					// moverInFront only marks that a movable, non-exempt kind 1 or 27 actor is a
 					// front candidate; while one is, warnTimer is not counted down.
-					if (Actor.warnTimer > 0 && nearestId == 0 && (ld.type == 1 || ld.type == 27) && ld.canMove() && !Actor.isExempt(ld)) {
-						nearestId = 1;
+					if (Actor.warnTimer > 0 && moverInFront == 0 && (actor.type == 1 || actor.type == 27) && actor.canMove() && !Actor.isExempt(actor)) {
+						moverInFront = 1;
 					}
-					addFront(ld);
+					addFront(actor);
 				}
 				// 第二种过滤
-				if (isBackVisible(ld)) {
-					addBack(ld);
+				if (isBackVisible(actor)) {
+					addBack(actor);
 				}
-			} else if (ld.type == 1 && ld.state == 31) {
-				ld.resetState();
+			} else if (actor.type == 1 && actor.state == 31) {
+				actor.resetState();
 			}
 		}
-		if (nearestId == 0) {
+		if (moverInFront == 0) {
 			// Otherwise warnTimer falls by one per frame and is held at 0.
 			if (Actor.warnTimer <= 0) {
 				Actor.warnTimer = 0;
@@ -3660,11 +3660,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		int hi = min(listCount - 1, id);
 		for (int lo = 0; lo <= hi; ) {
 			int mid = (lo + hi) / 2;
-			int u1;
+			int midId;
 			// An id of -1 is treated as larger than every real id.
-			if ((u1 = sortedSprites[mid].defId) == -1 || u1 > id) {
+			if ((midId = sortedSprites[mid].defId) == -1 || midId > id) {
 				hi = mid - 1;
-			} else if (u1 < id) {
+			} else if (midId < id) {
 				lo = mid + 1;
 			} else {
 				return sortedSprites[mid];
@@ -3768,7 +3768,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		}
 	}
 
-	private static void updateHud(Actor ld) {
+	private static void updateHud(Actor actor) {
 		// cooldown2 drops on every call, even when the icon is not drawn.
 		cooldown2--;
 		// 文字气泡优先
@@ -3779,29 +3779,29 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			return;
 		}
 
-		if (ld == null) {
+		if (actor == null) {
 			lastFocusId = -1;
 			return;
 		}
 		if (focusIcon == null) {
-			focusIcon = new Animator(images2[6], toScreenX(ld.posX), toScreenY(ld.posY) + 15 + 15);
+			focusIcon = new Animator(images2[6], toScreenX(actor.posX), toScreenY(actor.posY) + 15 + 15);
 			focusIcon.play(1, 1);
 			lastFocusId = -1;
 		}
 		// lastFocusId holds the id of the last focused actor, -1 for none; a change restarts the
 		// icon in mode 3.
-		if (lastFocusId != ld.defId) {
-			lastFocusId = ld.defId;
+		if (lastFocusId != actor.defId) {
+			lastFocusId = actor.defId;
 			focusIcon.play(3, 1);
 		}
 		if (((Actor) hero).state != 3) {
 			focusIcon.update(frameMillis);
 		}
-		int sx = toScreenX(ld.posX);
-		int sy = toScreenY(ld.posY);
-		if (ld.type == 11) {
+		int sx = toScreenX(actor.posX);
+		int sy = toScreenY(actor.posY);
+		if (actor.type == 11) {
 			sy += 0;
-		} else if (ld.type == 1) {
+		} else if (actor.type == 1) {
 			if (hero.isRiding()) {
 				focusIcon.play(2, -1);
 			} else {
@@ -3810,7 +3810,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			if (focusIcon.animationId == 3 && cooldown2 >= 0 && !isHeld(16416)) {
 				focusIcon.setFrame((focusIcon.length()) / 2);
 			}
-			if (ld.isFacingLeft()) {
+			if (actor.isFacingLeft()) {
 				sx -= 2;
 			} else {
 				sx += 2;
@@ -3820,15 +3820,15 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			} else {
 				sy -= 29;
 			}
-		} else if (ld.type == 19) {
+		} else if (actor.type == 19) {
 			sy -= 22;
-		} else if (ld.type == 12) {
+		} else if (actor.type == 12) {
 		} else {
 			return;
 		}
 		focusIcon.setPosition(sx, sy + 15 + 15 + 0);
 		if (hero.anim != -1) {
-			if (ld.type == 11 && !warned) {
+			if (actor.type == 11 && !warned) {
 			} else {
 				if (sy > 40) {
 					warned = false;
@@ -3868,21 +3868,21 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	}
 
 	// 判断前后
-	private static boolean isBefore(Actor ld, Actor ld1) {
-		if (ld.layer < ld1.layer) {
+	private static boolean isBefore(Actor actor, Actor other) {
+		if (actor.layer < other.layer) {
 			return true;
 		}
-		if (ld.layer == ld1.layer && ld.posY < ld1.posY) {
+		if (actor.layer == other.layer && actor.posY < other.posY) {
 			return true;
 		}
 		return false;
 	}
 
 	// 加载精灵
-	static void addSprite(Actor ld) {
+	static void addSprite(Actor actor) {
 		// Beyond 290 sprites, the new one is not stored.
 		if (listCount < 290) {
-			sortedSprites[listCount] = ld;
+			sortedSprites[listCount] = actor;
 			listCount++;
 		}
 	}
@@ -3894,9 +3894,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		for (int i = start; i < listCount - 1; i++) {
 			for (int j = i; j < listCount; j++) {
 				if (sortedSprites[j].defId != -1 && (sortedSprites[i].defId > sortedSprites[j].defId || sortedSprites[i].defId == -1)) {
-					Actor ld = sortedSprites[i];
+					Actor actor = sortedSprites[i];
 					sortedSprites[i] = sortedSprites[j];
-					sortedSprites[j] = ld;
+					sortedSprites[j] = actor;
 				}
 			}
 		}
@@ -4273,30 +4273,30 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		return false;
 	}
 
-	public static boolean isTouching(Actor ld, Actor ld1) {
-		if (ld == null || ld1 == null) {
+	public static boolean isTouching(Actor actor, Actor other) {
+		if (actor == null || other == null) {
 			return false;
 		}
-		if (ld.type != 2) {
+		if (actor.type != 2) {
 			return false;
 		}
-		ld1.setAnim(0);
-		return isTouchingRect(ld, ld1.bounds);
+		other.setAnim(0);
+		return isTouchingRect(actor, other.bounds);
 	}
 
-	public static boolean isTouchingRect(Actor ld, int[] rect) {
-		if (ld == null || rect == null) {
+	public static boolean isTouchingRect(Actor actor, int[] rect) {
+		if (actor == null || rect == null) {
 			return false;
 		}
-		if (ld.type != 2) {
+		if (actor.type != 2) {
 			return false;
 		}
 		// A kind 2 actor is a segment from (stats[1], stats[2]) in pixels, shifted to fixed point,
 		// to its x, y.
-		int x1 = ld.params[1] << 8;
-		int y1 = ld.params[2] << 8;
-		int x = ld.posX;
-		int y = ld.posY;
+		int x1 = actor.params[1] << 8;
+		int y1 = actor.params[2] << 8;
+		int x = actor.posX;
+		int y = actor.posY;
 		int w = rect[2] - rect[0];
 		int h = rect[3] - rect[1];
 		return boxesOverlap(x1, y1, x, y, rect[0], rect[1], w, h);
@@ -4517,15 +4517,15 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             byte frameCount = src[pos++];
             pos += 2;
             animData[i] = new byte[frameCount][];
-            int[] fastOffsets = new int[frameCount];
+            int[] commandOffsets = new int[frameCount];
             for (int j = 0; j < frameCount; j++) {
-                int tmp = pos;
+                int frameStart = pos;
                 // Each frame starts with a type byte and one more byte. Types 2 and 3 carry 2
                 // extra bytes, so the command list begins at frame offset 6 for them and 4
                 // otherwise.
-                byte fc = src[pos++];
+                byte frameType = src[pos++];
                 pos++;
-                switch (fc) {
+                switch (frameType) {
                     case 2:
                         pos += 2;
                         break;
@@ -4536,10 +4536,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 }
                 // Little-endian 16-bit command count. Each command is 2 bytes, a parameter count,
                 // then parameters that are each a code byte plus a size fixed by the code.
-                short fastTimes = (short) ((src[pos] & 0xff) + ((src[pos + 1] & 0xff) << 8));
+                short commandCount = (short) ((src[pos] & 0xff) + ((src[pos + 1] & 0xff) << 8));
                 pos += 2;
-                int fastLen = pos;
-                for (int k = 0; k < fastTimes; k++) {
+                int commandStart = pos;
+                for (int k = 0; k < commandCount; k++) {
                     pos += 2;
                     byte paramCount = src[pos++];
                     for (int t = 0; t < paramCount; t++) {
@@ -4595,14 +4595,14 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         }
                     }
                 }
-                int len2 = (pos - tmp);
+                int frameLength = (pos - frameStart);
                 // Each frame keeps its raw bytes plus 2 trailing bytes. Those hold, little-endian,
                 // where its command list starts within the frame, e.g. 6 for a type-2 frame.
-                animData[i][j] = new byte[len2 + 2];
-                fastOffsets[j] = (fastLen - tmp);
-                System.arraycopy(src, tmp, animData[i][j], 0, len2);
-                animData[i][j][len2] = (byte) (fastOffsets[j] & 255);
-                animData[i][j][len2 + 1] = (byte) (fastOffsets[j] >> 8 & 255);
+                animData[i][j] = new byte[frameLength + 2];
+                commandOffsets[j] = (commandStart - frameStart);
+                System.arraycopy(src, frameStart, animData[i][j], 0, frameLength);
+                animData[i][j][frameLength] = (byte) (commandOffsets[j] & 255);
+                animData[i][j][frameLength + 1] = (byte) (commandOffsets[j] >> 8 & 255);
             }
         }
     }
@@ -4636,15 +4636,15 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         int textCount = BaseCanvas.readInt();
         new StringBuffer().append("textCount=").append(textCount);
         texts = new String[textCount];
-        int[] start = new int[textCount];
+        int[] endOffsets = new int[textCount];
         // The table holds cumulative end offsets, so the last entry is the total byte count.
         // textCount must be at least 1.
         for (int i = 0; i < textCount; i++) {
-            start[i] = BaseCanvas.readInt();
+            endOffsets[i] = BaseCanvas.readInt();
         }
         int size;
         byte[] buffer;
-        BaseCanvas.readBytes(buffer = new byte[size = start[textCount - 1]], 0, size);
+        BaseCanvas.readBytes(buffer = new byte[size = endOffsets[textCount - 1]], 0, size);
         BaseCanvas.closePack();
         packName = "";
         try {
@@ -4653,9 +4653,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     // The first text runs from 0 and every later text starts where the previous
                     // one ends. A decoding error stops the loop and leaves the remaining entries
                     // null.
-                    texts[i] = new String(buffer, 0, start[i], "UTF-8"); continue;
+                    texts[i] = new String(buffer, 0, endOffsets[i], "UTF-8"); continue;
                 }
-                texts[i] = new String(buffer, start[i - 1], start[i] - start[i - 1], "UTF-8");
+                texts[i] = new String(buffer, endOffsets[i - 1], endOffsets[i] - endOffsets[i - 1], "UTF-8");
             }
         }
         catch (Exception e) {
@@ -4675,11 +4675,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         if (levelSprite == null) {
             levelSprite = new Animator(images2[10], 0, 0);
         }
-        byte dir = (byte) 8;
+        byte rankAnim = (byte) 8;
         // Ranks 1..9 select offset 9 and 10 or more select 10. Rank 0 and negative ranks keep 8.
-        if (Hero.rank > 0 && Hero.rank < 10) dir = 9;
-        else if (Hero.rank >= 10) dir = 10; 
-        levelSprite.play(dir, -1);
+        if (Hero.rank > 0 && Hero.rank < 10) rankAnim = 9;
+        else if (Hero.rank >= 10) rankAnim = 10; 
+        levelSprite.play(rankAnim, -1);
         levelSprite.update(BaseCanvas.frameMillis);
         levelSprite.setPosition(88, 104);
         levelSprite.draw();
@@ -4731,16 +4731,16 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
 
             if (needsFullRedraw || repaintAll) {
-                int expr = 230;
-                if (hero.weapon != -1) expr = 232;
+                int hintTextId = 230;
+                if (hero.weapon != -1) hintTextId = 232;
                 sprites[4].setPalette(0);
                 if (hero.weapon == -1) {
                     images2[4].drawFrame(g, 71, 0, 44 + textWidth(getString(229)) + 10, 164, 0);
                     sprites[4].drawString(g, getString(229), 44, 168, 20);
                 }
-                String msg = getString(expr);
+                String msg = getString(hintTextId);
                 short[] rows = sprites[4].wrapText(msg, 150, 167 - 17 + 100);
-                sprites[4].drawWrapped(g, getString(expr), rows, 88, 167 + 16, 0, 4, 17);
+                sprites[4].drawWrapped(g, getString(hintTextId), rows, 88, 167 + 16, 0, 4, 17);
                 needsFullRedraw = false;
             }
         } else {
