@@ -62,11 +62,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static final int[] optionsItems = {29, 53, 93};
 	public static final int[] keyBits = {46, 47, 48, 49, 50, 51, -2147483596};
 
-	public static boolean confirmed;
-	public static boolean cancelled;
+	public static boolean messageOpen;
+	public static boolean messageAnswered;
 	public static int messageType;
 	public static int messageId;
-	public static String modeLabel;
+	public static String messageSource;
 	public static int messageChoice;
 	public static boolean messageCancelable;
 	public static int messageLines;
@@ -75,9 +75,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static boolean redrawPending = false;
 	static boolean hintShown = false;
 	static boolean levelCleared = false;
-	static int frameCounter = 0;
+	static int hintBlackFrames = 0;
 	static boolean quitRequested = false;
-	static int retryTimer = 0;
+	static int entryBlackFrames = 0;
 
 	public static final int[] cheatCodeA = {4, 256, 128, 256, 8, 8};
 	public static final int[] cheatCodeB = {64, 4, 16, 16, 4};
@@ -177,7 +177,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	/**
 	 * Its length of 12 bounds the sprite ids accepted by loadHudSprite.
 	 */
-	private static int[] spriteFlags = new int[12];
+	private static int[] slotsUsed = new int[12];
 
 	// Sprite slot per actor type; the two tables below give slots by subtype for types 4 and 19.
 	public static final int[] slotByType = {
@@ -228,8 +228,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	static int inputMask;
 	static int pressedThisFrame;
 	static int heldKeys;
-	static int flagC;
-	static int flushStage;
+	static int heldMask;
+	static int heldFrames;
 	static int releasedKeys;
 	static int comboBits;
 	static int comboTicks;
@@ -260,7 +260,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	public static boolean borderDirty = false;
 	public static int lives = 0;
 	public static int coins = 100;
-	public static boolean slowMotion2 = false;
+	public static boolean speedFactorOn = false;
 	public static int slowFactor = 1;
 	public static byte[][][] animData;
 	public static short[] animOffsets;
@@ -551,11 +551,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		}
 		updateInput();
 		updateBlink();
-		// While a dialog is up, the state gets no update. If updateDialog clears confirmed, the
+		// While a message box is up, the state gets no update. If updateMessageBox clears messageOpen, the
 		// state updates in this same frame, so closing the dialog costs no frame.
-		if (confirmed) {
-			updateDialog();
-			if (!confirmed)
+		if (messageOpen) {
+			updateMessageBox();
+			if (!messageOpen)
 				dispatchMessage(1);
 		} else {
 			dispatchMessage(1);
@@ -571,7 +571,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 * static backdrop is not repainted every frame.
 	 */
 	private void render() throws Exception {
-		if (confirmed) {
+		if (messageOpen) {
 			if (needsFullRedraw || BaseCanvas.repaintAll) {
 				dispatchMessage(2);
 				drawMessageSoftkeys();
@@ -625,10 +625,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
 	/**
 	 * Loads a slot lazily, at most once while it stays non-null. spriteId must be below 12, the
-	 * length of spriteFlags.
+	 * length of slotsUsed.
 	 */
 	private static void loadHudSprite(int spriteId) {
-		if ((spriteFlags[spriteId] == 1 || isBlockingKind(spriteId) || isSpecialState(spriteId))
+		if ((slotsUsed[spriteId] == 1 || isBlockingKind(spriteId) || isSpecialState(spriteId))
 			&& images2[spriteId] == null) {
 			// The slot is filled before the switch, so it is already non-null while the real
 			// sprite is being built.
@@ -676,7 +676,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			case 3:
 				// In state 3, frame 1 is shown only under a dialog. Otherwise the frame left by
 				// the last draw is used, which is frame 0.
-				if (confirmed) {
+				if (messageOpen) {
 					sprites[2].setPalette(1);
 				}
 				break;
@@ -708,7 +708,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			// set it.
 			sprites[2].setPalette(0);
 		}
-		if (confirmed) {
+		if (messageOpen) {
 			drawMessageSoftkeys();
 		} else {
 			drawSoftkeys();
@@ -860,7 +860,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         BaseCanvas.openPack(levelNames[currentIndex << 1]);
                         break;
                     case 4:
-                        initActors();
+                        loadTileset();
                         break;
                     case 5:
                         BaseCanvas.closePack();
@@ -868,10 +868,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         break;
                     case 6:
                         BaseCanvas.openPack(levelNames[(currentIndex << 1) + 1]);
-                        loadImages();
+                        loadLevelData();
                         break;
                     case 7:
-                        loadSprites();
+                        loadMap();
                         break;
                     case 8:
                         BaseCanvas.closePack();
@@ -936,7 +936,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             } else if (loadMode == 2) {
                 switch (loadStep) {
                     case 0:
-                        clearTimers();
+                        clearSpritesAndPool();
                         reset(true);
                         clearEffects();
                         releaseWorldTables();
@@ -1345,11 +1345,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             } else if (menuResult == 1) {
                 requestState(4);
             } else if (menuResult == 2) {
-                confirmed = true;
+                messageOpen = true;
                 forceRedraw = true;
                 needsFullRedraw = true;
             } else if (menuResult == 3) {
-                confirmed = false;
+                messageOpen = false;
                 forceRedraw = true;
                 needsFullRedraw = true;
             }
@@ -1397,7 +1397,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         markedRow = row;
                     } else if ((menuEntries[index] & 0x80000000) == Integer.MIN_VALUE) {
                         sprites[5].setPalette(2);
-                    } else if (!confirmed) {
+                    } else if (!messageOpen) {
                         sprites[5].setPalette(0);
                     }
                 }
@@ -1442,8 +1442,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     private static void showMessage(String text) {
         messageType = 0;
         messageId = -1;
-        modeLabel = text;
-        currentText = sprites[5].fitText(modeLabel, 118);
+        messageSource = text;
+        currentText = sprites[5].fitText(messageSource, 118);
         sprites[5].prepareText(currentText);
         // messageLines is read right after prepareText on the wrapped text, so keep these calls in
         // this order. Text is wrapped to 118 pixels.
@@ -1455,9 +1455,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         messageType = 1;
         messageCancelable = cancelable;
         messageId = textId;
-        modeLabel = getText(textId);
+        messageSource = getText(textId);
         messageChoice = choice;
-        currentText = sprites[5].fitText(modeLabel, 118);
+        currentText = sprites[5].fitText(messageSource, 118);
         sprites[5].prepareText(currentText);
         messageLines = Bitmap.lastLineCount();
         sprites[5].setPalette(0);
@@ -1465,7 +1465,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         needsFullRedraw = true;
     }
 
-    private static void updateDialog() {
+    private static void updateMessageBox() {
         // messageChoice becomes 1 when a key in mask 4112 is pressed and 0 for the other keys of
         // this mask.
         if (messageType == 1 && isPressed(12368)) {
@@ -1484,7 +1484,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 playSound(15);
             }
             menuResult = 3;
-            cancelled = true;
+            messageAnswered = true;
         }
         if (messageType == 1 && messageCancelable && isPressed(32768)) {
             playSound(14);
@@ -1627,8 +1627,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         // Keep the screen black for a few frames after switching from state 12 to 17
         if (previousState == 12 && currentState == 17 && hintShown) {
             // Three black frames are drawn before normal painting resumes.
-            frameCounter++;
-            if (frameCounter <= 3) {
+            hintBlackFrames++;
+            if (hintBlackFrames <= 3) {
                 setColor(0);
                 setClip(0, 0, 176, 208);
                 fillRect(graphics, 0, 0, 176, 208);
@@ -1636,7 +1636,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
         }
         hintShown = false;
-        frameCounter = 0;
+        hintBlackFrames = 0;
         int top, bottom;
         if (fadeMode != 0) {
             setColor(0);
@@ -1765,8 +1765,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             // After entering state 17 from 4, 12 or 20 with quitRequested set, the screen stays
             // black for 15 frames; the early return leaves the flag and timer in place until then.
             if (quitRequested) {
-                retryTimer++;
-                if (retryTimer <= 15) {
+                entryBlackFrames++;
+                if (entryBlackFrames <= 15) {
                     setColor(0);
                     setClip(0, 0, 176, 208);
                     fillRect(graphics, 0, 0, 176, 208);
@@ -1774,10 +1774,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 }
             }
             quitRequested = false;
-            retryTimer = 0;
+            entryBlackFrames = 0;
         } else {
             quitRequested = false;
-            retryTimer = 0;
+            entryBlackFrames = 0;
         }
     }
 
@@ -1842,7 +1842,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             cameraMode = savedState;
         } else {
             updateCamera();
-            updateCursor();
+            updateActors();
             updateFade();
         }
     }
@@ -2206,9 +2206,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             messageChoice = 0;
         }
         if (id == 1) {
-            if (cancelled) {
+            if (messageAnswered) {
                 // Answer to a confirmation prompt
-                cancelled = false;
+                messageAnswered = false;
                 // messageId names the prompt that was answered and messageChoice 1 means it was
                 // accepted; any other answer just returns to the menu.
                 if (messageId == 39 && messageChoice == 1) {
@@ -2292,10 +2292,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 if (forceRedraw) {
                     beginOffscreen();
                     drawBackdrop();
-                    if (sprites[10] != null && !confirmed) {
+                    if (sprites[10] != null && !messageOpen) {
                         sprites[10].drawFrame(graphics, 0, 88, sprites[10].getFrameWidth(0) / 2 + 0, 0);
                     }
-                    if (confirmed) {
+                    if (messageOpen) {
                         boxY = 72 - (boxSize >> 1);
                         if (boxSize != 20 + messageLines) {
                             setBoxSize(messageLines);
@@ -2311,14 +2311,14 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     forceRedraw = false;
                 }
                 drawOffscreen();
-                if (confirmed) {
+                if (messageOpen) {
                     drawEntryPanel(24, boxY, messageLines, messageChoice == 1 ? 0 : 1, true, currentText);
                 } else {
                     drawMenu(171, 90, false);
                 }
                 needsFullRedraw = false;
             }
-            if (!confirmed) {
+            if (!messageOpen) {
                 drawMenuMarker();
             }
         }
@@ -2343,9 +2343,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             messageChoice = 0;
         }
         if (id == 1) {
-            if (cancelled) {
+            if (messageAnswered) {
                 // Answer to a confirmation prompt
-                cancelled = false;
+                messageAnswered = false;
                 // Only an accepted answer to prompt 96 clears progress and the last-level flag;
                 // promptOpen is reset either way.
                 if (messageId == 96 && messageChoice == 1) {
@@ -2353,7 +2353,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     modeCompleted = false;
                     writeSaveData(3);
                     showMessage(getString(97));
-                    confirmed = true;
+                    messageOpen = true;
                 }
                 promptOpen = false;
             } else {
@@ -2400,12 +2400,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             }
             if (forceRedraw) {
                 beginOffscreen();
-                if (confirmed && messageId == -1) {
+                if (messageOpen && messageId == -1) {
                     sprites[2].setPalette(1);
                     sprites[2].drawFrame(graphics, 0, 0, 88, 104, 0);
                 }
                 drawBackdrop();
-                if (confirmed) {
+                if (messageOpen) {
                     if (messageId == -1) {
                         textWidths = sprites[5].wrapText(currentText, 188, 0);
                         sprites[5].setPalette(0);
@@ -2424,7 +2424,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 forceRedraw = false;
             }
             drawOffscreen();
-            if (confirmed) {
+            if (messageOpen) {
                 drawEntryPanel(24, 45, messageLines, messageChoice == 1 ? 0 : 1, true, currentText);
             } else {
                 drawMenu(171, 90, false);
@@ -2584,7 +2584,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         sprites[5].drawString(graphics, getString(304 + worldIndex).toUpperCase(), 88, 198, 3);
     }
 
-    private static void updateState() {
+    private static void drawLevelList() {
         // State 2 lasts exactly one call before the level list (state 3) accepts input.
         switch (initIndex) {
             case 2:
@@ -2727,7 +2727,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         dispatchMessage(4);
     }
 
-    private static void loadImages() {
+    private static void loadLevelData() {
         if (mapMetrics != null) {
             mapMetrics = null;
         }
@@ -2746,19 +2746,19 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         loadAnimData(readData(1));
     }
 
-    private static void loadSprites() {
-        int stageMapIndex = 0;
+    private static void loadMap() {
+        int mapIndex = 0;
 
         // Level code 1 selects stage map 1 and the isSpecialKind configuration path.
         if (levelCodes[currentIndex] == 1) {
-            stageMapIndex = 1;
+            mapIndex = 1;
         }
 
         if (isSpecialKind(levelCodes[currentIndex])) {
-            Animator.configure(0, readData(3), readData(4), null, tileLayers[0], true, 16, stageMapIndex, 0);
+            Animator.configure(0, readData(3), readData(4), null, tileLayers[0], true, 16, mapIndex, 0);
             Animator.setPosition(0, 0, 0);
         } else {
-            Animator.configureFlags(0, readData(3), readData(4), null, tileLayers[0], 0, 16, stageMapIndex, 0);
+            Animator.configureFlags(0, readData(3), readData(4), null, tileLayers[0], 0, 16, mapIndex, 0);
             Animator.setPosition(0, 0, 0);
         }
 
@@ -2781,7 +2781,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         tileTypes = readData(2);
     }
 
-    private static void initActors() {
+    private static void loadTileset() {
         if (tileLayers != null) {
             tileLayers = null;
         }
@@ -2792,7 +2792,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     }
 
     private static void releaseAll() {
-        clearTimers();
+        clearSpritesAndPool();
         reset(true);
 
         if (images2 != null) {
@@ -2906,7 +2906,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             saveBuffer = null;
         }
 
-        resetFlags();
+        resetSpeedFactor();
         freeMemory();
     }
 
@@ -3108,7 +3108,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                     step = hero.turnRate;
                 }
 
-                if (slowMotion2) {
+                if (speedFactorOn) {
                     step /= slowFactor;
                 }
 
@@ -3242,13 +3242,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     /**
      * Halves the remaining distance and caps the step at the speed limit. With limit 7, a delta of
      * 30 moves 7, a delta of 5 moves 2 and a delta of 1 moves 0, so the camera settles within one
-     * pixel. While bussing, the limit is divided by slowFactor, so slowFactor must be nonzero
+     * pixel. While speedFactorOn, the limit is divided by slowFactor, so slowFactor must be nonzero
      * then.
      */
     private static int clampStep(int delta, int speedLimit) {
         int speed = speedLimit;
 
-        if (slowMotion2) {
+        if (speedFactorOn) {
             speed = speedLimit / slowFactor;
         }
 
@@ -3422,7 +3422,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	private static void buildFlags() {
 		// The 12 flags are rebuilt from scratch on every call.
 		for (int i = 0; i < 12; i++) {
-			spriteFlags[i] = 0;
+			slotsUsed[i] = 0;
 		}
 		short[] stats = new short[30];
 		// Records are a count byte followed by count 16-bit values; stats holds at most 30 of
@@ -3440,13 +3440,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				continue;
 			}
 			if (stats[0] < slotByType.length && slotByType[stats[0]] != -1) {
-				spriteFlags[slotByType[stats[0]]] = 1;
+				slotsUsed[slotByType[stats[0]]] = 1;
 			}
 			if (stats[0] == 4 && stats[4] < slotByTypeFour.length && slotByTypeFour[stats[4]] >= 0) {
-				spriteFlags[slotByTypeFour[stats[4]]] = 1;
+				slotsUsed[slotByTypeFour[stats[4]]] = 1;
 			}
 			if (stats[0] == 19 && stats[4] < slotByTypeNineteen.length && slotByTypeNineteen[stats[4]] >= 0) {
-				spriteFlags[slotByTypeNineteen[stats[4]]] = 1;
+				slotsUsed[slotByTypeNineteen[stats[4]]] = 1;
 			}
 		}
 	}
@@ -3674,7 +3674,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	}
 
 	// 更新主角位置
-	private static void updateCursor() {
+	private static void updateActors() {
 		// Hero and camera positions are committed before sortAndCollect so visibility uses this
 		// frame's rectangles, and scripts run after the lists are rebuilt.
 		if (hero != null && hero.canMove()) {
@@ -3850,7 +3850,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		drawRect(toScreenX(box[0]), toScreenY(box[1]) + 30, box[2] - box[0] >> 8, box[3] - box[1] >> 8);
 	}
 
-	private static void clearTimers() {
+	private static void clearSpritesAndPool() {
 		clearSprites();
 		for (int i = 0; i < 50; i++) {
 			Actor.pool[i] = null;
@@ -4128,15 +4128,15 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			comboTicks = 0;
 		}
 		comboTicks++;
-		// flushStage is reset to -1 when the held set changes, then raised each frame the previous
+		// heldFrames is reset to -1 when the held set changes, then raised each frame the previous
 		// snapshot was non-empty.
-		if (flagC != heldKeys) {
-			flushStage = -1;
+		if (heldMask != heldKeys) {
+			heldFrames = -1;
 		}
-		if (flagC != 0) {
-			flushStage++;
+		if (heldMask != 0) {
+			heldFrames++;
 		}
-		flagC = heldKeys;
+		heldMask = heldKeys;
 		// A key pressed and released within the same frame is dropped from inputMask, while
 		// heldKeys loses every released key.
 		inputMask = pressedThisFrame & ~releasedKeys;
@@ -4147,8 +4147,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
 	protected final void keyPressed(int key) {
 		pressedThisFrame |= keyToMask(key);
-		// Also set in flagC so isHeld reports the key before the next updateInput.
-		flagC |= pressedThisFrame;
+		// Also set in heldMask so isHeld reports the key before the next updateInput.
+		heldMask |= pressedThisFrame;
 		heldKeys |= pressedThisFrame;
 	}
 
@@ -4158,7 +4158,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	}
 
 	public static boolean isHeld(int mask) {
-		if ((flagC & mask) != 0) {
+		if ((heldMask & mask) != 0) {
 			return true;
 		}
 		return false;
@@ -4183,13 +4183,13 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		heldKeys = inputMask;
 		pressedThisFrame = inputMask;
 		releasedKeys = inputMask;
-		flagC = inputMask;
+		heldMask = inputMask;
 	}
 
 	public static void clearBits(int mask) {
-		// heldKeys is left alone, so a key still down shows up in flagC again at the next
+		// heldKeys is left alone, so a key still down shows up in heldMask again at the next
 		// updateInput.
-		flagC &= ~mask;
+		heldMask &= ~mask;
 		inputMask &= ~mask;
 	}
 
@@ -4299,10 +4299,10 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 		int y = actor.posY;
 		int w = rect[2] - rect[0];
 		int h = rect[3] - rect[1];
-		return boxesOverlap(x1, y1, x, y, rect[0], rect[1], w, h);
+		return segmentHitsBox(x1, y1, x, y, rect[0], rect[1], w, h);
 	}
 
-	private static boolean boxesOverlap(int ax1, int ay1, int ax2, int ay2, int bx, int by, int bw, int bh) {
+	private static boolean segmentHitsBox(int ax1, int ay1, int ax2, int ay2, int bx, int by, int bw, int bh) {
 		// Cheap rejections, where both ends lie beyond the same side, run before the exact segment
 		// test.
 		if (ax1 < bx && ax2 < bx) {
@@ -4336,14 +4336,14 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         return dx + dy - (small >> 1) - (small >> 2) + (small >> 3);
     }
 
-    public static int tileDistance(int x1, int y1, int x2, int y2) {
+    public static int pixelDistance(int x1, int y1, int x2, int y2) {
         // Both deltas drop their low 8 bits before measuring. The arithmetic shift floors, so a
         // raw delta of -1 becomes -1 and still counts as distance 1, while +1 becomes 0.
         return approxDistance((x2 - x1) >> 8, (y2 - y1) >> 8);
     }
 
     public static int distanceBetween(Actor a1, Actor a2) {
-        return tileDistance(a1.posX, a1.posY, a2.posX, a2.posY);
+        return pixelDistance(a1.posX, a1.posY, a2.posX, a2.posY);
     }
 
     public static int tileTypeAtPixel(int x, int y) {
@@ -4485,19 +4485,19 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         borderDirty = true;
     }
 
-    public static void setSpeedFactor(int i) {
+    public static void setSpeedFactor(int factor) {
         // A zero or negative factor means normal speed, so slowFactor never drops below 1.
-        if (i <= 0) {
+        if (factor <= 0) {
             slowFactor = 1;
-            slowMotion2 = false;
+            speedFactorOn = false;
         } else {
-            slowFactor = i;
-            slowMotion2 = true;
+            slowFactor = factor;
+            speedFactorOn = true;
         }
     }
 
-    public static void resetFlags() {
-        slowMotion2 = false;
+    public static void resetSpeedFactor() {
+        speedFactorOn = false;
         slowFactor = 1;
     }
 
@@ -5920,7 +5920,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	 * Starts the loaded level again: from the level snapshot, or from its start when newGame is set.
 	 */
 	private static void prepareLevel(boolean clearAll) {
-		clearTimers();
+		clearSpritesAndPool();
 		reset(clearAll);
 		activeDialog = null;
 		clearEffects();
@@ -6004,7 +6004,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			return;
 		}
 		drawBackdrop();
-		if (confirmed) {
+		if (messageOpen) {
 			drawEntryPanel(24, 45, messageLines, messageChoice == 1 ? 0 : 1, false, currentText);
 			drawEntryPanel(24, 45, messageLines, messageChoice == 1 ? 0 : 1, true, currentText);
 		} else {
@@ -6030,8 +6030,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			showTextMessage(29, soundOn ? 1 : 0, false);
 			applyMenuResult(true);
 		}
-		if (id == 1 && cancelled) {
-			cancelled = false;
+		if (id == 1 && messageAnswered) {
+			messageAnswered = false;
 			soundOn = messageChoice == 1;
 			writeSaveData(1);
 			requestState(6);
@@ -6059,7 +6059,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			if (mode == menuMode) {
 				drawMap();
 			} else {
-				updateState();
+				drawLevelList();
 			}
 		}
 	}
@@ -6153,8 +6153,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			menuSelections[4] = menuCursor;
 		}
 		if (id == 1) {
-			if (cancelled) {
-				cancelled = false;
+			if (messageAnswered) {
+				messageAnswered = false;
 				promptOpen = false;
 				if (messageId == 39 && messageChoice == 1) {
 					exit();

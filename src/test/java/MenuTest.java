@@ -103,7 +103,7 @@ public class MenuTest {
 	public void newGameWithProgressAsksAndOnlyYesResets() throws Exception {
 		menuWith(3);
 		Phone.select(69);
-		assertTrue(GameScreen.confirmed);
+		assertTrue(GameScreen.messageOpen);
 		assertEquals(42, GameScreen.messageId);
 		Phone.press(Phone.FIRE);
 		assertEquals(6, GameScreen.currentState);
@@ -145,8 +145,8 @@ public class MenuTest {
 		Phone.select(93);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
-		assertTrue(GameScreen.confirmed);
-		assertEquals(GameScreen.getText(97), GameScreen.modeLabel);
+		assertTrue(GameScreen.messageOpen);
+		assertEquals(GameScreen.getText(97), GameScreen.messageSource);
 		assertEquals(1, GameScreen.unlockedCount);
 		assertEquals(0, record()[7]);
 		Phone.press(Phone.FIRE);
@@ -190,12 +190,12 @@ public class MenuTest {
 	public void mainMenuCodesShowTheirMessages() {
 		Phone.menu();
 		Phone.keys("287833");
-		assertTrue(GameScreen.confirmed);
-		assertEquals(GameScreen.getText(98), GameScreen.modeLabel);
+		assertTrue(GameScreen.messageOpen);
+		assertEquals(GameScreen.getText(98), GameScreen.messageSource);
 		Phone.press(Phone.FIRE);
 		Phone.keys("62442");
-		assertTrue(GameScreen.confirmed);
-		assertEquals(GameScreen.getText(99), GameScreen.modeLabel);
+		assertTrue(GameScreen.messageOpen);
+		assertEquals(GameScreen.getText(99), GameScreen.messageSource);
 	}
 
 	// Rule: the yes/no dialog: no at first, left/4 yes, right no, the right softkey cancels.
@@ -212,7 +212,7 @@ public class MenuTest {
 		Phone.keys("4");
 		assertEquals(1, GameScreen.messageChoice);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertFalse(GameScreen.confirmed);
+		assertFalse(GameScreen.messageOpen);
 		assertEquals(6, GameScreen.currentState);
 	}
 }

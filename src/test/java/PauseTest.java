@@ -48,11 +48,11 @@ public class PauseTest {
 		pause();
 		boolean on = GameScreen.soundOn;
 		Phone.select(29);
-		assertTrue(GameScreen.confirmed);
+		assertTrue(GameScreen.messageOpen);
 		assertEquals(!on, GameScreen.soundOn);
 		assertEquals(on ? 0 : 1, GameScreen.saveData[1]);
 		Phone.press(Phone.FIRE);
-		assertFalse(GameScreen.confirmed);
+		assertFalse(GameScreen.messageOpen);
 		assertEquals(14, GameScreen.currentState);
 		assertTrue(cursorDrawn());
 	}
@@ -72,7 +72,7 @@ public class PauseTest {
 	public void zExitAsksThenEndsTheGame() throws Exception {
 		pause();
 		Phone.select(80);
-		assertTrue(GameScreen.confirmed);
+		assertTrue(GameScreen.messageOpen);
 		assertEquals(39, GameScreen.messageId);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);

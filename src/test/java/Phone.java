@@ -97,9 +97,9 @@ public class Phone {
 	/** Starts the game if needed and brings it back to the main menu the way a player would. */
 	static void menu() {
 		start();
-		for (int i = 0; i < 60 && (GameScreen.currentState != 6 || GameScreen.confirmed); i++) {
+		for (int i = 0; i < 60 && (GameScreen.currentState != 6 || GameScreen.messageOpen); i++) {
 			int state = GameScreen.currentState;
-			if (GameScreen.confirmed) {
+			if (GameScreen.messageOpen) {
 				press(GameScreen.messageType == 1 && GameScreen.messageCancelable ? RIGHT_SOFT : FIRE);
 			} else if (state == 17) {
 				press(LEFT_SOFT);

@@ -28,7 +28,7 @@ public class PlayTest {
 		}
 		Phone.menu();
 		Phone.select(69);
-		if (GameScreen.confirmed) {
+		if (GameScreen.messageOpen) {
 			Phone.press(Phone.LEFT);
 			Phone.press(Phone.FIRE);
 		}

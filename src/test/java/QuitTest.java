@@ -13,10 +13,10 @@ public class QuitTest {
 	public void quitAsksAndYesEndsTheMidlet() {
 		Phone.menu();
 		Phone.select(80);
-		assertTrue(GameScreen.confirmed);
+		assertTrue(GameScreen.messageOpen);
 		assertEquals(39, GameScreen.messageId);
 		Phone.press(Phone.FIRE);
-		assertFalse(GameScreen.confirmed);
+		assertFalse(GameScreen.messageOpen);
 		assertEquals(6, GameScreen.currentState);
 		Phone.select(80);
 		Phone.press(Phone.LEFT);

@@ -18,11 +18,11 @@ public class StartTest {
 		assertEquals(18, GameScreen.loadStepCount);
 		assertEquals(3, GameScreen.deferredState);
 		assertTrue(Phone.reach(3));
-		assertTrue(GameScreen.confirmed);
+		assertTrue(GameScreen.messageOpen);
 		assertEquals(29, GameScreen.messageId);
 		assertFalse(GameScreen.soundOn);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(GameScreen.confirmed);
+		assertTrue(GameScreen.messageOpen);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.reach(6));
