@@ -519,11 +519,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 					onEndingPhase(id);
 					break;
 				default:
-					(new StringBuffer()).append("State [").append(currentState).append("] is undefined. Message sent was: ").append(id);
 					break;
 			}
 		} catch (Exception exception) {
-			(new StringBuffer()).append("Exception from StateMachine messageID[").append(id).append("] and stateID[").append(currentState).append("]");
 			exception.printStackTrace();
 		}
 	}
@@ -1080,8 +1078,6 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             buildImages = false;
             releaseData = false;
         }
-        new StringBuffer().append("dataID=").append(dataId);
-        new StringBuffer().append("s_pack_filename_1=").append(packName);
         if (cached) {
             sprite.setCached(true);
         }
@@ -1161,9 +1157,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         if (slideOffset > 0 || busyTimer != 0 || dialog != null) {
                             return;
                         }
-                        Bitmap icons = images2[8];
                         if (actionIcon == null) {
-                            actionIcon = new Animator(icons, 0, 0);
+                            actionIcon = new Animator(images2[8], 0, 0);
                         }
                         actionIcon.update(BaseCanvas.frameMillis);
                         actionIcon.setPosition(0, 208);
@@ -1177,7 +1172,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                             }
                         } else {
                             if (hero.jumpState == 1 || hero.ladderDir == 1 || hero.ladderDir == -1
-                                    || hero.busy || ((Actor) hero).state == 38) {
+                                    || hero.busy || hero.state == 38) {
                                 return;
                             }
                             if (actionIcon.animationId != 40 || actionIcon.isFinished()) {
@@ -3017,7 +3012,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             case 0: { // centre on the player at once
                 // Positions carry 8 fractional bits. Subtracting half the 176x208 view centres the
                 // player: posX 25600 is pixel 100, giving cameraX 12.
-                int newX = (((Actor) hero).posX >> 8) - 88;
+                int newX = (hero.posX >> 8) - 88;
                 int newY = (hero.posY >> 8) - 104;
 
                 cameraX = newX;
@@ -3055,7 +3050,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                 // The horizontal offset comes from heroScreenX and the vertical one from heroScreenY.
                 // State 3 uses 88 and 187, and states 4 and 6 use 88 and 104. A nonzero
                 // zoomOffsetX replaces the vertical offset.
-                int targetX = (((Actor) hero).posX >> 8) - heroScreenX;
+                int targetX = (hero.posX >> 8) - heroScreenX;
                 int targetY = (hero.posY >> 8) - heroScreenY;
                 int deltaX = targetX - cameraX;
                 int deltaY = targetY - cameraY;
@@ -3174,28 +3169,28 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     private static void updateCameraPanning() {
         // By default the player sits 44 pixels from the left edge and 147 from the top. With flag
         // bit 0 set, the player sits 132 from the left, which is 44 from the right.
-        int newX = (((Actor) hero).posX >> 8) - 44;
+        int newX = (hero.posX >> 8) - 44;
         int newY = (hero.posY >> 8) - 147;
         if ((hero.flags & 1) != 0) {
-            newX = (((Actor) hero).posX >> 8) - 132;
+            newX = (hero.posX >> 8) - 132;
         }
 
         int scrollSpeed = 7;
 
-        if (((Actor) hero).state == 6 || ((Actor) hero).state == 13) {
+        if (hero.state == 6 || hero.state == 13) {
             switch (hero.subState) {
                 case 2:
                     // While the key is held in these sub-states, the view looks further ahead at a
                     // slower speed of 5.
                     if (isHeld(4112)) {
-                        newX = (((Actor) hero).posX >> 8) - 154;
+                        newX = (hero.posX >> 8) - 154;
                         scrollSpeed = 5;
                     }
                     break;
 
                 case 4:
                     if (isHeld(8256)) {
-                        newX = (((Actor) hero).posX >> 8) - 22;
+                        newX = (hero.posX >> 8) - 22;
                         scrollSpeed = 5;
                     }
                     break;
@@ -3210,12 +3205,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
         // Horizontal scrolling happens only under these conditions. Otherwise only the vertical
         // axis follows the player.
-        if (isHeld(13018) || hero.partner != null || ((Actor) hero).state == 6 || ((Actor) hero).state == 13
-                || (((Actor) hero).state == 11 && activeDialog == null)
-                || (((Actor) hero).state == 18 && hero.phase == 1) || ((Actor) hero).state == 24
-                || ((Actor) hero).state == 25
-                || ((Actor) hero).state == 59
-                || ((Actor) hero).state == 29
+        if (isHeld(13018) || hero.partner != null || hero.state == 6 || hero.state == 13
+                || (hero.state == 11 && activeDialog == null)
+                || (hero.state == 18 && hero.phase == 1) || hero.state == 24
+                || hero.state == 25
+                || hero.state == 59
+                || hero.state == 29
                 || panFrames > 0) {
             // A scrolling dialog freezes horizontal movement, because a limit of 0 makes clampStep
             // return 0.
@@ -3329,13 +3324,11 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         Actor inst = Actor.create(2, data);
 
         if (inst != null) {
-            int row2d = spriteIndex;
-            int hRow = ash;
-            inst.params[8] = row2d;
-            inst.params[9] = hRow;
-            inst.params[10] = row2d;
-            inst.params[11] = hRow;
-            inst.params[12] = inst.posY - hRow;
+            inst.params[8] = spriteIndex;
+            inst.params[9] = ash;
+            inst.params[10] = spriteIndex;
+            inst.params[11] = ash;
+            inst.params[12] = inst.posY - ash;
             inst.params[18] = 2;
             inst.refresh();
         }
@@ -3702,7 +3695,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
 	private static void drawSprites() {
 		for (int i = 0; i < frontCount; i++) {
-			if (visibleSprites[i].isAlive() || ((Actor) visibleSprites[i]).type == 2) {
+			if (visibleSprites[i].isAlive() || visibleSprites[i].type == 2) {
 				visibleSprites[i].draw(graphics);
 				if (ghostMode) {
 					visibleSprites[i].setAnim(3);
@@ -3712,9 +3705,9 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 					fillRect(sx, sy - 10, 20, 10);
 					setColor(0);
 					drawString(Integer.toString(visibleSprites[i].defId), sx, sy, 36);
-					if (((Actor) visibleSprites[i]).type == 1 && visibleSprites[i].hasHitbox()) {
+					if (visibleSprites[i].type == 1 && visibleSprites[i].hasHitbox()) {
 						int[] box = new int[4];
-						box[0] = ((Actor) visibleSprites[i]).posX + visibleSprites[i].params[5];
+						box[0] = visibleSprites[i].posX + visibleSprites[i].params[5];
 						box[1] = visibleSprites[i].posY + visibleSprites[i].params[6];
 						box[2] = box[0] + visibleSprites[i].params[7];
 						box[3] = box[1] + visibleSprites[i].params[8];
@@ -3728,12 +3721,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 						int sy2 = toScreenY(visibleSprites[i].rect[1]) + 30;
 						fillRect(sx2, sy2, 30, 20);
 						setColor(0);
-						drawString(Integer.toString(((Actor) visibleSprites[i]).posX >> 8), sx2, sy2, 20);
+						drawString(Integer.toString(visibleSprites[i].posX >> 8), sx2, sy2, 20);
 						drawString(Integer.toString(visibleSprites[i].posY >> 8), sx2, sy2 + 10, 20);
 					}
 					visibleSprites[i].setAnim(1);
 					drawBox(visibleSprites[i].outline, 0xFF00);
-					if (((Actor) visibleSprites[i]).type != 12) {
+					if (visibleSprites[i].type != 12) {
 						visibleSprites[i].setAnim(0);
 					}
 					drawBox(visibleSprites[i].bounds, 0xFF0000);
@@ -3751,7 +3744,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	private static void drawSelection() {
 		// While hero state is 72, the icon is drawn at the carried actor's stats[18], stats[19]
 		// and updateHud is not called.
-		if (((Actor) hero).state == 72) {
+		if (hero.state == 72) {
 			if (hero.carried != null) {
 				if (focusIcon == null) {
 					focusIcon = new Animator(images2[6], 0, 0);
@@ -3794,7 +3787,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			lastFocusId = actor.defId;
 			focusIcon.play(3, 1);
 		}
-		if (((Actor) hero).state != 3) {
+		if (hero.state != 3) {
 			focusIcon.update(frameMillis);
 		}
 		int sx = toScreenX(actor.posX);
@@ -3904,8 +3897,6 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
 	private static void compact() {
 		if (needsCompact) {
-			int i = 0;
-			int j = 0;
 			int k = 0;
 			// Kept sprites keep their relative order, so the id sort survives.
 			for (int m = 0; m < listCount; m++) {
@@ -3990,7 +3981,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 				if (!freeCamera) {
 					hero.velX = 0;
 					hero.velY = 0;
-					((Actor) hero).state = 1;
+					hero.state = 1;
 					hero.setVelocity(0, -1);
 					hero.layer = 20;
 					Hero.motion[0] = 0;
@@ -4210,10 +4201,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	}
 
 	public static int clamp(int value, int min, int max) {
-		int hi;
-		int lo;
 		// Max is applied before min, so if min > max the result is max.
-		return lo = Math.min(hi = Math.max(value, min), max);
+		return Math.min(Math.max(value, min), max);
 	}
 
 	private static boolean inRange(int value, int a, int b) {
@@ -4509,7 +4498,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         int pos = 0;
         pos++;
         short count;
-        animData = new byte[count = (short) src[0]][][];
+        animData = new byte[count = src[0]][][];
         animOffsets = new short[count];
         for (int i = 0; i < count; i++) {
             animOffsets[i] = (short) ((src[pos] & 0xff) + ((src[pos + 1] & 0xff) << 8));
@@ -4547,7 +4536,6 @@ public final class GameScreen extends BaseCanvas implements InputListener {
                         // Codes from 100 up take their payload size from paramSizes. Codes below
                         // 100 that are not listed consume only the code byte.
                         if ((code = src[pos++]) >= 100) {
-                            new StringBuffer().append("READING CUSTOM PARAM").append(code).append(" ").append(paramSizeOf(code));
                             pos += paramSizeOf(code);
                         } else {
                             switch (code) {
@@ -4634,7 +4622,6 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         BaseCanvas.selectEntry(language);
         texts = null;
         int textCount = BaseCanvas.readInt();
-        new StringBuffer().append("textCount=").append(textCount);
         texts = new String[textCount];
         int[] endOffsets = new int[textCount];
         // The table holds cumulative end offsets, so the last entry is the total byte count.
@@ -4675,7 +4662,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         if (levelSprite == null) {
             levelSprite = new Animator(images2[10], 0, 0);
         }
-        byte rankAnim = (byte) 8;
+        byte rankAnim = 8;
         // Ranks 1..9 select offset 9 and 10 or more select 10. Rank 0 and negative ranks keep 8.
         if (Hero.rank > 0 && Hero.rank < 10) rankAnim = 9;
         else if (Hero.rank >= 10) rankAnim = 10; 
@@ -4687,25 +4674,25 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         // Each arrow shows only while the camera can still scroll that way. Rank 10 and up use the
         // alternate set, 9 frames further on.
         if (cameraX > leftLimit) {
-            byte frameindex = (byte) 4;
+            byte frameindex = 4;
             if (Hero.rank >= 10) frameindex = 13;
             hudSprite.bitmap.drawFrame(g, frameindex, 0, 88, 104, 0);
         }
 
         if (cameraX < rightLimit + 0) {
-            byte frameindex = (byte) 5;
+            byte frameindex = 5;
             if (Hero.rank >= 10) frameindex = 14;
             hudSprite.bitmap.drawFrame(g, frameindex, 0, 88, 104, 0);
         }
 
         if (cameraY > topLimit) {
-            byte frameindex = (byte) 2;
+            byte frameindex = 2;
             if (Hero.rank >= 10) frameindex = 11;
             hudSprite.bitmap.drawFrame(g, frameindex, 0, 88, 104, 0);
         }
 
         if (cameraY < bottomLimit) {
-            byte frameindex = (byte) 3;
+            byte frameindex = 3;
             if (Hero.rank >= 10) frameindex = 12;
             hudSprite.bitmap.drawFrame(g, frameindex, 0, 88, 104, 0);
         }
@@ -5250,17 +5237,16 @@ public final class GameScreen extends BaseCanvas implements InputListener {
     } else {
       createSaveData();
     }
-    new StringBuffer().append("Save Level Info:").append(listCount);
     // header: view position, actor count and the hero's state
     BaseCanvas.writeShort(saveBuffer, 0, (short) cameraX);
     BaseCanvas.writeShort(saveBuffer, 2, (short) cameraY);
     BaseCanvas.writeShort(saveBuffer, 4, (short) listCount);
     BaseCanvas.writeShort(saveBuffer, 6, (short) hero.defId);
-    BaseCanvas.writeShort(saveBuffer, 8, (short) (((Actor) hero).posX >> 8));
+    BaseCanvas.writeShort(saveBuffer, 8, (short) (hero.posX >> 8));
     BaseCanvas.writeShort(saveBuffer, 10, (short) (hero.posY >> 8));
     // Without a sprite, the hero is saved with state 1 and animation 0.
     if (hero.animator != null) {
-      BaseCanvas.writeShort(saveBuffer, 14, (short) ((Actor) hero).state);
+      BaseCanvas.writeShort(saveBuffer, 14, (short) hero.state);
       BaseCanvas.writeShort(saveBuffer, 12, (short) hero.animator.animationId);
     } else {
       BaseCanvas.writeShort(saveBuffer, 14, (short) 1);
@@ -5403,8 +5389,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
           if (actor.type == 8 && actor.params[0] == 0) {
             checkpoint = (Actor2) actor;
             // A checkpoint saved in state 4 comes back in state 0.
-            if (((Actor) checkpoint).state == 4) {
-              ((Actor) checkpoint).state = 0;
+            if (checkpoint.state == 4) {
+              checkpoint.state = 0;
             }
           }
           short frame = BaseCanvas.readShort(saveBuffer, offset + 14);
@@ -5570,7 +5556,6 @@ public final class GameScreen extends BaseCanvas implements InputListener {
       }
       stopSound();
       try {
-        new StringBuffer().append("Play sound Id: ").append(soundId);
         soundPlayers[soundId].start();
         currentSoundId = soundId;
         if (isThrottledSound(soundId)) {
@@ -5579,7 +5564,6 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         lastSoundId = soundId;
         return;
       } catch (Exception e) {
-        new StringBuffer().append("exception when player start, index = ").append(soundId);
         return;
       }
     }
