@@ -112,8 +112,8 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	};
 
 	static int mode = 0;
-	static int menuMode = 0;
-	static int prevMode = 1;
+	static int worldMapMode = 0;
+	static int levelListMode = 1;
 	static Image offscreenImage;
 	static Graphics offscreenGraphics;
 	static Graphics savedGraphics;
@@ -2433,7 +2433,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 
     private void handleKeys() {
         // world select menu
-        if (mode == menuMode) {
+        if (mode == worldMapMode) {
             // previous world
             if (isPressed(6416)) {
                 playSound(16);
@@ -2469,7 +2469,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             // confirm world
             if (isPressed(81952)) {
                 playSound(15);
-                mode = prevMode;
+                mode = levelListMode;
                 initIndex = 2;
                 blockFrame = 20;
                 forceRedraw = true;
@@ -2489,7 +2489,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
         }
 
         // level select inside a world
-        else if (mode == prevMode && initIndex == 3) {
+        else if (mode == levelListMode && initIndex == 3) {
             // previous level
             if (isPressed(1028)) {
                 playSound(16);
@@ -2531,7 +2531,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
             if (isPressed(32768)) {
                 forceRedraw = true;
                 playSound(14);
-                mode = menuMode;
+                mode = worldMapMode;
 
                 // Picks the highest world whose first level is at or below the cursor. World 0 is
                 // never tested, so if nothing matches, worldIndex keeps its old value.
@@ -6026,12 +6026,12 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 	}
 
 	/**
-	 * Level select: the world map while mode is menuMode, then the chosen world's levels.
+	 * Level select: the world map while mode is worldMapMode, then the chosen world's levels.
 	 */
 	private void stepLevelSelect(int id) throws Exception {
 		if (id == 0) {
 			setSoftkeys(2, 0, false);
-			mode = menuMode;
+			mode = worldMapMode;
 			worldIndex = 0;
 			currentIndex = firstLevelOfWorld(worldIndex);
 			forceRedraw = true;
@@ -6040,7 +6040,7 @@ public final class GameScreen extends BaseCanvas implements InputListener {
 			handleKeys();
 		}
 		if (id == 2) {
-			if (mode == menuMode) {
+			if (mode == worldMapMode) {
 				drawMap();
 			} else {
 				drawLevelList();

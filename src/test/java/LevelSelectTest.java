@@ -60,16 +60,16 @@ public class LevelSelectTest {
 		Phone.menu();
 		Phone.select(45);
 		assertTrue(Phone.reach(7));
-		assertEquals(GameScreen.menuMode, GameScreen.mode);
+		assertEquals(GameScreen.worldMapMode, GameScreen.mode);
 		Phone.press(Phone.RIGHT);
 		assertEquals(0, GameScreen.worldIndex);
 		Phone.press(Phone.FIRE);
 		Phone.frames(2);
-		assertEquals(GameScreen.prevMode, GameScreen.mode);
+		assertEquals(GameScreen.levelListMode, GameScreen.mode);
 		Phone.press(Phone.DOWN);
 		assertEquals(0, GameScreen.currentIndex);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(GameScreen.menuMode, GameScreen.mode);
+		assertEquals(GameScreen.worldMapMode, GameScreen.mode);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.reach(6));
 	}
